@@ -1,0 +1,55 @@
+package com.dorrevex.android.modules.visits;
+
+import android.content.Context;
+
+import com.dorrevex.android.modules.visits.holders.ExpandHolder;
+import com.dorrevex.android.modules.visits.logic.VisitStatType;
+import com.dorrevex.android.modules.visits.logic.VisitStatsPresenter;
+
+public class CombinedTabbedStatAdapter extends CombinedStatAdapter {
+
+    public CombinedTabbedStatAdapter(Context context, VisitStatsPresenter presenter) {
+        super(context, presenter);
+    }
+
+    @Override
+    public void init(boolean needAir, boolean needTurn) {
+        // Resets expanders, sort state and rows, so calling init again rebuilds the list from
+        // scratch instead of appending to it.
+        expandHolderMap.clear();
+        for (int i = 0; i < columnSortTypes.length; i++) {
+            columnSortTypes[i] = 0;
+        }
+        itemsList.clear();
+        itemsList.add(new VisitStatType(5));
+        ExpandHolder eholder;
+        // At most one expander section is added, chosen by statTag. If statTag matches none of the
+        // three, the list holds only the leading VisitStatType(5) row.
+        if ("stats".equals(statTag)) {
+            setExpandMode(7, true);
+            eholder = new ExpandHolder(null, presenter.getSubSportKey(), presenter, this);
+            eholder.setUseExpander(false);
+            eholder.setStatType(new VisitStatType(7));
+            addExpander(7, eholder);
+            eholder.postShowContents();
+        }
+        if ("turns".equals(statTag)) {
+            setExpandMode(9, true);
+            eholder = new ExpandHolder(null, presenter.getSubSportKey(), presenter, this);
+            eholder.setStatType(new VisitStatType(9));
+            addExpander(9, eholder);
+            eholder.postShowContents();
+        }
+        if ("jumps".equals(statTag)) {
+            setExpandMode(8, true);
+            eholder = new ExpandHolder(null, presenter.getSubSportKey(), presenter, this);
+            eholder.setStatType(new VisitStatType(8));
+            addExpander(8, eholder);
+            eholder.postShowContents();
+        }
+
+        inited = true;
+
+        notifyDataSetChanged();
+    }
+}
