@@ -138,14 +138,14 @@ public class Session {
         if (path.contains("http")){
         	Uri testuri = Uri.parse(path);
         	ub.scheme(testuri.getScheme());
-        	ub.authority(testuri.getAuthority());
+        	ub.encodedAuthority(testuri.getEncodedAuthority());
         	for (String part:testuri.getPathSegments()) {
             	ub.appendPath(part);
             }
         	
         }else{
             ub.scheme(scheme);
-            ub.authority(host);
+            ub.encodedAuthority(host);
             // Endpoint and path are split on "/" and appended piece by piece, so each segment is
             // percent-encoded on its own.
             for (String part:apiEndpoint.split("/")) {

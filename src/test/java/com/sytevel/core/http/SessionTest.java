@@ -19,7 +19,7 @@ public class SessionTest {
         ARParams params = new ARParams();
         params.add("q", "a b");
         assertEquals("http://127.0.0.1:18080/users/search?q=a%20b", Session.getUrl("users/search", params));
-        assertEquals("http://files.test/track/1.json", Session.getUrl("http://files.test/track/1.json?x=1", null));
+        assertEquals("http://127.0.0.1:18080/track/1.json", Session.getUrl("http://127.0.0.1:18080/track/1.json?x=1", null));
     }
 
     @Test
