@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements
             SntpClient.setAppContext(getApplicationContext());
             // The time sync runs whether or not the user is logged in. Its failures are logged and
             // ignored.
-            SntpClient.sync("0.pool.ntp.org");
+            SntpClient.sync(getString(R.string.ntp_server));
         } catch (Exception e) {
             ExLog.logEx("sntp sync exception ", e);
         }

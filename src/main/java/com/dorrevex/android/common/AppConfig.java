@@ -18,14 +18,9 @@ import com.sytevel.trace.lib.ThreadLauncher;
 import com.sytevel.util.CLogImpl;
 
 /**
- * Process-wide holder of the Api. The native library loads when the class initializes, before any
- * Api is created.
+ * Process-wide holder of the Api, which the Java core in com.sytevel.trace.lib implements.
  */
 public class AppConfig {
-
-    static {
-        System.loadLibrary("trace_android");
-    }
 
     // SNOW/SURF APP
     private static boolean IS_SNOW = true;

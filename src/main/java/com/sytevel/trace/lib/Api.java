@@ -11,17 +11,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class Api {
 
     /**
-     * Static and native: this class holds no static instance field of its own, so any shared
-     * instance is kept on the native side.
+     * The instance that the last createApi call built, or null before the first one.
      */
-    public static native Api getInstance();
+    public static synchronized Api getInstance() {
+        return sInstance;
+    }
 
     /**
      * Builds the instance from a data directory and four caller-supplied collaborators for HTTP
-     * configuration, HTTP, the event loop and thread launching. They are handed to native code
-     * unchanged, with no Java-side checks.
+     * configuration, HTTP, the event loop and thread launching. They are handed to the Java core
+     * (ApiImpl) unchanged, with no checks.
      */
-    public static native Api createApi(String dataDirectory, HttpConfig httpConfig, Http http, EventLoop eventLoop, ThreadLauncher threadLauncher);
+    public static synchronized Api createApi(String dataDirectory, HttpConfig httpConfig, Http http, EventLoop eventLoop, ThreadLauncher threadLauncher) {
+        sInstance = new ApiImpl(dataDirectory, httpConfig, http, eventLoop, threadLauncher);
+        return sInstance;
+    }
+
+    private static Api sInstance;
 
 
 

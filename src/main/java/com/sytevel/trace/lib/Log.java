@@ -19,26 +19,43 @@ public abstract class Log {
     public static final int LEVEL_CRITICAL = 0x5;
 
     /**
-     * All logging is static and native, so no Log instance is needed to write a line.
+     * All logging is static, so no Log instance is needed to write a line.
      */
-    public static native void debug(String message);
+    public static void debug(String message) {
+        LogWriter.write(LEVEL_DEBUG, message);
+    }
 
-    public static native void info(String message);
+    public static void info(String message) {
+        LogWriter.write(LEVEL_INFO, message);
+    }
 
-    public static native void warn(String message);
+    public static void warn(String message) {
+        LogWriter.write(LEVEL_WARN, message);
+    }
 
-    public static native void error(String message);
+    public static void error(String message) {
+        LogWriter.write(LEVEL_ERROR, message);
+    }
 
-    public static native void critical(String message);
+    public static void critical(String message) {
+        LogWriter.write(LEVEL_CRITICAL, message);
+    }
 
-    public static native void setLogLevel(int logLevel);
+    public static void setLogLevel(int logLevel) {
+        LogWriter.setLevel(logLevel);
+    }
 
     /**
-     * Takes a directory and a file name prefix for the log files.
+     * Takes a banner line and the path prefix of the log files (the caller's order, despite the
+     * parameter names).
      */
-    public static native void initLog(String logPath, String fileNamePrefix);
+    public static void initLog(String logPath, String fileNamePrefix) {
+        LogWriter.init(logPath, fileNamePrefix);
+    }
 
-    public static native void shutdownLog();
+    public static void shutdownLog() {
+        LogWriter.shutdown();
+    }
 
     /**
      * The proxy forwards nothing, because Log's whole API is static. It only owns the release of a

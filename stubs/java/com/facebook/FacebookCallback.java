@@ -1,0 +1,11 @@
+// Stand-in for the Facebook SDK because it is not served here.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services (maps) because it is not served here.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the over-scroll decor library because it is not served here.
+package me.everything.android.ui.overscroll;
+
+public interface IOverScrollStateListener {
+
+    void onOverScrollStateChange(IOverScrollDecor decor, int oldState, int newState);
+}
