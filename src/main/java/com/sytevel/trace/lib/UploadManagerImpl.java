@@ -92,7 +92,7 @@ public class UploadManagerImpl extends UploadManager {
                     videos.add(f);
                 }
             }
-            if (dataFiles.isEmpty() && videos.isEmpty() && !mSeriesOpen) {
+            if (dataFiles.isEmpty() && videos.isEmpty() && comments.isEmpty() && !mSeriesOpen) {
                 return;
             }
             if (!mSeriesOpen) {
