@@ -8,10 +8,24 @@ import android.widget.TextView;
 
 import com.dorrevex.android.common.AppConfig;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+
+import com.sytevel.trace.lib.Api;
+import com.sytevel.trace.lib.Sport;
+import com.sytevel.trace.lib.WelcomeInteractorListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Shared by the job tests: a process restart, waiting for the core's callbacks, finding views.
@@ -23,6 +37,45 @@ public class AppTestSupport {
         Field field = AppConfig.class.getDeclaredField("appConfig");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** A fresh app process with a new account signed up through the core, as the welcome screen does. */
+    public static Api signUp(String email, String firstName, String lastName) throws Exception {
+        restartApp();
+        Application app = RuntimeEnvironment.getApplication();
+        final Api api = AppConfig.getInstance(app).getApi();
+        final AtomicReference<Boolean> result = new AtomicReference<Boolean>();
+        api.createWelcomeInteractor(new WelcomeInteractorListener() {
+            @Override
+            public void authenticationCompleted(boolean success) {
+                result.set(success);
+            }
+        }).signup(email, "secret1", firstName, lastName, new Sport("snow", "snow"), "US");
+        waitFor("the sign-up", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result.get() != null;
+            }
+        });
+        if (!result.get()) {
+            fail("sign-up of " + email + " failed");
+        }
+        return api;
+    }
+
+    private static final List<Object> sServices = new ArrayList<Object>();
+
+    /**
+     * Creates and starts each service the app asked for since the last call, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            sServices.add(Robolectric.buildService(type, intent).create().startCommand(0, sServices.size() + 1));
+        }
     }
 
     /** Runs the main looper until the condition holds; the core answers from worker threads. */

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dorrevex.android.SessionFiles;
 import com.dorrevex.android.common.service.LocationService;
-import com.sytevel.core.util.DateTimeManager;
 import com.sytevel.models.TrToolStatsEvent;
 import com.sytevel.models.wear.TrToolStatCollection;
 
@@ -26,60 +26,12 @@ import java.io.FileWriter;
 @RunWith(RobolectricTestRunner.class)
 public class TrToolLoaderTest {
     private static final long START = 1700000000000L;
-    private static final double METERS_PER_DEGREE = 6371000.0 * Math.PI / 180.0;
 
     public static class StatsReceiver {
         public TrToolStatsEvent event;
 
         public void onEvent(TrToolStatsEvent event) {
             this.event = event;
-        }
-    }
-
-    /**
-     * Writes fixes the way LocationService does: a header line whenever more than
-     * HEADER_INTERVAL has passed since the last one, then delta lines against that header.
-     */
-    private static class GpsFileWriter {
-        private final BufferedWriter writer;
-        private long headerTime = -1;
-        private double headerLatitude;
-        private double headerAltitude;
-        private long time = START;
-        private double latitude = 46.0;
-        private double altitude = 2500.0;
-
-        GpsFileWriter(File file) throws Exception {
-            writer = new BufferedWriter(new FileWriter(file));
-            writer.write("U,rider@example.com\nV,1.1\nA,1.0\nI,abc,model,15,device,id\n");
-        }
-
-        /** Moves for the given seconds, one fix a second, north (positive speed) or south. */
-        void move(int seconds, double metersPerSecond, double climbPerSecond) throws Exception {
-            for (int i = 0; i < seconds; i++) {
-                time += 1000;
-                latitude += metersPerSecond / METERS_PER_DEGREE;
-                altitude += climbPerSecond;
-                fix(Math.abs(metersPerSecond), metersPerSecond >= 0 ? 0 : 180);
-            }
-        }
-
-        void fix(double speed, double bearing) throws Exception {
-            if (headerTime < 0 || time - headerTime > LocationService.HEADER_INTERVAL) {
-                writer.write(String.format("H,%d,%s,%s,%s,%d,%s,%s\n", time, LocationService.d8Format.format(latitude),
-                        LocationService.d8Format.format(7.0), LocationService.d2Format.format(altitude), time,
-                        DateTimeManager.getISOTimeStampFromUnixTime(time), DateTimeManager.getISOTimeStampFromUnixTime(time)));
-                headerTime = time;
-                headerLatitude = latitude;
-                headerAltitude = altitude;
-            }
-            writer.write(String.format("D,%d,%d,%d,%d,%s,%s\n", time - headerTime,
-                    (long) ((latitude - headerLatitude) * 1000000), 0L, (long) ((altitude - headerAltitude) * 10),
-                    LocationService.d2Format.format(speed), LocationService.d2Format.format(bearing)));
-        }
-
-        void close() throws Exception {
-            writer.close();
         }
     }
 
@@ -90,7 +42,7 @@ public class TrToolLoaderTest {
         File accFile = new File(context.getFilesDir(), "20231114_221320.acc");
 
         // Two runs of 1200 m at 10 m/s dropping 120 m each, with an 800 m lift ride between them.
-        GpsFileWriter gps = new GpsFileWriter(gpsFile);
+        SessionFiles.GpsFileWriter gps = new SessionFiles.GpsFileWriter(gpsFile, START);
         gps.fix(0, 0);
         gps.move(120, -10, -1.0);
         gps.move(200, 4, 0.6);

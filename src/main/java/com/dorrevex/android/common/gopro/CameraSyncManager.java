@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
+import com.dorrevex.android.core.R;
 import com.sytevel.core.ntp.SntpClient;
 import com.sytevel.core.util.ExLog;
 
@@ -31,6 +32,7 @@ public class CameraSyncManager {
      */
     private int mTriesRemaining = 3;
     private Activity mActivity;
+    private String mCameraHost;
     /**
      * At most one dialog is tracked. Each show method dismisses the one showing before replacing
      * it.
@@ -51,6 +53,7 @@ public class CameraSyncManager {
 
     public CameraSyncManager(Activity activity) {
         mActivity = activity;
+        mCameraHost = activity.getString(R.string.gopro_camera_host);
         mCameraModel = null;
         mTriesRemaining = 3;
     }
@@ -62,7 +65,7 @@ public class CameraSyncManager {
 
     private void findCameraModel() {
         // Probe the camera with a bogus password: 403 means Hero3, 200 or 404 means Hero4 or Hero Session
-        String url = "http://10.5.5.9:80/camera/TM?t=53246875&p=boguspassword";
+        String url = "http://" + mCameraHost + "/camera/TM?t=53246875&p=boguspassword";
         GET(url, new CameraSyncHttpHandler() {
             @Override
             public void onComplete(CameraSyncResponse response) {
@@ -126,7 +129,7 @@ public class CameraSyncManager {
         String second = String.format("%02X", cal.get(Calendar.SECOND));
 
         String heroDateTime = "%" + year + "%" + month + "%" + day + "%" + hour + "%" + minute + "%" + second;
-        String url = String.format(java.util.Locale.US, "http://10.5.5.9/gp/gpControl/command/setup/date_time?p=%s", heroDateTime);
+        String url = String.format(java.util.Locale.US, "http://%s/gp/gpControl/command/setup/date_time?p=%s", mCameraHost, heroDateTime);
         GET(url, new CameraSyncHttpHandler() {
             @Override
             public void onComplete(CameraSyncResponse response) {
@@ -161,7 +164,7 @@ public class CameraSyncManager {
     }
 
     private void getCode40() {
-        String url = "http://10.5.5.9/gp/gpControl/status";
+        String url = "http://" + mCameraHost + "/gp/gpControl/status";
         logMessage(TAG + "Get Hero4 status with code 40");
         GET(url, new CameraSyncHttpHandler() {
             @Override
@@ -188,7 +191,7 @@ public class CameraSyncManager {
 
 
     private void verifyHero4Time() {
-        String url = "http://10.5.5.9/gp/gpControl/status";
+        String url = "http://" + mCameraHost + "/gp/gpControl/status";
         logMessage(TAG + "Verify Hero4 time");
         GET(url, new CameraSyncHttpHandler() {
             @Override
@@ -238,7 +241,7 @@ public class CameraSyncManager {
         String second = String.format("%02X", cal.get(Calendar.SECOND));
 
         String heroDateTime = "%" + year + "%" + month + "%" + day + "%" + hour + "%" + minute + "%" + second;
-        String url = String.format(java.util.Locale.US, "http://10.5.5.9/camera/TM?t=goprohero&p=%s", heroDateTime);
+        String url = String.format(java.util.Locale.US, "http://%s/camera/TM?t=goprohero&p=%s", mCameraHost, heroDateTime);
         GET(url, new CameraSyncHttpHandler() {
             @Override
             public void onComplete(CameraSyncResponse response) {

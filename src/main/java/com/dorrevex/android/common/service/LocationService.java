@@ -266,7 +266,7 @@ public class LocationService extends ARIntentService implements android.location
                     accWriter = new BufferedWriter(new FileWriter(accFileName, true), 128);
 
                     logMessage("Log writers re-opened for " + gpsFileName);
-                    locationManager.addGpsStatusListener(this);
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) locationManager.addGpsStatusListener(this);
 
                     if (isLoggingGps) {
                         logMessage("Restoring GPS recording at start.");
@@ -686,7 +686,7 @@ public class LocationService extends ARIntentService implements android.location
         updateIsNetworkAvailable();
 
 		try {
-			locationManager.addGpsStatusListener(this);
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) locationManager.addGpsStatusListener(this);
 			startGPSUpdates();
 
 			logMessage("requesting gps updates");
@@ -904,7 +904,7 @@ public class LocationService extends ARIntentService implements android.location
 		try {
 			sensorManager.removeUpdates(this);
 			stopGPSUpdates();
-			locationManager.removeGpsStatusListener(this);
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) locationManager.removeGpsStatusListener(this);
 
 			lastHeaderAccel = null;
 			lastHeaderLocation = null;
