@@ -22,8 +22,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,6 +37,7 @@ public class AppTestSupport {
         Field field = AppConfig.class.getDeclaredField("appConfig");
         field.setAccessible(true);
         field.set(null, null);
+        sServices.clear();
     }
 
     /** A fresh app process with a new account signed up through the core, as the welcome screen does. */
@@ -63,18 +64,23 @@ public class AppTestSupport {
         return api;
     }
 
-    private static final List<Object> sServices = new ArrayList<Object>();
+    private static final Map<String, Service> sServices = new HashMap<String, Service>();
 
     /**
-     * Creates and starts each service the app asked for since the last call, as the system would.
+     * Hands each start the app asked for since the last call to its service, creating one
+     * instance per service class as the system does.
      */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            sServices.add(Robolectric.buildService(type, intent).create().startCommand(0, sServices.size() + 1));
+            String name = intent.getComponent().getClassName();
+            if (!sServices.containsKey(name)) {
+                sServices.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get());
+            }
+            sServices.get(name).onStartCommand(intent, 0, sServices.size());
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's web service: an HTTP server on 127.0.0.1 (port 18080) serving /api/v1/ from an in-memory store, plus /weather, /firmware and /files.
+// Stand-in for the app's web service: an HTTP server on 127.0.0.1 (port 18080) serving /api/v1/ from an in-memory store, plus /weather, /firmware, /files and Dropbox's current-account call.
 package com.dorrevex.stubs.webservice;
 
 import com.google.gson.JsonObject;
@@ -353,6 +353,10 @@ public class WebServiceStub {
     /** Paths outside the API: weather, firmware and files. No OAuth. */
     private void outside(HttpExchange exchange, Call call) throws IOException, WebServiceStore.StoreException {
         String p = call.path;
+        if (p.equals("/2/users/get_current_account") && call.method.equals("POST")) {
+            dropboxCurrentAccount(exchange, call.authorization);
+            return;
+        }
         if (!call.method.equals("GET") && !call.method.equals("HEAD")) {
             throw new WebServiceStore.StoreException(405, "method_not_allowed", "wrong method");
         }
@@ -403,6 +407,44 @@ public class WebServiceStub {
     }
 
     // ---- HTTP helpers ----
+
+    /**
+     * Dropbox API v2's current-account call, which the app's Dropbox client sends here (string
+     * dropbox_api_host): any bearer token stands for one basic account derived from it.
+     */
+    private static void dropboxCurrentAccount(HttpExchange exchange, String authorization) throws IOException {
+        String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7).trim() : "";
+        if (token.length() == 0) {
+            sendJson(exchange, 401, "{\"error_summary\": \"invalid_access_token/\", \"error\": {\".tag\": \"invalid_access_token\"}}");
+            return;
+        }
+        // Dropbox account ids are "dbid:" and 35 more characters.
+        String id = String.format("%035x", token.hashCode() & 0xffffffffL);
+        JsonObject name = new JsonObject();
+        name.addProperty("given_name", "Dropbox");
+        name.addProperty("surname", "User");
+        name.addProperty("familiar_name", "Dropbox");
+        name.addProperty("display_name", "Dropbox User");
+        name.addProperty("abbreviated_name", "DU");
+        JsonObject type = new JsonObject();
+        type.addProperty(".tag", "basic");
+        JsonObject root = new JsonObject();
+        root.addProperty(".tag", "user");
+        root.addProperty("root_namespace_id", id);
+        root.addProperty("home_namespace_id", id);
+        JsonObject account = new JsonObject();
+        account.addProperty("account_id", "dbid:" + id);
+        account.add("name", name);
+        account.addProperty("email", "dropbox-" + id + "@example.com");
+        account.addProperty("email_verified", true);
+        account.addProperty("disabled", false);
+        account.addProperty("locale", "en");
+        account.addProperty("referral_link", "http://127.0.0.1/referrals/" + id);
+        account.addProperty("is_paired", false);
+        account.add("account_type", type);
+        account.add("root_info", root);
+        sendJson(exchange, 200, account.toString());
+    }
 
     private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
         send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));

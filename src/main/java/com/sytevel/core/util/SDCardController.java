@@ -378,7 +378,8 @@ public class SDCardController {
      * @param context
      */
     public static String compressTraceLogFiles(Context context) {
-        // Returns null if any step throws; otherwise it returns the value of Compress.zip.
+        // Returns null if any step throws; otherwise the archive's file name, which ContactSupport
+        // joins to the logs directory.
         String filePath = null;
         try {
             // Process all log files
@@ -411,7 +412,7 @@ public class SDCardController {
                 files[i] = logFile.getAbsolutePath();
             }
             Compress c = new Compress(files, zipName);
-            filePath = c.zip();
+            filePath = new File(c.zip()).getName();
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -33,11 +33,8 @@ public class EditProfileInteractorImpl extends EditProfileInteractor {
 
     @Override
     public void updateUser(User user) {
-        long dateOfBirth = user.getDateOfBirth();
-        // EditProfileActivity fills it in milliseconds; the service takes seconds
-        if (Math.abs(dateOfBirth) > 100000000000L) {
-            dateOfBirth /= 1000;
-        }
+        // The User holds milliseconds; the service takes seconds
+        long dateOfBirth = user.getDateOfBirth() / 1000;
         HashMap<String, String> params = ApiImpl.params(
                 "email", user.getEmail(),
                 "first_name", user.getFirstName(),

@@ -146,11 +146,13 @@ final class JsonMappers {
 
     // ---- records
 
+    // The JSON holds date_of_birth in epoch seconds; the User record holds milliseconds, as
+    // EditProfileActivity reads it.
     static User user(JsonObject o, long meId) {
         long id = lng(o, "user_id");
         return new User(id, str(o, "email"), str(o, "first_name"), str(o, "last_name"), str(o, "avatar_url"),
                 str(o, "sport"), str(o, "units"), str(o, "gender"), meId != 0 && id == meId, bool(o, "premium"),
-                dbl(o, "weight"), lng(o, "date_of_birth"), lng(o, "home_location_id"), str(o, "home_location_title"),
+                dbl(o, "weight"), lng(o, "date_of_birth") * 1000, lng(o, "home_location_id"), str(o, "home_location_title"),
                 lng(o, "follower_count"), lng(o, "following_count"), str(o, "bio"), str(o, "equipment"),
                 str(o, "invite_code"), bool(o, "is_followed"));
     }
@@ -179,7 +181,7 @@ final class JsonMappers {
         o.addProperty("me", u.getMe());
         o.addProperty("premium", u.getPremium());
         o.addProperty("weight", u.getWeight());
-        o.addProperty("date_of_birth", u.getDateOfBirth());
+        o.addProperty("date_of_birth", u.getDateOfBirth() / 1000);
         o.addProperty("home_location_id", u.getHomeLocationId());
         o.addProperty("home_location_title", u.getHomeLocationTitle());
         o.addProperty("follower_count", u.getFollowerCount());

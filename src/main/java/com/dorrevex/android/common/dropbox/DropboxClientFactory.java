@@ -3,13 +3,20 @@ package com.dorrevex.android.common.dropbox;
 import android.content.Context;
 
 import com.dorrevex.android.core.R;
-import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
 /**
- * Holds the one Dropbox v2 client, built from the stored OAuth2 token. Its API host is the
- * string resource dropbox_api_host.
+ * Holds the one Dropbox v2 client, built from the stored OAuth2 token. Its requests go to the
+ * string resources dropbox_api_scheme and dropbox_api_host.
  */
 public class DropboxClientFactory {
     private static final String CLIENT_IDENTIFIER = "trace-android";
@@ -21,10 +28,16 @@ public class DropboxClientFactory {
      */
     public static synchronized void init(String accessToken) {
         if (sDbxClient == null) {
+            OkHttpClient.Builder httpClient = OkHttp3Requestor.defaultOkHttpClientBuilder();
+            HttpUrl apiHost = apiHost();
+            if (apiHost != null) {
+                httpClient.addInterceptor(hostInterceptor(apiHost));
+            }
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER)
                     .withUserLocaleFromPreferences()
+                    .withHttpRequestor(new OkHttp3Requestor(httpClient.build()))
                     .build();
-            sDbxClient = new DbxClientV2(requestConfig, accessToken, apiHost());
+            sDbxClient = new DbxClientV2(requestConfig, accessToken);
         }
     }
 
@@ -40,20 +53,38 @@ public class DropboxClientFactory {
 
     /**
      * init is handed no Context, so the application's resources are reached through the current
-     * application. One host serves the API, content, web and notify requests. Without an
-     * application the SDK's own hosts are used.
+     * application. Without an application the SDK's own hosts are used.
      */
-    private static DbxHost apiHost() {
+    private static HttpUrl apiHost() {
         try {
             Context context = (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
             if (context != null) {
-                String host = context.getString(R.string.dropbox_api_host);
-                return new DbxHost(host, host, host, host);
+                return HttpUrl.parse(context.getString(R.string.dropbox_api_scheme) + "://"
+                        + context.getString(R.string.dropbox_api_host));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return DbxHost.DEFAULT;
+        return null;
+    }
+
+    /**
+     * The SDK always builds https URLs on its own hosts (and cannot take a host with a port), so
+     * each request is sent to the configured scheme, host and port instead; one host serves the
+     * API, content and notify requests.
+     */
+    private static Interceptor hostInterceptor(final HttpUrl apiHost) {
+        return new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                HttpUrl url = chain.request().url().newBuilder()
+                        .scheme(apiHost.scheme())
+                        .host(apiHost.host())
+                        .port(apiHost.port())
+                        .build();
+                return chain.proceed(chain.request().newBuilder().url(url).build());
+            }
+        };
     }
 }
