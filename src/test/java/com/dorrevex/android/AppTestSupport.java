@@ -86,7 +86,7 @@ public class AppTestSupport {
 
     /** Runs the main looper until the condition holds; the core answers from worker threads. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {

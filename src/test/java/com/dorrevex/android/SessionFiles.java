@@ -94,7 +94,7 @@ public class SessionFiles {
     /**
      * Records a snow session (see writeSnowSession), archives it into the outbox as the app does
      * at the end of a recording and runs the app's UploadService until the web service holds the
-     * new visit; returns the visit's id. The user must be logged in.
+     * new visit and the app has cleared it from its outbox; returns the visit's id. The user must be logged in.
      */
     public static long uploadSnowSession(long start) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -103,10 +103,12 @@ public class SessionFiles {
         SDCardController.compressProcessedFiles(app, SDCardController.getProcessedFilePath(app));
         UploadService.sendUploadCommand(app);
         AppTestSupport.runStartedServices();
+        final File outbox = new File(SDCardController.getOutboxDirectoryPath(app));
         AppTestSupport.waitFor("the upload", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return WebServiceStub.store().visits().size() > before;
+                return WebServiceStub.store().visits().size() > before
+                        && outbox.listFiles(new SDCardController.ArzFileFilter()).length == 0;
             }
         });
         return WebServiceStub.store().visits().get(before).id;

@@ -26,6 +26,8 @@ public class ProfileInteractorImpl extends ProfileInteractor {
     private Sport mSport;
     // the last load request, for reload: -1 for load(), else the visits limit
     private long mLastRequest = -1;
+    // the chart's range: the profile opens on 90 days, then keeps the one last asked for
+    private long mProgressionDays = 90;
 
     ProfileInteractorImpl(ApiImpl api, long userId, ProfileInteractorListener listener) {
         mApi = api;
@@ -122,6 +124,11 @@ public class ProfileInteractorImpl extends ProfileInteractor {
                 }
             });
         }
+        long days;
+        synchronized (this) {
+            days = mProgressionDays;
+        }
+        loadStatProgressions(days);
     }
 
     /**
@@ -155,6 +162,9 @@ public class ProfileInteractorImpl extends ProfileInteractor {
 
     @Override
     public void loadStatProgressions(long days) {
+        synchronized (this) {
+            mProgressionDays = days;
+        }
         HashMap<String, String> params = statParams(days);
         if (params == null) {
             return;

@@ -160,7 +160,7 @@ public class LeaderboardView extends RelativeLayout {
             if (!collection.data[0].isTotal) {
                 titleText.setText(R.string.leader_top_daily);
                 // Locale.US gives English day and month names whatever the device locale.
-                SimpleDateFormat sdf = new SimpleDateFormat("cccc, MMMM dd", Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMMM dd", Locale.US);
                 titleDateText.setText(sdf.format(now.getTime()));
 
             } else {
