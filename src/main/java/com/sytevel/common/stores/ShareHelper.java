@@ -97,7 +97,7 @@ public class ShareHelper {
     }
 
     private static String userName(User user) {
-        return (user != null) ? user.getFirstName() : "";
+        return (user != null) ? (user.getFirstName() + " " + user.getLastName()).trim() : "";
     }
 
     private static void startChooser(Activity activity, Intent intent) {

@@ -342,6 +342,8 @@ public class TutorialActivity extends FragmentActivity implements Tutorial, TRCM
 	public void onDevicePaired(BluetoothDevice device) {
 		pairing = false;
 		paired = true;
+		com.dorrevex.android.common.AppConfig.getApiInstance().setBoolSettingsForKey("setting_has_paired_trace", true);
+		com.dorrevex.android.common.AppConfig.getApiInstance().setBoolSettingsForKey("use_trace_for_new_session", true);
 
 		Log.info("onDevicePaired");
 

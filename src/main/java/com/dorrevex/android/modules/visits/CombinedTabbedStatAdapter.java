@@ -31,21 +31,21 @@ public class CombinedTabbedStatAdapter extends CombinedStatAdapter {
             eholder.setUseExpander(false);
             eholder.setStatType(new VisitStatType(7));
             addExpander(7, eholder);
-            eholder.postShowContents();
+            eholder.showContents();
         }
         if ("turns".equals(statTag)) {
             setExpandMode(9, true);
             eholder = new ExpandHolder(null, presenter.getSubSportKey(), presenter, this);
             eholder.setStatType(new VisitStatType(9));
             addExpander(9, eholder);
-            eholder.postShowContents();
+            eholder.showContents();
         }
         if ("jumps".equals(statTag)) {
             setExpandMode(8, true);
             eholder = new ExpandHolder(null, presenter.getSubSportKey(), presenter, this);
             eholder.setStatType(new VisitStatType(8));
             addExpander(8, eholder);
-            eholder.postShowContents();
+            eholder.showContents();
         }
 
         inited = true;

@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sytevel.core.sync.sdk.jobs.LEConnectedEvent;
 import com.sytevel.core.sync.sdk.jobs.LEDisconnectedEvent;
@@ -140,7 +142,14 @@ public class TRCBluetoothLEManager {
 
         closeGatt();
         connected = false;
-        notifyDisconnected();
+        // Reported later, as a link's end is, so a listener that disconnects on failure does not
+        // hear of it inside its own call.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                notifyDisconnected();
+            }
+        });
     }
 
     /**

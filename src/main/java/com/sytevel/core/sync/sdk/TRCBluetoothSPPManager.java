@@ -24,7 +24,7 @@ import java.util.Set;
 public class TRCBluetoothSPPManager {
     private static final String TAG = "SPPManager";
 	private Context context;
-	private ArrayList<TRCBluetoothSPPManagerDelegate> listeners;
+	private java.util.List<TRCBluetoothSPPManagerDelegate> listeners;
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothDevice btDevice;
 	private BluetoothSocket btSocket;
@@ -50,7 +50,7 @@ public class TRCBluetoothSPPManager {
         agpsTaskCount = 0;
 		agpsTasksProcessed = 0;
 		this.context = context;
-		listeners = new ArrayList<TRCBluetoothSPPManagerDelegate>();
+		listeners = new java.util.concurrent.CopyOnWriteArrayList<TRCBluetoothSPPManagerDelegate>();
 		fileCRC = new FileCRC();
 
         if (bluetoothManager == null) {

@@ -110,7 +110,7 @@ public class TraceFirmwareManager implements JobManagerListener {
             ARParams params = new ARParams();
             params.setUseOAuth(false);
 
-            String url = "https://trace-firmware-updates.s3.amazonaws.com/trace-firmware-v2.json";
+            String url = context.getString(com.dorrevex.android.core.R.string.firmware_index_url);
 
             NetworkJob checkJob = new NetworkJob("GET", url, params, new TraceFirmwareResponse());
             checkJob.setType(JOB_TYPE_CHECK);

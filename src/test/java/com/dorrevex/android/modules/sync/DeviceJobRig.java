@@ -1,0 +1,134 @@
+package com.dorrevex.android.modules.sync;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dorrevex.android.common.AppConfig;
+import com.dorrevex.android.common.service.UploadService;
+import com.dorrevex.stubs.device.TraceDeviceStub;
+import com.dorrevex.stubs.webservice.WebServiceStore;
+import com.dorrevex.stubs.webservice.WebServiceStub;
+import com.sytevel.core.sync.sdk.TRCManager;
+import com.sytevel.core.sync.sdk.TRCService;
+import com.sytevel.trace.lib.Api;
+import com.sytevel.trace.lib.ApiUpdateHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays the phone around the device jobs: Bluetooth on with its permissions, the stand-in web
+ * service and device, TRCService bound for TRCManager, started UploadService commands run, and
+ * the clock moved while waiting.
+ */
+public class DeviceJobRig {
+    public interface Condition {
+        boolean met();
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final TraceDeviceStub device;
+    public final Api api;
+    private UploadService mUploadService;
+    private int mStartId;
+
+    public DeviceJobRig() throws Exception {
+        // A fresh process: the app keeps these singletons for its lifetime.
+        clearStatic(AppConfig.class, "appConfig");
+        clearStatic(TRCManager.class, "instance");
+        api = AppConfig.getInstance(app).getApi();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        WebServiceStub.start();
+        WebServiceStub.reset();
+        device = TraceDeviceStub.start(app);
+
+        TRCService service = Robolectric.buildService(TRCService.class).create().get();
+        Intent bind = new Intent(app, TRCService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TRCService.class), service.onBind(bind));
+    }
+
+    /** Logs a new account in through the core, and sets the device settings for new sessions. */
+    public void logIn(boolean useTrace, boolean paired) {
+        WebServiceStore.Account account = WebServiceStub.store().addAccount("rider@example.com", "secret1", "Ria", "Rider", "snow");
+        String[] token = WebServiceStub.store().issueToken(account.id);
+        final boolean[] imported = new boolean[1];
+        api.importUserCredentials(token[0], token[1], new ApiUpdateHandler() {
+            @Override
+            public void apiUpdateOperationCompleted(String operation, boolean success, long id) {
+                imported[0] = success;
+            }
+        });
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return imported[0];
+            }
+        });
+        api.setBoolSettingsForKey("use_trace_for_new_session", useTrace);
+        api.setBoolSettingsForKey("setting_has_paired_trace", paired);
+    }
+
+    /** Idles the main looper 50 ms of clock at a time, for up to 60 s of clock. */
+    public boolean waitFor(Condition condition) {
+        for (int i = 0; i < 1200; i++) {
+            runStartedServices();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.met()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public void tearDown() {
+        device.stop();
+        WebServiceStub.stop();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (UploadService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (mUploadService == null) {
+                    mUploadService = Robolectric.buildService(UploadService.class, intent).create().get();
+                }
+                mUploadService.onStartCommand(intent, 0, ++mStartId);
+            }
+        }
+    }
+
+    /** A downhill run at Verbier in the device's .trc text: one GPS fix a second. */
+    public static byte[] verbierRun(long startUtcMs) {
+        StringBuilder lines = new StringBuilder("V,1.1\n");
+        lines.append(String.format(Locale.US, "H,%d,46.0960,7.2280,2600.0,%d,2026-02-10T10:00:00Z,2026-02-10T10:00:00Z\n", startUtcMs, startUtcMs));
+        for (int s = 1; s <= 120; s++) {
+            // 12 m/s down the fall line, losing 3 m of height every second
+            lines.append(String.format(Locale.US, "D,%d,%d,%d,%d,12.0,180.0\n", s * 1000, -s * 100, s * 10, -s * 30));
+        }
+        return lines.toString().getBytes();
+    }
+}
