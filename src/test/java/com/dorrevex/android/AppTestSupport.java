@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,7 +64,7 @@ public class AppTestSupport {
         return api;
     }
 
-    private static final Map<String, Service> sServices = new HashMap<String, Service>();
+    private static final Map<String, Service> sServices = new LinkedHashMap<String, Service>();
 
     /**
      * Hands each start the app asked for since the last call to its service, creating one
@@ -76,12 +76,25 @@ public class AppTestSupport {
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!sServices.containsKey(name)) {
-                sServices.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get());
-            }
-            sServices.get(name).onStartCommand(intent, 0, sServices.size());
+            service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()))
+                    .onStartCommand(intent, 0, sServices.size());
         }
+    }
+
+    /** The one instance of the service class, created on first use as the system does. */
+    public static <T extends Service> T service(Class<T> type) {
+        if (!sServices.containsKey(type.getName())) {
+            sServices.put(type.getName(), Robolectric.buildService(type).create().get());
+        }
+        return type.cast(sServices.get(type.getName()));
+    }
+
+    /** Destroys the service instances, in the order they were created, as the end of the process does. */
+    public static void destroyServices() {
+        for (Service service : sServices.values()) {
+            service.onDestroy();
+        }
+        sServices.clear();
     }
 
     /** Runs the main looper until the condition holds; the core answers from worker threads. */

@@ -94,7 +94,9 @@ public class SessionFiles {
     /**
      * Records a snow session (see writeSnowSession), archives it into the outbox as the app does
      * at the end of a recording and runs the app's UploadService until the web service holds the
-     * new visit and the app has cleared it from its outbox; returns the visit's id. The user must be logged in.
+     * new visit and the app has emptied its outbox (the session and its comments file: the next sign-up
+     * starts a second core, whose uploader would otherwise take them too); returns the visit's id. The
+     * user must be logged in.
      */
     public static long uploadSnowSession(long start) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -108,7 +110,7 @@ public class SessionFiles {
             @Override
             public Boolean call() {
                 return WebServiceStub.store().visits().size() > before
-                        && outbox.listFiles(new SDCardController.ArzFileFilter()).length == 0;
+                        && outbox.list().length == 0;
             }
         });
         return WebServiceStub.store().visits().get(before).id;

@@ -337,6 +337,10 @@ public class WebServiceStore {
         }
         Long userId = mTokens.get(token);
         if (userId == null || !mAccounts.containsKey(userId)) {
+            if (!needUser) {
+                // A call that needs no user (log in, sign up) is not refused for a stale token.
+                return null;
+            }
             throw new StoreException(401, "oauth_authentication_failed", "unknown access token");
         }
         return mAccounts.get(userId);

@@ -46,6 +46,7 @@ public class UploadManagerImpl extends UploadManager {
     private long mCommentsCompleted;
     private long mCommentsFailed;
     private long mLastUploadedVisitId;
+    private boolean mRunAgain;
 
     UploadManagerImpl(ApiImpl api, UploadManagerDelegate delegate) {
         mApi = api;
@@ -56,6 +57,8 @@ public class UploadManagerImpl extends UploadManager {
     public void startUpload() {
         synchronized (this) {
             if (mRunning) {
+                // Files that arrive while a run is going get a run of their own after it.
+                mRunAgain = true;
                 return;
             }
             mRunning = true;
@@ -68,8 +71,14 @@ public class UploadManagerImpl extends UploadManager {
                 } catch (Exception e) {
                     Log.error("core: upload failed: " + e);
                 } finally {
+                    boolean again;
                     synchronized (UploadManagerImpl.this) {
                         mRunning = false;
+                        again = mRunAgain;
+                        mRunAgain = false;
+                    }
+                    if (again) {
+                        startUpload();
                     }
                 }
             }

@@ -1,5 +1,10 @@
 package com.dorrevex.android.common.wear;
 
+import static com.dorrevex.android.AppTestSupport.destroyServices;
+import static com.dorrevex.android.AppTestSupport.runStartedServices;
+import static com.dorrevex.android.AppTestSupport.service;
+import static com.dorrevex.android.AppTestSupport.signUp;
+import static com.dorrevex.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,15 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import com.dorrevex.android.common.AppConfig;
 import com.dorrevex.stubs.webservice.WeatherModel;
 import com.dorrevex.stubs.webservice.WebServiceStore;
 import com.dorrevex.stubs.webservice.WebServiceStub;
@@ -32,24 +34,19 @@ import com.sytevel.models.wear.TrToolStatCollection;
 import com.sytevel.models.wear.VisitStatCollection;
 import com.sytevel.trace.lib.Api;
 import com.sytevel.trace.lib.EditProfileListener;
-import com.sytevel.trace.lib.Sport;
-import com.sytevel.trace.lib.WelcomeInteractorListener;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * The watch talks to the phone through the wearable stand-in: each test delivers watch messages to
@@ -62,7 +59,6 @@ public class TRCWearProcessorTest {
     private static final double VERBIER_LON = 7.2286;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new LinkedHashMap<>();
     private TRCWearMsgListenerService listener;
     private Api api;
     private int cursor;
@@ -70,7 +66,6 @@ public class TRCWearProcessorTest {
     @Before
     public void setUp() throws Exception {
         // A fresh process: the app keeps these singletons for its lifetime.
-        clearStatic(AppConfig.class, "appConfig");
         clearStatic(TRCWearProcessor.class, "instance");
         clearStatic(TRCWearSender.class, "instance");
         WebServiceStub.start();
@@ -78,30 +73,14 @@ public class TRCWearProcessorTest {
         MessageApi.SENT_MESSAGES.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        listener = Robolectric.buildService(TRCWearMsgListenerService.class).create().get();
-        services.put(TRCWearMsgListenerService.class.getName(), listener);
-        api = AppConfig.getApiInstance();
-        final boolean[] done = new boolean[2];
-        api.createWelcomeInteractor(new WelcomeInteractorListener() {
-            @Override
-            public void authenticationCompleted(boolean success) {
-                done[0] = true;
-                done[1] = success;
-            }
-        }).signup("ann@example.com", "secret1", "Ann", "Rider", new Sport("snow", "snow"), "CH");
-        for (int i = 0; i < 500 && !done[0]; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done[1]);
+        api = signUp("ann@example.com", "Ann", "Rider");
+        listener = service(TRCWearMsgListenerService.class);
     }
 
     @After
     public void tearDown() {
         TRCWearProcessor.getInstance(app, null).onDestroy();
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
+        destroyServices();
         WebServiceStub.stop();
     }
 
@@ -246,20 +225,6 @@ public class TRCWearProcessorTest {
         return WebServiceStub.store().visits().get(0);
     }
 
-    /** Runs the services the app started, one instance per service, as the system does. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get());
-            }
-            services.get(name).onStartCommand(intent, 0, 1);
-        }
-    }
-
     /** 70 one-second fixes down Verbier at 11 m/s, from 2500 m to 2293 m. */
     private void rideDownVerbier() {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -298,11 +263,12 @@ public class TRCWearProcessorTest {
                 done[0] = success;
             }
         }).updateUserAvatar(api.currentUser(), png.getAbsolutePath());
-        for (int i = 0; i < 500 && !done[0]; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done[0]);
+        waitFor("the avatar", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -5,6 +5,7 @@ import static com.dorrevex.android.AppTestSupport.layout;
 import static com.dorrevex.android.AppTestSupport.restartApp;
 import static com.dorrevex.android.AppTestSupport.signUp;
 import static com.dorrevex.android.AppTestSupport.waitFor;
+import static com.dorrevex.android.SessionFiles.uploadSnowSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,12 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevex.android.MainActivity;
-import com.dorrevex.android.SessionFiles;
 import com.dorrevex.android.common.AppConfig;
 import com.dorrevex.android.core.R;
 import com.dorrevex.android.modules.leaders.ui.LeadersListFragment;
 import com.dorrevex.stubs.webservice.WebServiceStub;
-import com.sytevel.core.util.SDCardController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -59,22 +57,6 @@ public class LeaderboardJobsTest {
     @After
     public void tearDown() {
         WebServiceStub.stop();
-    }
-
-    /**
-     * Uploads a session and waits until the app has also cleared it from its outbox: the next
-     * sign-up starts a second core, whose uploader would otherwise take the same file too.
-     */
-    private static long uploadSnowSession(long start) throws Exception {
-        long visitId = SessionFiles.uploadSnowSession(start);
-        final File outbox = new File(SDCardController.getOutboxDirectoryPath(RuntimeEnvironment.getApplication()));
-        waitFor("the outbox", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return outbox.list().length == 0;
-            }
-        });
-        return visitId;
     }
 
     private Fragment current() {
@@ -174,10 +156,11 @@ public class LeaderboardJobsTest {
 
     private void open(int item, final int leaders) throws Exception {
         ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        waitFor("the leaders", new Callable<Boolean>() {
+        waitFor("the leaders and the season's stats", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return current() instanceof LeadersListFragment && names().size() == leaders;
+                return current() instanceof LeadersListFragment && names().size() == leaders
+                        && AppConfig.getApiInstance().getSettingStringForKey("core.lb_config.").length() > 0;
             }
         });
     }

@@ -5,6 +5,7 @@ import static com.dorrevex.android.AppTestSupport.layout;
 import static com.dorrevex.android.AppTestSupport.restartApp;
 import static com.dorrevex.android.AppTestSupport.signUp;
 import static com.dorrevex.android.AppTestSupport.waitFor;
+import static com.dorrevex.android.SessionFiles.uploadSnowSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,14 +27,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevex.android.MainActivity;
-import com.dorrevex.android.SessionFiles;
 import com.dorrevex.android.common.service.GCMMessagingService;
 import com.dorrevex.android.core.R;
 import com.dorrevex.android.modules.visits.CommentsListFragment;
 import com.dorrevex.android.modules.visits.VisitActivity;
 import com.dorrevex.stubs.webservice.WebServiceStore;
 import com.dorrevex.stubs.webservice.WebServiceStub;
-import com.sytevel.core.util.SDCardController;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,22 +81,6 @@ public class NewsFeedJobsTest {
         WebServiceStub.stop();
     }
 
-    /**
-     * Uploads a session and waits until the app has also cleared it from its outbox: the next
-     * sign-up starts a second core, whose uploader would otherwise take the same file too.
-     */
-    private static long uploadSnowSession(long start) throws Exception {
-        long visitId = SessionFiles.uploadSnowSession(start);
-        final File outbox = new File(SDCardController.getOutboxDirectoryPath(RuntimeEnvironment.getApplication()));
-        waitFor("the outbox", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return outbox.list().length == 0;
-            }
-        });
-        return visitId;
-    }
-
     /** Ann and Bob each upload a session; Bob follows Ann and is the one logged in. */
     private void twoRiders() throws Exception {
         long start = System.currentTimeMillis() - 3 * 3600 * 1000L;
@@ -114,17 +96,21 @@ public class NewsFeedJobsTest {
     private NewsFeedTabbedFragment openFeed() throws Exception {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_newsfeed, 0);
-        waitFor("the news feed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current() instanceof NewsFeedTabbedFragment;
-            }
-        });
+        waitForScreen("the news feed", NewsFeedTabbedFragment.class);
         return (NewsFeedTabbedFragment) current();
     }
 
     private Fragment current() {
         return mActivity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private void waitForScreen(String what, final Class<? extends Fragment> type) throws Exception {
+        waitFor(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return type.isInstance(current());
+            }
+        });
     }
 
     /** The list of the tab whose adapter is the presenter's i-th (0 "Me", 1 "Following"). */
@@ -221,6 +207,15 @@ public class NewsFeedJobsTest {
         return null;
     }
 
+    private void waitForLikes(String what, final int likes) throws Exception {
+        waitFor(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return annStory().get("number_of_likes").getAsInt() == likes;
+            }
+        });
+    }
+
     private List<String> annNotifications() {
         List<String> out = new ArrayList<String>();
         for (JsonElement n : WebServiceStub.store().notifications(mAnn, 50).getAsJsonArray("notifications")) {
@@ -238,12 +233,7 @@ public class NewsFeedJobsTest {
         assertFalse(like.isChecked());
         like.performClick();
         assertTrue(like.isChecked());
-        waitFor("the like", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return annStory().get("number_of_likes").getAsInt() == 1;
-            }
-        });
+        waitForLikes("the like", 1);
         assertEquals("[like " + mBob.id + ", follow " + mBob.id + "]", annNotifications().toString());
         feed.getPresenter().doRefresh();
         waitForText(page(feed, 1), "Bob Ray likes this");
@@ -251,12 +241,7 @@ public class NewsFeedJobsTest {
         like = (CompoundButton) page(feed, 1).findViewById(R.id.toggle_like);
         assertTrue(like.isChecked());
         like.performClick();
-        waitFor("the unlike", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return annStory().get("number_of_likes").getAsInt() == 0;
-            }
-        });
+        waitForLikes("the unlike", 0);
         feed.getPresenter().doRefresh();
         waitFor("the likes line to go", new Callable<Boolean>() {
             @Override
@@ -277,21 +262,11 @@ public class NewsFeedJobsTest {
         waitForText(page(feed, 0), "Ann Lee");
         page(feed, 0).findViewById(R.id.toggle_like).performClick();
         page(feed, 0).findViewById(R.id.btn_comment).performClick();
-        waitFor("the comments", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current() instanceof CommentsListFragment;
-            }
-        });
+        waitForScreen("the comments", CommentsListFragment.class);
         waitForText(current().getView(), "Ann Lee First run");
         send(mActivity, "Good day");
         waitForText(current().getView(), "Ann Lee Good day");
-        waitFor("the like", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return annStory().get("number_of_likes").getAsInt() == 1;
-            }
-        });
+        waitForLikes("the like", 1);
         assertEquals("[]", annNotifications().toString());
     }
 
@@ -307,12 +282,7 @@ public class NewsFeedJobsTest {
         NewsFeedTabbedFragment feed = openFeed();
         waitForText(page(feed, 1), "Ann Lee");
         page(feed, 1).findViewById(R.id.btn_comment).performClick();
-        waitFor("the comments", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current() instanceof CommentsListFragment;
-            }
-        });
+        waitForScreen("the comments", CommentsListFragment.class);
         waitForText(current().getView(), "Ann Lee First run");
         send(mActivity, "");
         send(mActivity, "Nice lines");
@@ -414,12 +384,7 @@ public class NewsFeedJobsTest {
             }
         });
         mActivity.onBackPressed();
-        waitFor("the feed again", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current() instanceof NewsFeedTabbedFragment;
-            }
-        });
+        waitForScreen("the feed again", NewsFeedTabbedFragment.class);
         tap(bell(), "Bob Ray commented on a session by you");
         waitForText(mActivity.findViewById(R.id.content), "Bob Ray Nice lines");
         assertTrue(current() instanceof CommentsListFragment);
@@ -457,12 +422,7 @@ public class NewsFeedJobsTest {
         assertEquals(MainActivity.class.getName(),
                 mActivity.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
         controller.newIntent(tap);
-        waitFor("the news feed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current() instanceof NewsFeedTabbedFragment;
-            }
-        });
+        waitForScreen("the news feed", NewsFeedTabbedFragment.class);
 
         ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
         final String label = mActivity.getString(R.string.settings_notifications);

@@ -1,5 +1,7 @@
 package com.dorrevex.android.modules.phonerecord;
 
+import static com.dorrevex.android.AppTestSupport.destroyServices;
+import static com.dorrevex.android.AppTestSupport.runStartedServices;
 import static com.dorrevex.android.AppTestSupport.signUp;
 import static com.dorrevex.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -52,8 +53,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -69,8 +68,6 @@ public class PhoneRecordJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    /** One instance per service, kept while the process lives, as the system does. */
-    private final Map<String, Service> services = new LinkedHashMap<String, Service>();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -96,9 +93,7 @@ public class PhoneRecordJobsTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
+        destroyServices();
         WebServiceStub.stop();
     }
 
@@ -144,7 +139,7 @@ public class PhoneRecordJobsTest {
         waitFor("the photo", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                runServices();
+                runStartedServices();
                 return visit.photoPath.length() > 0;
             }
         });
@@ -160,7 +155,7 @@ public class PhoneRecordJobsTest {
         waitFor("the complete panel", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                runServices();
+                runStartedServices();
                 TextView subtitle = (TextView) activity.findViewById(R.id.abar_subtitle);
                 sawProgress[0] |= subtitle.getVisibility() == View.VISIBLE
                         && activity.getString(R.string.main_upload_status_uploading).contentEquals(subtitle.getText());
@@ -204,7 +199,7 @@ public class PhoneRecordJobsTest {
     public void startingWithGpsOffAsksToEnableItAndATooShortRecordingIsNotUploaded() throws Exception {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         activity.findViewById(R.id.start_button).performClick();
-        runServices();
+        runStartedServices();
         assertDialog(R.string.gps_disabled_title);
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
@@ -216,7 +211,7 @@ public class PhoneRecordJobsTest {
         waitFor("the short-recording dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                runServices();
+                runStartedServices();
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 return dialog != null && activity.getString(R.string.main_dialog_short_recording_title)
                         .equals(String.valueOf(shadowOf(dialog).getTitle()));
@@ -259,7 +254,7 @@ public class PhoneRecordJobsTest {
         waitFor("the visit", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                runServices();
+                runStartedServices();
                 return !WebServiceStub.store().visits().isEmpty();
             }
         });
@@ -284,7 +279,7 @@ public class PhoneRecordJobsTest {
         waitFor(activity.getString(textId), new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                runServices();
+                runStartedServices();
                 return panelShows(textId);
             }
         });
@@ -307,7 +302,7 @@ public class PhoneRecordJobsTest {
 
     private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        runServices();
+        runStartedServices();
     }
 
     private String text(int id) {
@@ -318,7 +313,7 @@ public class PhoneRecordJobsTest {
         waitFor(activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                runServices();
+                runStartedServices();
                 return activity.findViewById(id).getVisibility() == View.VISIBLE;
             }
         });
@@ -329,7 +324,7 @@ public class PhoneRecordJobsTest {
             waitFor(pattern, new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    runServices();
+                    runStartedServices();
                     return text(id).matches(pattern);
                 }
             });
@@ -342,7 +337,7 @@ public class PhoneRecordJobsTest {
         waitFor("GPS " + on, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                runServices();
+                runStartedServices();
                 return shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty() != on;
             }
         });
@@ -354,24 +349,12 @@ public class PhoneRecordJobsTest {
         waitFor("the comment screen", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                runServices();
+                runStartedServices();
                 started[0] = shadowOf(activity).getNextStartedActivity();
                 return started[0] != null;
             }
         });
         return started[0];
-    }
-
-    @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get());
-            }
-            services.get(name).onStartCommand(intent, 0, services.size());
-        }
     }
 
     /** One fix a second down Verbier at 11 m/s, dropping 3 m a second from 2500 m. */

@@ -9,8 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dorrevex.android.AppTestSupport;
 import com.dorrevex.android.common.AppConfig;
-import com.dorrevex.android.common.service.UploadService;
 import com.dorrevex.stubs.device.TraceDeviceStub;
 import com.dorrevex.stubs.webservice.WebServiceStore;
 import com.dorrevex.stubs.webservice.WebServiceStub;
@@ -19,7 +19,6 @@ import com.sytevel.core.sync.sdk.TRCService;
 import com.sytevel.trace.lib.Api;
 import com.sytevel.trace.lib.ApiUpdateHandler;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,8 +28,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the phone around the device jobs: Bluetooth on with its permissions, the stand-in web
- * service and device, TRCService bound for TRCManager, started UploadService commands run, and
- * the clock moved while waiting.
+ * service and device, TRCService bound for TRCManager, started services run, and the clock moved
+ * while waiting.
  */
 public class DeviceJobRig {
     public interface Condition {
@@ -40,12 +39,10 @@ public class DeviceJobRig {
     public final Application app = RuntimeEnvironment.getApplication();
     public final TraceDeviceStub device;
     public final Api api;
-    private UploadService mUploadService;
-    private int mStartId;
 
     public DeviceJobRig() throws Exception {
         // A fresh process: the app keeps these singletons for its lifetime.
-        clearStatic(AppConfig.class, "appConfig");
+        AppTestSupport.restartApp();
         clearStatic(TRCManager.class, "instance");
         api = AppConfig.getInstance(app).getApi();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -55,7 +52,7 @@ public class DeviceJobRig {
         WebServiceStub.reset();
         device = TraceDeviceStub.start(app);
 
-        TRCService service = Robolectric.buildService(TRCService.class).create().get();
+        TRCService service = AppTestSupport.service(TRCService.class);
         Intent bind = new Intent(app, TRCService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TRCService.class), service.onBind(bind));
     }
@@ -84,7 +81,11 @@ public class DeviceJobRig {
     /** Idles the main looper 50 ms of clock at a time, for up to 60 s of clock. */
     public boolean waitFor(Condition condition) {
         for (int i = 0; i < 1200; i++) {
-            runStartedServices();
+            try {
+                AppTestSupport.runStartedServices();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (condition.met()) {
                 return true;
@@ -107,18 +108,6 @@ public class DeviceJobRig {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
-    }
-
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (UploadService.class.getName().equals(intent.getComponent().getClassName())) {
-                if (mUploadService == null) {
-                    mUploadService = Robolectric.buildService(UploadService.class, intent).create().get();
-                }
-                mUploadService.onStartCommand(intent, 0, ++mStartId);
-            }
-        }
     }
 
     /** A downhill run at Verbier in the device's .trc text: one GPS fix a second. */
