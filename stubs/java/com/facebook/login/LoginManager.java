@@ -43,6 +43,13 @@ public class LoginManager {
         logIn();
     }
 
+    /**
+     * Ends the session: there is no current token afterwards.
+     */
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+
     private void logIn() {
         final FacebookCallback<LoginResult> callback = mCallback;
         if (callback == null) {

@@ -516,9 +516,9 @@ public class MainActivity extends AppCompatActivity implements
             // avoid backing up the fragments in the backstack if uri is empty string.
             if (TextUtils.isEmpty(uri)) {
                 // A null or empty uri marks top-level navigation. The whole back stack is popped
-                // and the new fragment gets no back stack entry, so Back from it leaves the
-                // activity.
-                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                // at once, so the bar of the fragment popped to is set before the new one's, and
+                // the new fragment gets no back stack entry, so Back from it leaves the activity.
+                fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             FragmentTransaction ft = fm.beginTransaction();
             // mCurrentFragment is null only before the first fragment of this instance is shown.

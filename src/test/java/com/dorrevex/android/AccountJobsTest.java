@@ -25,8 +25,11 @@ import com.dorrevex.android.modules.settings.SettingsFragment;
 import com.dorrevex.android.modules.welcome.WelcomeFragment;
 import com.dorrevex.stubs.webservice.WebServiceStore;
 import com.dorrevex.stubs.webservice.WebServiceStub;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +54,7 @@ public class AccountJobsTest {
         WebServiceStub.start();
         WebServiceStub.reset();
         FirebaseInstanceId.setToken(null);
+        AccessToken.setCurrentAccessToken(null);
         // The new-session screen hides its tab bar on phones without Bluetooth LE, which
         // Robolectric's TabHost cannot do before the view is attached.
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -158,10 +162,13 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logOutFromSettingsReturnsToWelcomeAndSurvivesRestart() throws Exception {
+    public void logOutFromSettingsReturnsToWelcomeAndLeavesNoAccountLinksForTheNextUser() throws Exception {
         open();
-        submitSignup("cy@example.com", "secret1");
+        GraphRequest.setUserFields("fb-7", new JSONObject().put("email", "fay@example.com").put("first_name", "Fay").put("last_name", "Wong"));
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-7", "fb-7"));
+        mActivity.findViewById(R.id.btn_facebook).performClick();
         waitForHome();
+        assertTrue(AppConfig.getApiInstance().getSettingBoolForKey("is_facebook_connected"));
 
         NavigationView nav = (NavigationView) mActivity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
@@ -192,6 +199,14 @@ public class AccountJobsTest {
         open();
         assertTrue(current() instanceof WelcomeFragment);
         assertFalse(AppConfig.getApiInstance().loggedIn());
+
+        submitSignup("cy@example.com", "secret1");
+        waitForHome();
+        restartApp();
+        open();
+        waitForHome();
+        assertFalse(AppConfig.getApiInstance().getSettingBoolForKey("is_facebook_connected"));
+        assertEquals("", AppConfig.getApiInstance().getSettingStringForKey("facebook_token"));
     }
 
     @Test

@@ -19,15 +19,18 @@ import java.util.TimeZone;
 /**
  * A Hero4 on 127.0.0.1: the model probe answers 200, date_time?p=%YY%MM%DD%hh%mm%ss (hex, UTC)
  * sets its clock to the second, and status reports that clock in its Date header and in status
- * field "40". A plain socket server, because the JDK's HttpServer writes its own Date header.
+ * field "40". A Hero3 refuses the probe's password with 403, and /camera/TM?t=goprohero&p=... sets
+ * its clock. A plain socket server, because the JDK's HttpServer writes its own Date header.
  */
 public class GoProCameraStub {
     private final ServerSocket socket;
     private final Thread thread;
+    private final boolean hero3;
     /** The camera clock minus this machine's clock; 0 until the time is set. */
     private volatile long clockOffset;
 
-    public GoProCameraStub(int port) throws IOException {
+    public GoProCameraStub(int port, boolean hero3) throws IOException {
+        this.hero3 = hero3;
         socket = new ServerSocket();
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -87,8 +90,14 @@ public class GoProCameraStub {
 
         int status = 200;
         String body = "{}";
-        if (path.equals("/camera/TM")) {
-            // The model probe: a Hero3 would refuse the bogus password with 403.
+        if (path.equals("/camera/TM") && hero3) {
+            if (query.startsWith("t=goprohero&p=%")) {
+                clockOffset = heroTime(query.substring(14)) - System.currentTimeMillis();
+            } else {
+                status = 403;
+            }
+        } else if (path.equals("/camera/TM")) {
+            // The model probe: a Hero4 has no such password check.
         } else if (path.equals("/gp/gpControl/command/setup/date_time") && query.startsWith("p=%")) {
             clockOffset = heroTime(query.substring(2)) - System.currentTimeMillis();
         } else if (path.equals("/gp/gpControl/status")) {
@@ -101,7 +110,7 @@ public class GoProCameraStub {
         SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         httpDate.setTimeZone(TimeZone.getTimeZone("UTC"));
         byte[] content = body.getBytes(StandardCharsets.UTF_8);
-        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n"
+        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : status == 403 ? " Forbidden" : " Not Found") + "\r\n"
                 + "Date: " + httpDate.format(new Date(currentTimeMillis())) + "\r\n"
                 + "Content-Type: application/json\r\n"
                 + "Content-Length: " + content.length + "\r\n"

@@ -178,7 +178,7 @@ public class ApiImpl extends Api {
         mRemovedVisits.add(visitId);
         mVisitDetails.remove(visitId);
         if (lastVisit().getVisitId() == visitId) {
-            mSettings.removeStrings(KEY_LAST_VISIT);
+            mSettings.remove(KEY_LAST_VISIT);
         }
     }
 
@@ -420,7 +420,11 @@ public class ApiImpl extends Api {
 
     @Override
     public void logout() {
-        mSettings.removeStrings(KEY_ACCESS_TOKEN, KEY_ACCESS_SECRET, KEY_CURRENT_USER, KEY_LAST_VISIT);
+        // The signed-out account's own links go with it.
+        mSettings.remove(KEY_ACCESS_TOKEN, KEY_ACCESS_SECRET, KEY_CURRENT_USER, KEY_LAST_VISIT,
+                SETTING_FACEOOK_TOKEN_KEY, SETTING_IS_FACEOOK_CONNECTED_KEY,
+                SETTING_DROPBOX_TOKEN_KEY, SETTING_DROPBOX_SECRET_KEY, SETTING_IS_DROPBOX_CONNECTED_KEY,
+                SETTING_TWITTER_TOKEN_KEY, SETTING_TWITTER_SECRET_KEY, SETTING_IS_TWITTER_CONNECTED_KEY);
         mRest.forceStop();
         synchronized (this) {
             mCurrentUser = JsonMappers.blankUser(0);

@@ -80,11 +80,14 @@ final class Settings {
     }
 
     /**
-     * Clears several string keys with one write.
+     * Clears several keys, of any type, with one write.
      */
-    synchronized void removeStrings(String... keys) {
+    synchronized void remove(String... keys) {
         for (String key : keys) {
             mStrings.remove(key);
+            mIntegers.remove(key);
+            mDoubles.remove(key);
+            mBools.remove(key);
         }
         save();
     }

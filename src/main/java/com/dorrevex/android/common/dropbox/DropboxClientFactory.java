@@ -1,6 +1,7 @@
 package com.dorrevex.android.common.dropbox;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.dorrevex.android.core.R;
 import com.dropbox.core.DbxRequestConfig;
@@ -22,12 +23,14 @@ public class DropboxClientFactory {
     private static final String CLIENT_IDENTIFIER = "trace-android";
 
     private static DbxClientV2 sDbxClient;
+    private static String sAccessToken;
 
     /**
-     * Builds the client on the first call; later calls keep it, whatever token they pass.
+     * Builds the client on the first call, and again when the token differs from the client's.
      */
     public static synchronized void init(String accessToken) {
-        if (sDbxClient == null) {
+        if (sDbxClient == null || !TextUtils.equals(accessToken, sAccessToken)) {
+            sAccessToken = accessToken;
             OkHttpClient.Builder httpClient = OkHttp3Requestor.defaultOkHttpClientBuilder();
             HttpUrl apiHost = apiHost();
             if (apiHost != null) {

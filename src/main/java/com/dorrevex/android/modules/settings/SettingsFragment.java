@@ -31,6 +31,7 @@ import com.dorrevex.android.common.models.ActivityResultEvent;
 import com.dorrevex.android.common.models.EditUserProfileEvent;
 import com.dorrevex.android.common.models.UpdateUserEvent;
 import com.dorrevex.android.core.R;
+import com.facebook.login.LoginManager;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionListener;
@@ -397,6 +398,7 @@ public class SettingsFragment extends BaseFragment implements DropboxListener {
     private void logout() {
         Log.debug("SettingsFragment logout");
         mApi.logout();
+        LoginManager.getInstance().logOut();
         NavigationEvent event = new NavigationEvent().path("/welcome").build();
         if (mHost != null) {
             mHost.onFragmentInteraction(this, event.getUri());

@@ -152,6 +152,11 @@ public class TutorialActivity extends FragmentActivity implements Tutorial, TRCM
 	@Override
 	public void onPause() {
 		pairingManager.removeDelegate(this);
+		// A finishing tutorial releases the manager before the next screen builds its own, with
+		// its own directories.
+		if (isFinishing()) {
+			traceManager.onDestroy();
+		}
 		super.onPause();
 	}
 

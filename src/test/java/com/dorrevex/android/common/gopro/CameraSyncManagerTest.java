@@ -26,17 +26,9 @@ public class CameraSyncManagerTest {
     private static final long NTP_SKEW_MS = 3600000L;
 
     @Test
-    public void syncSetsTheCameraToNtpTime() throws Exception {
-        SntpResponder ntp = new SntpResponder(18123, NTP_SKEW_MS);
-        GoProCameraStub camera = new GoProCameraStub(18082);
+    public void syncSetsAHero4ToNtpTime() throws Exception {
+        GoProCameraStub camera = syncWithNtp(false);
         try {
-            FragmentActivity activity = openSyncControls();
-            SntpClient.sync(activity.getString(R.string.ntp_server));
-            for (int i = 0; i < 250 && Math.abs(SntpClient.currentTimeMillis() - System.currentTimeMillis() - NTP_SKEW_MS) > 1000; i++) {
-                Thread.sleep(20);
-            }
-
-            activity.findViewById(R.id.btn_sync_go_pro).performClick();
             // NO: a Hero4 that is not a Session is set 10 s ahead.
             waitForDialog("Is this a Hero Session?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
@@ -44,6 +36,33 @@ public class CameraSyncManagerTest {
             assertEquals(SntpClient.currentTimeMillis() + 10000, camera.currentTimeMillis(), 2500);
         } finally {
             camera.close();
+        }
+    }
+
+    @Test
+    public void syncSetsAHero3ToNtpTime() throws Exception {
+        GoProCameraStub camera = syncWithNtp(true);
+        try {
+            waitForDialog("GoPro Synced");
+            assertEquals(SntpClient.currentTimeMillis(), camera.currentTimeMillis(), 2500);
+        } finally {
+            camera.close();
+        }
+    }
+
+    /** Takes the time from the NTP server, then taps "Sync GoPro" with the camera on. */
+    private static GoProCameraStub syncWithNtp(boolean hero3) throws Exception {
+        SntpResponder ntp = new SntpResponder(18123, NTP_SKEW_MS);
+        try {
+            FragmentActivity activity = openSyncControls();
+            SntpClient.sync(activity.getString(R.string.ntp_server));
+            for (int i = 0; i < 250 && Math.abs(SntpClient.currentTimeMillis() - System.currentTimeMillis() - NTP_SKEW_MS) > 1000; i++) {
+                Thread.sleep(20);
+            }
+            GoProCameraStub camera = new GoProCameraStub(18082, hero3);
+            activity.findViewById(R.id.btn_sync_go_pro).performClick();
+            return camera;
+        } finally {
             ntp.close();
         }
     }

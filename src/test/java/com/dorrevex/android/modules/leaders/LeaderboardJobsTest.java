@@ -23,6 +23,7 @@ import com.dorrevex.android.MainActivity;
 import com.dorrevex.android.common.AppConfig;
 import com.dorrevex.android.core.R;
 import com.dorrevex.android.modules.leaders.ui.LeadersListFragment;
+import com.dorrevex.android.modules.profile.ui.PersonalRecordsFragment;
 import com.dorrevex.stubs.webservice.WebServiceStub;
 
 import org.junit.After;
@@ -112,11 +113,25 @@ public class LeaderboardJobsTest {
                 WebServiceStub.store().accountByEmail("ann@example.com").id);
 
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The first visit learns the season's stats (the screen keeps the ones it opened with),
-        // so the second shows them all.
-        open(R.id.nav_leaderboard, 3);
+        // From Profile, then Personal records: the first visit shows the season's stats, as they
+        // arrive, under the leaderboard's own bar.
+        ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        waitFor("the profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mActivity.findViewById(R.id.rl_personal_records) != null && mActivity.findViewById(R.id.rl_personal_records).isShown();
+            }
+        });
+        mActivity.findViewById(R.id.rl_personal_records).performClick();
+        waitFor("the records", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return current() instanceof PersonalRecordsFragment;
+            }
+        });
         open(R.id.nav_leaderboard, 3);
         assertEquals(4, ((ViewPager) mActivity.findViewById(R.id.lead_pager)).getAdapter().getCount());
+        assertTrue(mActivity.findViewById(R.id.abar_title_sport).isShown());
         // Vertical drop adds up over sessions: Cy's two rank first, then Ann and Bob level.
         ((ViewPager) mActivity.findViewById(R.id.lead_pager)).setCurrentItem(0);
         waitForNames("[Cy Orr, Ann Lee, Bob Ray]");

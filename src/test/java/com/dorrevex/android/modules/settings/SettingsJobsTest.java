@@ -7,6 +7,7 @@ import static com.dorrevex.android.AppTestSupport.signUp;
 import static com.dorrevex.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import com.dorrevex.android.MainActivity;
 import com.dorrevex.android.common.AppConfig;
+import com.dorrevex.android.common.dropbox.DropboxManager;
 import com.dorrevex.android.core.R;
 import com.dorrevex.android.modules.phonerecord.ControlsFragment;
 import com.dorrevex.android.modules.sync.ContactSupport;
@@ -283,25 +285,36 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void dropboxConnectsWithTheAuthResultAndTheAccountCall() throws Exception {
+    public void dropboxConnectsWithTheAuthResultAndTheAccountCallAndReconnectsWithAnotherAccount() throws Exception {
         openApp();
         openSettings();
-        row(R.string.settings_dropbox).performClick();
-        Intent auth = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
-        AuthActivity.result = new Intent()
-                .putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
-                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "dbx-token-3")
-                .putExtra(AuthActivity.EXTRA_UID, "3003");
-        mController.pause().resume();
-        waitFor("the connected Dropbox row", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return mActivity.getString(R.string.settings_connected).equals(detail(R.string.settings_dropbox));
+        String[] accountIds = new String[2];
+        for (int i = 0; i < 2; i++) {
+            if (i > 0) {
+                row(R.string.settings_dropbox).performClick();
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                assertEquals(mActivity.getString(R.string.settings_not_connected), detail(R.string.settings_dropbox));
             }
-        });
-        assertEquals("dbx-token-3", mApi.getSettingStringForKey("dropbox_token"));
-        assertTrue(mApi.getSettingBoolForKey("is_dropbox_connected"));
+            row(R.string.settings_dropbox).performClick();
+            Intent auth = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
+            AuthActivity.result = new Intent()
+                    .putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                    .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "dbx-token-" + i)
+                    .putExtra(AuthActivity.EXTRA_UID, "300" + i);
+            mController.pause().resume();
+            waitFor("the connected Dropbox row", new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return mActivity.getString(R.string.settings_connected).equals(detail(R.string.settings_dropbox));
+                }
+            });
+            assertEquals("dbx-token-" + i, mApi.getSettingStringForKey("dropbox_token"));
+            assertTrue(mApi.getSettingBoolForKey("is_dropbox_connected"));
+            accountIds[i] = DropboxManager.getInstance(mActivity, "").getDropboxUserId();
+        }
+        // the account call went out with the second account's token
+        assertNotEquals(accountIds[0], accountIds[1]);
     }
 
     @Test
@@ -320,7 +333,7 @@ public class SettingsJobsTest {
         assertEquals("mailto:help@mail.example", mail.getDataString());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("USER ID: " + mApi.currentUser().getUserId())
-                && body.contains("MODEL: ") && body.contains("APP VERSION: ") && body.contains("TRACE VERSION: unknown"));
+                && body.contains("MODEL: ") && body.contains("APP VERSION: 1.0 (1)\n") && body.contains("TRACE VERSION: unknown"));
         ZipFile zip = new ZipFile(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertNotNull(zip.getEntry("trace.log"));
         zip.close();

@@ -1,5 +1,6 @@
 package com.dorrevex.android.modules.sync;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dorrevex.android.AppTestSupport;
+import com.dorrevex.android.MainActivity;
 import com.dorrevex.android.common.AppConfig;
+import com.dorrevex.android.modules.tutorial.TutorialActivity;
+import com.dorrevex.android.modules.tutorial.TutorialConnectToTrace;
+import com.dorrevex.android.modules.tutorial.TutorialPage;
+import com.dorrevex.android.modules.tutorial.TutorialTurnOnTrace;
 import com.dorrevex.stubs.device.TraceDeviceStub;
 import com.dorrevex.stubs.webservice.WebServiceStore;
 import com.dorrevex.stubs.webservice.WebServiceStub;
@@ -19,7 +25,9 @@ import com.sytevel.core.sync.sdk.TRCService;
 import com.sytevel.trace.lib.Api;
 import com.sytevel.trace.lib.ApiUpdateHandler;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -51,10 +59,56 @@ public class DeviceJobRig {
         WebServiceStub.start();
         WebServiceStub.reset();
         device = TraceDeviceStub.start(app);
+        // As on a phone, an unbind does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        bindTraceService();
+    }
 
+    private void bindTraceService() {
         TRCService service = AppTestSupport.service(TRCService.class);
         Intent bind = new Intent(app, TRCService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TRCService.class), service.onBind(bind));
+    }
+
+    /**
+     * Opens MainActivity with the intent; first, as the system does, a TRCService that stopped
+     * itself is destroyed, so that the next bind gets a new one.
+     */
+    public MainActivity startMainActivity(Intent intent) {
+        if (shadowOf(AppTestSupport.service(TRCService.class)).isStoppedBySelf()) {
+            AppTestSupport.destroyServices();
+            bindTraceService();
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** "New session" with the device on and none paired opens the tutorial; on to its connect page. */
+    public ActivityController<TutorialActivity> openTutorialConnectPage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (intent != null && !String.valueOf(intent.getAction()).endsWith(".SportTutorial.action.launch")) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        assertTrue("tutorial started", intent != null);
+        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup();
+        page(tutorial.get()).actionButton.performClick();
+        waitFor(onPage(tutorial.get(), TutorialTurnOnTrace.class));
+        page(tutorial.get()).actionButton.performClick();
+        assertTrue(waitFor(onPage(tutorial.get(), TutorialConnectToTrace.class)));
+        return tutorial;
+    }
+
+    public static TutorialPage page(TutorialActivity tutorial) {
+        return (TutorialPage) tutorial.getSupportFragmentManager().findFragmentByTag("fragment");
+    }
+
+    public static Condition onPage(final TutorialActivity tutorial, final Class<? extends TutorialPage> pageClass) {
+        return new Condition() {
+            @Override
+            public boolean met() {
+                return pageClass.isInstance(page(tutorial));
+            }
+        };
     }
 
     /** Logs a new account in through the core, and sets the device settings for new sessions. */

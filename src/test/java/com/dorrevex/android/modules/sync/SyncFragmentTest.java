@@ -3,6 +3,7 @@ package com.dorrevex.android.modules.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.dorrevex.android.MainActivity;
 import com.dorrevex.android.core.R;
+import com.dorrevex.android.modules.tutorial.TutorialActivity;
+import com.dorrevex.android.modules.tutorial.TutorialSuccess;
 import com.dorrevex.stubs.device.TraceDeviceShadow;
 import com.dorrevex.stubs.device.TraceDeviceStub;
 import com.dorrevex.stubs.webservice.WebServiceStore;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,10 +61,18 @@ public class SyncFragmentTest {
     }
 
     @Test
-    public void syncDownloadsVerifiesAndUploadsTheDeviceSessionAsAVisit() {
+    public void syncAfterPairingInTheTutorialDownloadsVerifiesAndUploadsTheDeviceSessionAsAVisit() {
         rig.device.setFirmwareVersion(2, 0, 0);
         rig.device.addFile("data0001.trc", DeviceJobRig.verbierRun(1770717600000L));
-        openSyncScreen();
+        rig.logIn(true, false);
+        ActivityController<TutorialActivity> tutorial = rig.openTutorialConnectPage();
+        assertTrue("paired", rig.waitFor(DeviceJobRig.onPage(tutorial.get(), TutorialSuccess.class)));
+        // The tutorial's last page ends it: it pauses as the main screen opens on the sync screen.
+        tutorial.get().completeTutorial();
+        tutorial.pause();
+        MainActivity main = rig.startMainActivity(shadowOf(tutorial.get()).getNextStartedActivity());
+        tutorial.stop().destroy();
+        sync = (SyncFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
 
         // the user taps once the status reads are in, the device's classic address among them
         assertTrue("pending card", rig.waitFor(new DeviceJobRig.Condition() {

@@ -2,11 +2,7 @@ package com.dorrevex.android.modules.tutorial;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
-import com.dorrevex.android.MainActivity;
 import com.dorrevex.android.modules.sync.DeviceJobRig;
 import com.dorrevex.stubs.device.TraceDeviceShadow;
 import com.sytevel.core.sync.sdk.TRCSDK;
@@ -15,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,32 +34,16 @@ public class TutorialActivityTest {
         rig.tearDown();
     }
 
-    /** "New session" with the device on and none paired opens the tutorial; on to its connect page. */
     private void openConnectPage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (intent != null && !String.valueOf(intent.getAction()).endsWith(".SportTutorial.action.launch")) {
-            intent = shadowOf(main).getNextStartedActivity();
-        }
-        assertTrue("tutorial started", intent != null);
-        tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
-        page().actionButton.performClick();
-        rig.waitFor(onPage(TutorialTurnOnTrace.class));
-        page().actionButton.performClick();
-        assertTrue(rig.waitFor(onPage(TutorialConnectToTrace.class)));
+        tutorial = rig.openTutorialConnectPage().get();
     }
 
     private TutorialPage page() {
-        return (TutorialPage) tutorial.getSupportFragmentManager().findFragmentByTag("fragment");
+        return DeviceJobRig.page(tutorial);
     }
 
-    private DeviceJobRig.Condition onPage(final Class<? extends TutorialPage> pageClass) {
-        return new DeviceJobRig.Condition() {
-            @Override
-            public boolean met() {
-                return pageClass.isInstance(page());
-            }
-        };
+    private DeviceJobRig.Condition onPage(Class<? extends TutorialPage> pageClass) {
+        return DeviceJobRig.onPage(tutorial, pageClass);
     }
 
     @Test

@@ -18,7 +18,9 @@ import com.dorrevex.android.core.R;
 import com.dorrevex.android.modules.phonerecord.ControlsFragment;
 import com.dorrevex.stubs.webservice.WebServiceStub;
 import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +61,8 @@ public class WelcomeJobsTest {
     }
 
     @Test
-    public void facebookLoginLogsInTheLinkedAccount() throws Exception {
-        WebServiceStub.store().addAccount("fay@example.com", "secret1", "Fay", "Wong", "snow").facebookId = "fb-5";
+    public void firstFacebookLoginCreatesTheAccountFromTheFacebookProfile() throws Exception {
+        GraphRequest.setUserFields("fb-5", new JSONObject().put("email", "fay@example.com").put("first_name", "Fay").put("last_name", "Wong"));
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-5", "fb-5"));
         mActivity.findViewById(R.id.btn_facebook).performClick();
         waitFor("the new-session screen", new Callable<Boolean>() {
@@ -72,6 +74,7 @@ public class WelcomeJobsTest {
         assertEquals("fay@example.com", AppConfig.getApiInstance().currentUser().getEmail());
         assertEquals("FAY WONG", ((TextView) mActivity.findViewById(R.id.uprof_txt_user_name)).getText().toString());
         assertTrue(AppConfig.getApiInstance().getSettingBoolForKey("is_facebook_connected"));
+        assertEquals("fb-5", WebServiceStub.store().accountByEmail("fay@example.com").facebookId);
         assertEquals("fb-token-5", WebServiceStub.store().accountByEmail("fay@example.com").facebookToken);
     }
 

@@ -12,6 +12,8 @@ public interface LeadersPage {
 
     void filterChanged();
 
+    void statsChanged();
+
     void leadersChanged(ArrayList<Leader> leaders);
 
     void setNoResults(boolean b);

@@ -166,7 +166,10 @@ public class LeadersPresenter extends LeaderboardListener {
 
     @Override
     public void onStatsConfigChanged() {
-
+        initFilter(getCurrentStatIdx());
+        if (page != null) {
+            page.statsChanged();
+        }
     }
 
     @Override

@@ -313,6 +313,17 @@ public class LeadersListFragment extends ListFragment implements LeadersPage, Ad
     }
 
     @Override
+    public void statsChanged() {
+        // The pager is built anew with the names, and shows the presenter's stat.
+        if (getView() != null) {
+            pagerAdapter.setNames(presenter.getStatNames());
+            viewPager.setAdapter(pagerAdapter);
+            indicator.setViewPager(viewPager);
+            viewPager.setCurrentItem(presenter.getCurrentStatIndex(), false);
+        }
+    }
+
+    @Override
     public void setLoading(boolean loading) {
         View v = getView();
         // Does nothing when the fragment has no view yet or any more.
