@@ -311,13 +311,14 @@ public class MainActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         Log.debug("MainActivity::onResume");
-        // Registering in onResume and unregistering in onPause must stay paired. Upload, user and
-        // navigation events reach this activity only while it is in the foreground.
+        // Registering in onResume and unregistering in onPause must stay paired. Upload and user
+        // events reach this activity only while it is in the foreground; a navigation event
+        // posted sticky from another activity is routed here once it is back in front.
         if (mApi.loggedIn()) {
             mDrawerHeader.update(mApi.currentUser());
             UploadService.sendUploadCommand(this);
         }
-        EventBus.getDefault().register(this);
+        EventBus.getDefault().registerSticky(this);
 
     }
 
@@ -1016,7 +1017,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void onEventMainThread(final NavigationEvent event) {
-        // Navigation events go through the same URI routing as fragment interactions.
+        // A sticky event is routed once. Navigation events go through the same URI routing as
+        // fragment interactions.
+        EventBus.getDefault().removeStickyEvent(event);
         onFragmentInteraction((Fragment)null, event.getUri());
     }
 

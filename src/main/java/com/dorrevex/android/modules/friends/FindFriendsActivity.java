@@ -145,7 +145,7 @@ public class FindFriendsActivity extends ARListActivity implements AdapterView.O
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     SuggestedFriend friend = (SuggestedFriend)parent.getItemAtPosition(position);
-                    EventBus.getDefault().post(new NavigationEvent().path("/profile").
+                    EventBus.getDefault().postSticky(new NavigationEvent().path("/profile").
                             param("user_id", friend.getUserId()));
                 }
             });

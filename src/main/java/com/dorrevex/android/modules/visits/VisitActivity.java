@@ -283,7 +283,7 @@ public class VisitActivity extends AppCompatActivity implements View.OnClickList
                 // The clicked link's query string is passed on as the user_id of the profile to
                 // open.
                 String userId = uriClicked.getQuery();
-                EventBus.getDefault().post(new NavigationEvent().path("/profile")
+                EventBus.getDefault().postSticky(new NavigationEvent().path("/profile")
                         .param("user_id", userId)
                         .build());
             }

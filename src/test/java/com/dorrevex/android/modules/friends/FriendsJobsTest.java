@@ -19,6 +19,7 @@ import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevex.android.MainActivity;
@@ -100,6 +101,8 @@ public class FriendsJobsTest {
 
     @After
     public void tearDown() {
+        // Off EventBus, as a main screen that leaves the front is
+        mMain.pause();
         WebServiceStub.stop();
     }
 
@@ -198,13 +201,24 @@ public class FriendsJobsTest {
         });
 
         SearchView search = (SearchView) find.getSupportActionBar().getCustomView();
-        search.setQuery("fox", false);
-        shown("Cy Fox");
         search.setQuery("nobody", false);
         shown(find.getString(R.string.list_no_results));
+        search.setQuery("fox", false);
+        View result = shown("Cy Fox");
+        ListView list = find.getListView();
+        while (result.getParent() != list) {
+            result = (View) result.getParent();
+        }
+        list.performItemClick(result, list.getPositionForView(result), 0);
 
+        // Back on the main screen, Cy's profile shows, once
         find.finish();
         mScreen = mMain.resume().get();
+        waitForText(R.id.txt_user_name, "CY FOX");
         assertEquals("1", text(R.id.uprof_txt_following_count));
+        ((NavigationView) mScreen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        waitForText(R.id.txt_user_name, "ANN LEE");
+        mMain.pause().resume();
+        assertEquals("ANN LEE", text(R.id.txt_user_name));
     }
 }
