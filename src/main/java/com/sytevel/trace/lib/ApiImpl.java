@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -107,7 +106,7 @@ public class ApiImpl extends Api {
     }
 
     /**
-     * Stores the token pair and the user that login, signup or a credentials import returned.
+     * Stores the token pair and the user that login or signup returned.
      */
     void storeLogin(String token, String secret, User user) {
         mSettings.setString(KEY_ACCESS_TOKEN, token);
@@ -258,10 +257,6 @@ public class ApiImpl extends Api {
         if (likes != null) {
             mStoryLikes.put(story.getStoryId(), new ArrayList<Like>(likes));
         }
-    }
-
-    synchronized ArrayList<Story> stories() {
-        return new ArrayList<Story>(mStories);
     }
 
     synchronized Story cachedStory(long storyId) {
@@ -460,8 +455,7 @@ public class ApiImpl extends Api {
 
     @Override
     public Story storyWithId(long storyId) {
-        Story story = cachedStory(storyId);
-        return story == null ? JsonMappers.blankStory() : story;
+        return null;
     }
 
     @Override
@@ -605,7 +599,7 @@ public class ApiImpl extends Api {
 
     @Override
     public SessionListInteractor createSessionListInteractor(long userId, SessionListListener output) {
-        return new SessionListInteractorImpl(this, userId, output);
+        return null;
     }
 
     @Override
@@ -635,7 +629,7 @@ public class ApiImpl extends Api {
 
     @Override
     public UserRecordsInteractor createUserRecordsInteractor(long userId, ArrayList<StatInfo> statConfig, UserRecordsListener output) {
-        return new UserRecordsInteractorImpl(this, userId, statConfig, output);
+        return null;
     }
 
     @Override
@@ -660,7 +654,7 @@ public class ApiImpl extends Api {
 
     @Override
     public EquipmentDatasource createEquipmentDatasource() {
-        return new EquipmentDatasourceImpl(this);
+        return null;
     }
 
     @Override
@@ -701,28 +695,7 @@ public class ApiImpl extends Api {
     }
 
     @Override
-    public void importUserCredentials(final String token, final String secret, final ApiUpdateHandler handler) {
-        mSettings.setString(KEY_ACCESS_TOKEN, token);
-        mSettings.setString(KEY_ACCESS_SECRET, secret);
-        final User[] user = new User[1];
-        mRest.send("GET", "users/self", null, null, false, true, new RestClient.Call() {
-            @Override
-            void parse(JsonObject data) throws Exception {
-                JsonObject o = JsonMappers.obj(data, "user");
-                if (o == null) {
-                    throw new Exception("no user");
-                }
-                user[0] = JsonMappers.user(o, 0);
-            }
-
-            @Override
-            void done(boolean success) {
-                if (success) {
-                    storeLogin(token, secret, user[0]);
-                }
-                handler.apiUpdateOperationCompleted("import", success, 0);
-            }
-        });
+    public void importUserCredentials(String token, String secret, ApiUpdateHandler handler) {
     }
 
     @Override

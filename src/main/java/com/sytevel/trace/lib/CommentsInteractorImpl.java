@@ -12,7 +12,6 @@ public class CommentsInteractorImpl extends CommentsInteractor {
     private final ApiImpl mApi;
     private final CommentsInteractorListener mListener;
     private final RestClient mRest;
-    private long mStoryId = -1;
     private ArrayList<Comment> mComments = new ArrayList<Comment>();
 
     CommentsInteractorImpl(ApiImpl api, CommentsInteractorListener listener) {
@@ -33,9 +32,6 @@ public class CommentsInteractorImpl extends CommentsInteractor {
 
     @Override
     public void load(final long storyId) {
-        synchronized (this) {
-            mStoryId = storyId;
-        }
         final ArrayList<Comment> comments = new ArrayList<Comment>();
         mRest.get("stories/" + storyId + "/comments", null, new RestClient.Call() {
             @Override
@@ -60,13 +56,6 @@ public class CommentsInteractorImpl extends CommentsInteractor {
 
     @Override
     public void reload() {
-        long storyId;
-        synchronized (this) {
-            storyId = mStoryId;
-        }
-        if (storyId >= 0) {
-            load(storyId);
-        }
     }
 
     @Override
@@ -97,12 +86,12 @@ public class CommentsInteractorImpl extends CommentsInteractor {
 
     @Override
     public boolean isLoading() {
-        return mRest.isLoading();
+        return false;
     }
 
     @Override
     public User currentUser() {
-        return mApi.currentUser();
+        return null;
     }
 
     @Override
@@ -112,6 +101,5 @@ public class CommentsInteractorImpl extends CommentsInteractor {
 
     @Override
     public void forceStop() {
-        mRest.forceStop();
     }
 }

@@ -22,13 +22,12 @@ public class EditProfileInteractorImpl extends EditProfileInteractor {
 
     @Override
     public User getUser() {
-        return mApi.currentUser();
+        return null;
     }
 
     @Override
     public String getUnits() {
-        String units = mApi.getSettingStringForKey(Api.SETTING_UNITS);
-        return units.length() > 0 ? units : mApi.currentUser().getUnits();
+        return null;
     }
 
     @Override
@@ -92,6 +91,5 @@ public class EditProfileInteractorImpl extends EditProfileInteractor {
 
     @Override
     public void forceStop() {
-        mRest.forceStop();
     }
 }

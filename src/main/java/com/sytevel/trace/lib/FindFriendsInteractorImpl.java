@@ -181,9 +181,5 @@ public class FindFriendsInteractorImpl extends FindFriendsInteractor {
 
     @Override
     public void forceStop() {
-        mRest.forceStop();
-        synchronized (this) {
-            mSearchRest.forceStop();
-        }
     }
 }

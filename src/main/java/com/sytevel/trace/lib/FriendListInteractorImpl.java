@@ -63,7 +63,7 @@ public class FriendListInteractorImpl extends FriendListInteractor {
 
     @Override
     public boolean isLoading() {
-        return mRest.isLoading();
+        return false;
     }
 
     @Override
@@ -73,6 +73,5 @@ public class FriendListInteractorImpl extends FriendListInteractor {
 
     @Override
     public void forceStop() {
-        mRest.forceStop();
     }
 }

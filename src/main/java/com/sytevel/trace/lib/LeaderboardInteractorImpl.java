@@ -225,7 +225,6 @@ public class LeaderboardInteractorImpl extends LeaderboardInteractor {
 
     @Override
     public void forceStop() {
-        mRest.forceStop();
     }
 
     @Override
@@ -313,7 +312,7 @@ public class LeaderboardInteractorImpl extends LeaderboardInteractor {
 
     @Override
     public boolean loading() {
-        return mRest.isLoading();
+        return false;
     }
 
     @Override

@@ -17,21 +17,10 @@ public class NetworkInteractorImpl extends NetworkInteractor {
 
     @Override
     public void makeGetRequest(String resourcePath, HashMap<String, String> params) {
-        send("GET", "GET", resourcePath, params, null);
     }
 
     @Override
-    public void makePostRequest(String resourcePath, HashMap<String, String> params) {
-        send("POST", "POST", resourcePath, params, null);
-    }
-
-    @Override
-    public void makePostWithFilesRequest(String resourcePath, HashMap<String, String> params, HashMap<String, String> files) {
-        send("UPLOAD", "POST", resourcePath, params, files);
-    }
-
-    private void send(String method, final String requestMethod, final String resourcePath,
-                      HashMap<String, String> params, HashMap<String, String> files) {
+    public void makePostRequest(final String resourcePath, HashMap<String, String> params) {
         HashMap<String, String> copy = new HashMap<String, String>();
         if (params != null) {
             for (String key : params.keySet()) {
@@ -39,18 +28,21 @@ public class NetworkInteractorImpl extends NetworkInteractor {
                 copy.put(key, value == null ? "" : value);
             }
         }
-        mRest.send(method, resourcePath, copy, files, false, true, new RestClient.Call() {
+        mRest.send("POST", resourcePath, copy, null, false, true, new RestClient.Call() {
             @Override
             void done(boolean success) {
                 if (mListener != null) {
-                    mListener.onNetworkRequestCompleted(success, resourcePath, requestMethod);
+                    mListener.onNetworkRequestCompleted(success, resourcePath, "POST");
                 }
             }
         });
     }
 
     @Override
+    public void makePostWithFilesRequest(String resourcePath, HashMap<String, String> params, HashMap<String, String> files) {
+    }
+
+    @Override
     public void forceStop() {
-        mRest.forceStop();
     }
 }

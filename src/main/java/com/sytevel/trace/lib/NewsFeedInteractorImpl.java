@@ -3,7 +3,6 @@ package com.sytevel.trace.lib;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * The news feed (E13) with its likes and comments, the small leaderboards shown in it (E22), likes
@@ -14,9 +13,6 @@ public class NewsFeedInteractorImpl extends NewsFeedInteractor {
     private final ApiImpl mApi;
     private final NewsFeedInteractorListener mListener;
     private final RestClient mRest;
-    private long mLastStoryType = Story.STORY_TYPE_ANY;
-    private ArrayList<LeaderboardFilter> mFilters = new ArrayList<LeaderboardFilter>();
-    private final HashMap<String, ArrayList<Leader>> mLeaders = new HashMap<String, ArrayList<Leader>>();
 
     NewsFeedInteractorImpl(ApiImpl api, NewsFeedInteractorListener listener) {
         mApi = api;
@@ -36,9 +32,6 @@ public class NewsFeedInteractorImpl extends NewsFeedInteractor {
 
     @Override
     public void load(long storyType) {
-        synchronized (this) {
-            mLastStoryType = storyType;
-        }
         final ApiImpl.StoryPage[] page = new ApiImpl.StoryPage[1];
         mRest.get("stories", ApiImpl.params("type", String.valueOf(storyType), "limit", ApiImpl.NEWSFEED_LIMIT),
                 new RestClient.Call() {
@@ -62,12 +55,7 @@ public class NewsFeedInteractorImpl extends NewsFeedInteractor {
 
     @Override
     public void loadLeaderboard(ArrayList<LeaderboardFilter> filter) {
-        ArrayList<LeaderboardFilter> filters = filter == null ? new ArrayList<LeaderboardFilter>()
-                : new ArrayList<LeaderboardFilter>(filter);
-        synchronized (this) {
-            mFilters = new ArrayList<LeaderboardFilter>(filters);
-        }
-        loadLeaderboard(filters, 0, mRest.generation());
+        loadLeaderboard(new ArrayList<LeaderboardFilter>(filter), 0, mRest.generation());
     }
 
     /**
@@ -90,7 +78,7 @@ public class NewsFeedInteractorImpl extends NewsFeedInteractor {
                     @Override
                     void done(boolean success) {
                         if (success && !daily.isEmpty()) {
-                            delivered(f, daily, true, last);
+                            mListener.onLeadersChanged(f, daily, true, last);
                             loadLeaderboard(filters, index + 1, generation);
                             return;
                         }
@@ -104,7 +92,7 @@ public class NewsFeedInteractorImpl extends NewsFeedInteractor {
 
                                     @Override
                                     void done(boolean success) {
-                                        delivered(f, success ? total : new ArrayList<Leader>(), false, last);
+                                        mListener.onLeadersChanged(f, success ? total : new ArrayList<Leader>(), false, last);
                                         loadLeaderboard(filters, index + 1, generation);
                                     }
                                 });
@@ -112,20 +100,8 @@ public class NewsFeedInteractorImpl extends NewsFeedInteractor {
                 });
     }
 
-    private void delivered(LeaderboardFilter filter, ArrayList<Leader> leaders, boolean daily, boolean allDone) {
-        synchronized (this) {
-            mLeaders.put(filter.getStat(), new ArrayList<Leader>(leaders));
-        }
-        mListener.onLeadersChanged(filter, new ArrayList<Leader>(leaders), daily, allDone);
-    }
-
     @Override
     public void reload() {
-        long type;
-        synchronized (this) {
-            type = mLastStoryType;
-        }
-        load(type);
     }
 
     @Override
@@ -160,56 +136,37 @@ public class NewsFeedInteractorImpl extends NewsFeedInteractor {
     }
 
     @Override
-    public void commentOnStory(final long story_id, String comment) {
-        final Comment[] posted = new Comment[1];
-        mRest.send("POST", "stories/" + story_id + "/comments", ApiImpl.params("message", comment), null, false, true,
-                new RestClient.Call() {
-                    @Override
-                    void parse(JsonObject data) {
-                        JsonObject o = JsonMappers.obj(data, "comment");
-                        if (o != null) {
-                            posted[0] = JsonMappers.comment(o);
-                        }
-                    }
-
-                    @Override
-                    void done(boolean success) {
-                        if (success && posted[0] != null) {
-                            mApi.addStoryComment(story_id, posted[0]);
-                        }
-                    }
-                });
+    public void commentOnStory(long story_id, String comment) {
     }
 
     @Override
     public boolean isLoading() {
-        return mRest.isLoading();
+        return false;
     }
 
     @Override
     public boolean isOffline() {
-        return !mApi.http().isReachable();
+        return false;
     }
 
     @Override
     public User currentUser() {
-        return mApi.currentUser();
+        return null;
     }
 
     @Override
     public ArrayList<Story> stories() {
-        return mApi.stories();
+        return null;
     }
 
     @Override
-    public synchronized ArrayList<Leader> leaders(String stat) {
-        ArrayList<Leader> list = mLeaders.get(stat);
-        return list == null ? new ArrayList<Leader>() : new ArrayList<Leader>(list);
+    public ArrayList<Leader> leaders(String stat) {
+        return null;
     }
 
     @Override
-    public synchronized ArrayList<LeaderboardFilter> leaderboardFilters() {
-        return new ArrayList<LeaderboardFilter>(mFilters);
+    public ArrayList<LeaderboardFilter> leaderboardFilters() {
+        return null;
     }
 
     @Override
@@ -242,12 +199,11 @@ public class NewsFeedInteractorImpl extends NewsFeedInteractor {
 
     @Override
     public void setCurrentSport(Sport sport) {
-        mApi.setCurrentSport(sport);
     }
 
     @Override
     public ArrayList<Sport> allSports() {
-        return mApi.allSports();
+        return null;
     }
 
     @Override

@@ -274,7 +274,7 @@ public class ProfileInteractorImpl extends ProfileInteractor {
 
     @Override
     public boolean isLoading() {
-        return mRest.isLoading();
+        return false;
     }
 
     @Override
@@ -284,7 +284,7 @@ public class ProfileInteractorImpl extends ProfileInteractor {
 
     @Override
     public boolean isOffline() {
-        return !mApi.http().isReachable();
+        return false;
     }
 
     @Override
@@ -300,12 +300,12 @@ public class ProfileInteractorImpl extends ProfileInteractor {
 
     @Override
     public long followingCount() {
-        return user().getFollowingCount();
+        return 0;
     }
 
     @Override
     public long followersCount() {
-        return user().getFollowerCount();
+        return 0;
     }
 
     @Override

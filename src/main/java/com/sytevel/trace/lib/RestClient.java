@@ -229,10 +229,6 @@ final class RestClient {
         return mGeneration;
     }
 
-    synchronized boolean isLoading() {
-        return mLoadingCount > 0;
-    }
-
     /**
      * Cancels every request in flight, drops their results and resets the loading count without
      * a callback. The client stays usable.

@@ -279,18 +279,17 @@ public class VisitInteractorImpl extends VisitInteractor {
 
     @Override
     public boolean isLoading() {
-        return mRest.isLoading();
+        return false;
     }
 
     @Override
-    public synchronized boolean isVisitForCurrentUser() {
-        long owner = mDetail != null ? mDetail.visit.getUserId() : mUserId;
-        return owner != 0 && owner == mApi.currentUserId();
+    public boolean isVisitForCurrentUser() {
+        return false;
     }
 
     @Override
     public boolean isOffline() {
-        return !mApi.http().isReachable();
+        return false;
     }
 
     @Override
@@ -423,47 +422,10 @@ public class VisitInteractorImpl extends VisitInteractor {
 
     @Override
     public void likeStory() {
-        like(true);
     }
 
     @Override
     public void unlikeStory() {
-        like(false);
-    }
-
-    private void like(final boolean liked) {
-        final Story current = story();
-        if (current.getStoryId() == 0) {
-            return;
-        }
-        final Story[] updated = new Story[1];
-        mRest.send("POST", "stories/" + current.getStoryId() + (liked ? "/like" : "/unlike"), null, null, false, true,
-                new RestClient.Call() {
-                    @Override
-                    void parse(JsonObject data) {
-                        JsonObject o = JsonMappers.obj(data, "story");
-                        if (o != null) {
-                            updated[0] = JsonMappers.story(o);
-                        }
-                    }
-
-                    @Override
-                    void done(boolean success) {
-                        if (!success) {
-                            return;
-                        }
-                        mApi.storyLiked(current.getStoryId(), liked, updated[0]);
-                        synchronized (VisitInteractorImpl.this) {
-                            if (mDetail != null) {
-                                mDetail.story = updated[0] != null ? updated[0]
-                                        : JsonMappers.copyStory(current, liked, current.getNumberOfLikes() + (liked ? 1 : -1),
-                                        current.getNumberOfComments());
-                                mDetail.likes = mApi.likesForStory(current.getStoryId());
-                            }
-                        }
-                        mListener.onStoryChanged();
-                    }
-                });
     }
 
     @Override

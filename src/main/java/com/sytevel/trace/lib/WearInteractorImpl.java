@@ -16,7 +16,6 @@ public class WearInteractorImpl extends WearInteractor {
     private final RestClient mRest;
     private ArrayList<Leaderboard> mLeaderboards = new ArrayList<Leaderboard>();
     private ArrayList<StatProgression> mStatProgressions = new ArrayList<StatProgression>();
-    private ArrayList<Locale> mLocations = new ArrayList<Locale>();
 
     WearInteractorImpl(ApiImpl api, WearInteractorListener listener) {
         mApi = api;
@@ -59,11 +58,7 @@ public class WearInteractorImpl extends WearInteractor {
 
             @Override
             void done(boolean success) {
-                ArrayList<Locale> list = success ? locations : new ArrayList<Locale>();
-                synchronized (WearInteractorImpl.this) {
-                    mLocations = list;
-                }
-                result.found(new ArrayList<Locale>(list));
+                result.found(success ? locations : new ArrayList<Locale>());
             }
         });
     }
@@ -172,8 +167,8 @@ public class WearInteractorImpl extends WearInteractor {
     }
 
     @Override
-    public synchronized int numLeaderboards() {
-        return mLeaderboards.size();
+    public int numLeaderboards() {
+        return 0;
     }
 
     @Override
@@ -187,12 +182,11 @@ public class WearInteractorImpl extends WearInteractor {
     }
 
     @Override
-    public synchronized ArrayList<Locale> locations() {
-        return new ArrayList<Locale>(mLocations);
+    public ArrayList<Locale> locations() {
+        return null;
     }
 
     @Override
     public void forceStop() {
-        mRest.forceStop();
     }
 }

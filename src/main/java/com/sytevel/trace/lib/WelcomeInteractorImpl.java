@@ -10,8 +10,6 @@ import java.util.HashMap;
  */
 public class WelcomeInteractorImpl extends WelcomeInteractor {
 
-    private static final String EMAIL_PATTERN = "(?i)^\\S+@\\S+\\.[a-z]{1,4}$";
-
     private final ApiImpl mApi;
     private final WelcomeInteractorListener mListener;
     private final RestClient mRest;
@@ -68,43 +66,20 @@ public class WelcomeInteractorImpl extends WelcomeInteractor {
     }
 
     @Override
-    public void restoreMe(final Token token) {
-        mApi.settings().setString(ApiImpl.KEY_ACCESS_TOKEN, token.getToken());
-        mApi.settings().setString(ApiImpl.KEY_ACCESS_SECRET, token.getSecret());
-        final User[] user = new User[1];
-        mRest.get("users/self", null, new RestClient.Call() {
-            @Override
-            void parse(JsonObject data) throws Exception {
-                JsonObject o = JsonMappers.obj(data, "user");
-                if (o == null) {
-                    throw new Exception("no user");
-                }
-                user[0] = JsonMappers.user(o, 0);
-            }
-
-            @Override
-            void done(boolean success) {
-                if (success) {
-                    mApi.storeLogin(token.getToken(), token.getSecret(), user[0]);
-                }
-                mListener.authenticationCompleted(success);
-            }
-        });
+    public void restoreMe(Token token) {
     }
 
     @Override
     public boolean validateLogin(String email, String password) {
-        return email != null && email.matches(EMAIL_PATTERN) && password != null && password.length() >= 6;
+        return false;
     }
 
     @Override
     public boolean validateSignup(String email, String password, String firstName, String lastName) {
-        return validateLogin(email, password) && firstName != null && firstName.trim().length() > 0
-                && lastName != null && lastName.trim().length() > 0;
+        return false;
     }
 
     @Override
     public void forceStop() {
-        mRest.forceStop();
     }
 }

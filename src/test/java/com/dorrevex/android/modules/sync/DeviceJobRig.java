@@ -12,12 +12,12 @@ import android.content.Intent;
 import com.dorrevex.android.AppTestSupport;
 import com.dorrevex.android.common.AppConfig;
 import com.dorrevex.stubs.device.TraceDeviceStub;
-import com.dorrevex.stubs.webservice.WebServiceStore;
 import com.dorrevex.stubs.webservice.WebServiceStub;
 import com.sytevel.core.sync.sdk.TRCManager;
 import com.sytevel.core.sync.sdk.TRCService;
 import com.sytevel.trace.lib.Api;
-import com.sytevel.trace.lib.ApiUpdateHandler;
+import com.sytevel.trace.lib.Sport;
+import com.sytevel.trace.lib.WelcomeInteractorListener;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,19 +59,17 @@ public class DeviceJobRig {
 
     /** Logs a new account in through the core, and sets the device settings for new sessions. */
     public void logIn(boolean useTrace, boolean paired) {
-        WebServiceStore.Account account = WebServiceStub.store().addAccount("rider@example.com", "secret1", "Ria", "Rider", "snow");
-        String[] token = WebServiceStub.store().issueToken(account.id);
-        final boolean[] imported = new boolean[1];
-        api.importUserCredentials(token[0], token[1], new ApiUpdateHandler() {
+        final boolean[] loggedIn = new boolean[1];
+        api.createWelcomeInteractor(new WelcomeInteractorListener() {
             @Override
-            public void apiUpdateOperationCompleted(String operation, boolean success, long id) {
-                imported[0] = success;
+            public void authenticationCompleted(boolean success) {
+                loggedIn[0] = success;
             }
-        });
+        }).signup("rider@example.com", "secret1", "Ria", "Rider", new Sport("snow", "snow"), "US");
         waitFor(new Condition() {
             @Override
             public boolean met() {
-                return imported[0];
+                return loggedIn[0];
             }
         });
         api.setBoolSettingsForKey("use_trace_for_new_session", useTrace);
