@@ -1,9 +1,5 @@
 // Stand-in for the over-scroll decor library because it is not served here.
 package me.everything.android.ui.overscroll.adapters;
 
-import android.view.View;
-
 public interface IOverScrollDecoratorAdapter {
-
-    View getView();
 }
