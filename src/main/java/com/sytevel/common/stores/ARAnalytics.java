@@ -13,10 +13,6 @@ public class ARAnalytics {
     public static void track(Context context, String event) {
         // A null context is still tracked, under an unknown screen.
         String screen = (context != null) ? context.getClass().getSimpleName() : "unknown";
-        try {
-            Log.info("ARAnalytics: " + screen + " " + event);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Log.info("ARAnalytics: " + screen + " " + event);
     }
 }

@@ -5,9 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Build;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -16,7 +14,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.sytevel.trace.lib.Log;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -57,9 +54,8 @@ public class ImageStore {
     }
 
     /**
-     * Decodes the image at uri so that it fits in maxWidth x maxHeight, keeping its aspect ratio
-     * and turning it upright by its EXIF orientation. Smaller images keep their size. Returns null
-     * when the image cannot be read.
+     * Decodes the image at uri so that it fits in maxWidth x maxHeight, keeping its aspect ratio.
+     * Smaller images keep their size. Returns null when the image cannot be read.
      */
     public static Bitmap scaleImage(Context context, Uri uri, int maxWidth, int maxHeight) {
         ContentResolver resolver = context.getContentResolver();
@@ -77,16 +73,9 @@ public class ImageStore {
                 return null;
             }
 
-            int orientation = readOrientation(resolver, uri);
-            boolean sideways = orientation == ExifInterface.ORIENTATION_ROTATE_90
-                    || orientation == ExifInterface.ORIENTATION_ROTATE_270;
-            // The limits apply to the upright image, so a sideways photo swaps them for decoding.
-            int boxWidth = sideways ? maxHeight : maxWidth;
-            int boxHeight = sideways ? maxWidth : maxHeight;
-
             // The largest power-of-two subsampling that still leaves at least the target size.
             int sampleSize = 1;
-            while (bounds.outWidth / (sampleSize * 2) >= boxWidth && bounds.outHeight / (sampleSize * 2) >= boxHeight) {
+            while (bounds.outWidth / (sampleSize * 2) >= maxWidth && bounds.outHeight / (sampleSize * 2) >= maxHeight) {
                 sampleSize *= 2;
             }
 
@@ -103,20 +92,12 @@ public class ImageStore {
                 return null;
             }
 
-            float scale = Math.min(1f, Math.min((float) boxWidth / bitmap.getWidth(), (float) boxHeight / bitmap.getHeight()));
-            Matrix matrix = new Matrix();
-            matrix.postScale(scale, scale);
-            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
-                matrix.postRotate(90);
-            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                matrix.postRotate(180);
-            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                matrix.postRotate(270);
-            }
-
-            if (matrix.isIdentity()) {
+            float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
+            if (scale == 1f) {
                 return bitmap;
             }
+            Matrix matrix = new Matrix();
+            matrix.postScale(scale, scale);
             Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             if (scaled != bitmap) {
                 bitmap.recycle();
@@ -125,31 +106,6 @@ public class ImageStore {
         } catch (Exception e) {
             Log.warn("ImageStore: cannot scale " + uri + ": " + e.getMessage());
             return null;
-        }
-    }
-
-    /**
-     * Reading EXIF from a stream needs API 24. Older devices, and images without EXIF, count as
-     * upright.
-     */
-    private static int readOrientation(ContentResolver resolver, Uri uri) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            return ExifInterface.ORIENTATION_NORMAL;
-        }
-        InputStream in = null;
-        try {
-            in = resolver.openInputStream(uri);
-            ExifInterface exif = new ExifInterface(in);
-            return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        } catch (Exception e) {
-            return ExifInterface.ORIENTATION_NORMAL;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 }

@@ -21,12 +21,7 @@ public class SntpClient {
     private static final int NTP_PACKET_SIZE = 48;
     private static final int NTP_VERSION = 3;
     private static final int NTP_MODE_CLIENT = 3;
-    private static final int NTP_MODE_SERVER = 4;
-    private static final int NTP_MODE_BROADCAST = 5;
-    private static final int NTP_LEAP_NOSYNC = 3;
-    private static final int NTP_STRATUM_MAX = 15;
 
-    private static final int ORIGINATE_TIME_OFFSET = 24;
     private static final int RECEIVE_TIME_OFFSET = 32;
     private static final int TRANSMIT_TIME_OFFSET = 40;
 
@@ -48,21 +43,14 @@ public class SntpClient {
     }
 
     /**
-     * Takes "host" or "host:port" (an IPv6 address as "[addr]:port"); the port defaults to 123.
-     * Returns at once; a bad port throws here, while a failed request is only logged and leaves
-     * the previous offset in place.
+     * Takes "host" or "host:port"; the port defaults to 123. Returns at once; a bad port throws
+     * here, while a failed request is only logged and leaves the previous offset in place.
      */
     public static void sync(String host) {
         String name = host.trim();
         int port = NTP_PORT;
 
-        if (name.startsWith("[")) {
-            int close = name.indexOf(']');
-            if (close > 0 && close + 1 < name.length() && name.charAt(close + 1) == ':') {
-                port = Integer.parseInt(name.substring(close + 2));
-            }
-            name = name.substring(1, close > 0 ? close : name.length());
-        } else if (name.indexOf(':') > 0 && name.indexOf(':') == name.lastIndexOf(':')) {
+        if (name.indexOf(':') > 0) {
             port = Integer.parseInt(name.substring(name.indexOf(':') + 1));
             name = name.substring(0, name.indexOf(':'));
         }
@@ -131,44 +119,15 @@ public class SntpClient {
             socket.receive(response);
             long responseTime = System.currentTimeMillis();
 
-            if (response.getLength() < NTP_PACKET_SIZE) {
-                throw new IOException("short reply: " + response.getLength() + " bytes");
-            }
-
-            int leap = (buffer[0] >> 6) & 0x3;
-            int mode = buffer[0] & 0x7;
-            int stratum = buffer[1] & 0xff;
-            if (leap == NTP_LEAP_NOSYNC) {
-                throw new IOException("server clock not synchronized");
-            }
-            if (mode != NTP_MODE_SERVER && mode != NTP_MODE_BROADCAST) {
-                throw new IOException("unexpected mode " + mode);
-            }
-            // Stratum 0 is a "kiss-o'-death" answer.
-            if (stratum == 0 || stratum > NTP_STRATUM_MAX) {
-                throw new IOException("bad stratum " + stratum);
-            }
-            // The server copies our transmit time stamp to its originate field; anything else is
-            // an answer to some other request.
-            for (int i = 0; i < 8; i++) {
-                if (buffer[ORIGINATE_TIME_OFFSET + i] != request[TRANSMIT_TIME_OFFSET + i]) {
-                    throw new IOException("reply does not match the request");
-                }
-            }
-
             long receiveTime = readTimeStamp(buffer, RECEIVE_TIME_OFFSET);
             long transmitTime = readTimeStamp(buffer, TRANSMIT_TIME_OFFSET);
-            if (transmitTime == 0) {
-                throw new IOException("zero transmit time");
-            }
 
             // offset = ((T2 - T1) + (T3 - T4)) / 2, which cancels a symmetric network delay.
             long offset = ((receiveTime - requestTime) + (transmitTime - responseTime)) / 2;
-            long roundTrip = (responseTime - requestTime) - (transmitTime - receiveTime);
 
             clockOffset = offset;
             synced = true;
-            Log.info("SntpClient: synced with " + host + ":" + port + ", offset " + offset + " ms, round trip " + roundTrip + " ms");
+            Log.info("SntpClient: synced with " + host + ":" + port + ", offset " + offset + " ms");
         } finally {
             socket.close();
         }
@@ -187,9 +146,6 @@ public class SntpClient {
     private static long readTimeStamp(byte[] buffer, int offset) {
         long seconds = read32(buffer, offset);
         long fraction = read32(buffer, offset + 4);
-        if (seconds == 0 && fraction == 0) {
-            return 0;
-        }
         return ((seconds - OFFSET_1900_TO_1970) * 1000) + ((fraction * 1000L) >>> 32);
     }
 
