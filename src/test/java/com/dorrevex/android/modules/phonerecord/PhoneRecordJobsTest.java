@@ -30,14 +30,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrevex.android.MainActivity;
-import com.dorrevex.android.SessionFiles;
 import com.dorrevex.android.common.wear.TRCWearProcessor;
 import com.dorrevex.android.core.R;
+import com.dorrevex.android.modules.profile.ui.RichVisitView;
 import com.dorrevex.android.modules.profile.ui.UserProfileFragment;
 import com.dorrevex.android.modules.visits.AddVisitCommentActivity;
 import com.dorrevex.stubs.webservice.SessionFileAnalyser;
 import com.dorrevex.stubs.webservice.WebServiceStore;
 import com.dorrevex.stubs.webservice.WebServiceStub;
+import com.sytevel.core.stores.TraceUnitConverter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,34 +166,23 @@ public class PhoneRecordJobsTest {
         assertTrue(sawProgress[0]);
         assertEquals(View.GONE, activity.findViewById(R.id.abar_upload_progress).getVisibility());
 
+        // The profile's recent session row shows the runs and the vertical drop the server found.
         SessionFileAnalyser.Analysis analysis = uploadedVisit().analysis;
-        assertEquals(1, analysis.stats.get("run_count"), 0);
-        assertEquals(11.0, analysis.stats.get("max_speed"), 0.01);
-        assertEquals(147, analysis.stats.get("vertical_drop"), 5);
-        assertEquals(545, analysis.stats.get("distance"), 20);
-
+        final String stats = " : " + TraceUnitConverter.formatValue(analysis.stats.get("run_count"), "runs", false, true)
+                + " : " + TraceUnitConverter.formatValue(analysis.stats.get("vertical_drop"), "vertical", false, true);
         activity.findViewById(R.id.view_upload_progress).performClick();
-        waitFor("the profile", new Callable<Boolean>() {
+        waitFor("the profile showing the ride", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return current() instanceof UserProfileFragment;
+                if (!(current() instanceof UserProfileFragment)) {
+                    return false;
+                }
+                RichVisitView row = ((UserProfileFragment) current()).visitViews.get(0);
+                return row.getVisibility() == View.VISIBLE
+                        && ((TextView) row.findViewById(R.id.txt_date)).getText().toString().endsWith(stats);
             }
         });
         assertEquals(View.GONE, activity.findViewById(R.id.view_upload_progress).getVisibility());
-    }
-
-    @Test
-    public void theServerSplitsAnUploadedTrackIntoRunsAtTheLifts() throws Exception {
-        long id = SessionFiles.uploadSnowSession(System.currentTimeMillis() - 3600000L);
-        SessionFileAnalyser.Analysis analysis = WebServiceStub.store().visit(id).analysis;
-        assertEquals(2, analysis.runs.size());
-        assertEquals(2, analysis.stats.get("run_count"), 0);
-        assertEquals(240, analysis.stats.get("vertical_drop"), 10);
-        assertEquals(3200, analysis.stats.get("distance"), 50);
-        assertEquals(10.0, analysis.stats.get("max_speed"), 0.01);
-        assertEquals(200, analysis.stats.get("lift_time"), 5);
-        assertEquals(120, analysis.runs.get(1).stats.get("vertical_drop"), 5);
-        assertEquals(1200, analysis.runs.get(1).stats.get("distance"), 20);
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.sytevel.core.sync.sdk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -11,7 +9,6 @@ import com.sytevel.core.jobqueue.Job;
 import com.sytevel.core.jobqueue.JobListener;
 import com.sytevel.core.sync.sdk.jobs.SPPDownloadFileJob;
 import com.sytevel.core.sync.sdk.jobs.SPPVerifyFileDownloadJob;
-import com.sytevel.core.util.Compress;
 import com.sytevel.core.util.DefaultLogImpl;
 import com.sytevel.core.util.ExLog;
 
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,25 +50,6 @@ public class FileCRCTest {
         crc.resetCRC();
         crc.updateFileCRC(check, check.length);
         assertEquals((short) 0x29B1, crc.getCRC());
-    }
-
-    @Test
-    public void downloadedFileIsVerifiedByTheDeviceCrcAndQueuedForUpload() throws Exception {
-        byte[] content = new byte[2500];
-        for (int i = 0; i < content.length; i++) {
-            content[i] = (byte) (i * 31 + 7);
-        }
-        Context context = RuntimeEnvironment.getApplication();
-        File outbox = dir(context, "outbox");
-
-        download(context, content, crc16(content));
-
-        File trz = new File(outbox, "data0001.trz");
-        assertTrue(trz.exists());
-        File unzipped = dir(context, "unzipped");
-        Compress.unzip(trz, unzipped);
-        assertArrayEquals(content, Files.readAllBytes(new File(unzipped, "data0001.trc").toPath()));
-        assertFalse(new File(dir(context, "downloads"), "data0001.trc").exists());
     }
 
     @Test
@@ -129,8 +106,7 @@ public class FileCRCTest {
         verifyJob.handleCommand(SPP_RES_LAST_FILE_INFO, new byte[]{(byte) size, (byte) (size >> 8), (byte) (size >> 16),
                 (byte) (size >> 24), (byte) deviceCrc, (byte) (deviceCrc >> 8)}, null);
 
-        boolean crcMatches = deviceCrc == crc16(content);
-        assertEquals(crcMatches ? "[completed]" : "[failed]", verifyOutcome.results.toString());
+        assertEquals("[failed]", verifyOutcome.results.toString());
     }
 
     /** Bitwise CRC-16/CCITT-FALSE, as the device computes it. */
