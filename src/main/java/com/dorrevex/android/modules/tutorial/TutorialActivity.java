@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.dorrevex.android.MainActivity;
+import com.dorrevex.android.common.AppConfig;
 import com.dorrevex.android.core.R;
 import com.sytevel.common.stores.ARAnalytics;
 import com.sytevel.core.sync.sdk.BluetoothPairingManager;
@@ -16,6 +17,7 @@ import com.sytevel.core.sync.sdk.BluetoothPairingManagerDelegate;
 import com.sytevel.core.sync.sdk.TRCDevice;
 import com.sytevel.core.sync.sdk.TRCManager;
 import com.sytevel.core.sync.sdk.TRCManagerDelegate;
+import com.sytevel.trace.lib.Api;
 import com.sytevel.trace.lib.Log;
 
 import java.util.ArrayList;
@@ -342,8 +344,8 @@ public class TutorialActivity extends FragmentActivity implements Tutorial, TRCM
 	public void onDevicePaired(BluetoothDevice device) {
 		pairing = false;
 		paired = true;
-		com.dorrevex.android.common.AppConfig.getApiInstance().setBoolSettingsForKey("setting_has_paired_trace", true);
-		com.dorrevex.android.common.AppConfig.getApiInstance().setBoolSettingsForKey("use_trace_for_new_session", true);
+		AppConfig.getApiInstance().setBoolSettingsForKey(Api.SETTING_HAS_PAIRED_TRACE_KEY, true);
+		AppConfig.getApiInstance().setBoolSettingsForKey(Api.SETTING_USE_TRACE_FOR_NEW_SESSION, true);
 
 		Log.info("onDevicePaired");
 

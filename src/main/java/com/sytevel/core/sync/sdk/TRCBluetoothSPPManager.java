@@ -13,8 +13,9 @@ import com.sytevel.core.util.ExLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds one RFCOMM link to a Trace device. Commands go out through writeCommand, and replies are
@@ -24,7 +25,7 @@ import java.util.Set;
 public class TRCBluetoothSPPManager {
     private static final String TAG = "SPPManager";
 	private Context context;
-	private java.util.List<TRCBluetoothSPPManagerDelegate> listeners;
+	private List<TRCBluetoothSPPManagerDelegate> listeners;
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothDevice btDevice;
 	private BluetoothSocket btSocket;
@@ -50,7 +51,7 @@ public class TRCBluetoothSPPManager {
         agpsTaskCount = 0;
 		agpsTasksProcessed = 0;
 		this.context = context;
-		listeners = new java.util.concurrent.CopyOnWriteArrayList<TRCBluetoothSPPManagerDelegate>();
+		listeners = new CopyOnWriteArrayList<TRCBluetoothSPPManagerDelegate>();
 		fileCRC = new FileCRC();
 
         if (bluetoothManager == null) {

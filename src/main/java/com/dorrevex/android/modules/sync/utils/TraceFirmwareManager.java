@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.dorrevex.android.common.AppConfig;
+import com.dorrevex.android.core.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.sytevel.core.firmware.FirmwareEntry;
@@ -110,7 +111,7 @@ public class TraceFirmwareManager implements JobManagerListener {
             ARParams params = new ARParams();
             params.setUseOAuth(false);
 
-            String url = context.getString(com.dorrevex.android.core.R.string.firmware_index_url);
+            String url = context.getString(R.string.firmware_index_url);
 
             NetworkJob checkJob = new NetworkJob("GET", url, params, new TraceFirmwareResponse());
             checkJob.setType(JOB_TYPE_CHECK);
