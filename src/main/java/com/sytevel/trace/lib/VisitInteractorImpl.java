@@ -16,7 +16,8 @@ import java.util.Comparator;
 /**
  * One visit with everything shown about it (E18), its track files (fetched from track_url and
  * track_paddle_url, kept under the track cache directory), removal (E19), reprocessing (E20) and
- * the session photo (E21). A fully loaded visit is cached for the process.
+ * the session photo (E21). A fully loaded visit is cached for the process; an interactor built
+ * with a cached visit shows it and loads it afresh, so likes, comments and records follow.
  */
 public class VisitInteractorImpl extends VisitInteractor {
 
@@ -62,6 +63,9 @@ public class VisitInteractorImpl extends VisitInteractor {
             }
         });
         mDetail = api.visitDetail(visitId);
+        if (mDetail != null) {
+            load(visitId, userId);
+        }
     }
 
     @Override

@@ -19,6 +19,8 @@ import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -63,6 +65,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedJobsTest {
 
+    private ActivityController<MainActivity> mMain;
     private MainActivity mActivity;
     private WebServiceStore.Account mAnn;
     private WebServiceStore.Account mBob;
@@ -78,6 +81,9 @@ public class NewsFeedJobsTest {
 
     @After
     public void tearDown() {
+        if (mMain != null) {
+            mMain.pause(); // off the EventBus, so it does not take a later test's sticky event
+        }
         WebServiceStub.stop();
     }
 
@@ -94,7 +100,8 @@ public class NewsFeedJobsTest {
     }
 
     private NewsFeedTabbedFragment openFeed() throws Exception {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mMain.get();
         ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_newsfeed, 0);
         waitForScreen("the news feed", NewsFeedTabbedFragment.class);
         return (NewsFeedTabbedFragment) current();
@@ -129,7 +136,7 @@ public class NewsFeedJobsTest {
         waitFor("\"" + text + "\" on screen " + texts(root, 0), new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                layout(mActivity.getWindow().getDecorView());
+                layout(root.getRootView());
                 return findByText(root, text) != null;
             }
         });
@@ -301,8 +308,10 @@ public class NewsFeedJobsTest {
         });
         waitForText(page(feed, 1), "Ann Lee");
         page(feed, 1).findViewById(R.id.img_session_sheet).performClick();
-        final VisitActivity visit = Robolectric.buildActivity(VisitActivity.class,
-                Shadows.shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        mMain.pause();
+        ActivityController<VisitActivity> session = Robolectric.buildActivity(VisitActivity.class,
+                Shadows.shadowOf(mActivity).getNextStartedActivity()).setup();
+        final VisitActivity visit = session.get();
         waitFor("the session", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -317,6 +326,41 @@ public class NewsFeedJobsTest {
         send(comments, "Thanks");
         waitForText(list, "Bob Ray Thanks");
         assertEquals(3, annStory().get("number_of_comments").getAsInt());
+
+        // The first comment's author, tapped, shows on the main screen once it is back in front.
+        TextView first = (TextView) findByText(list, "Ann Lee First run");
+        ((Spanned) first.getText()).getSpans(0, 7, ClickableSpan.class)[0].onClick(first);
+        comments.finish();
+        session.pause().stop().destroy();
+        mMain.resume();
+        waitForText(mActivity.getWindow().getDecorView(), "ANN LEE");
+    }
+
+    @Test
+    public void aSessionOpenedAgainShowsItsLikeAndCommentsFromTheServer() throws Exception {
+        twoRiders();
+        WebServiceStub.store().comment(mAnn, annStory().get("story_id").getAsLong(), "First run");
+        NewsFeedTabbedFragment feed = openFeed();
+        waitForText(page(feed, 1), "Ann Lee");
+        page(feed, 1).findViewById(R.id.toggle_like).performClick();
+        waitForLikes("the like", 1);
+        for (int opening = 1; opening <= 2; opening++) {
+            page(feed, 1).findViewById(R.id.img_session_sheet).performClick();
+            ActivityController<VisitActivity> session = Robolectric.buildActivity(VisitActivity.class,
+                    Shadows.shadowOf(mActivity).getNextStartedActivity()).setup();
+            final VisitActivity visit = session.get();
+            View screen = visit.getWindow().getDecorView();
+            waitForText(screen, "Bob Ray likes this");
+            waitForText(screen, "Ann Lee First run");
+            assertEquals("Liked", ((TextView) screen.findViewById(R.id.toggle_like)).getText().toString());
+            waitFor("the session's track, cached", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return visit.findViewById(R.id.main_progress).getVisibility() == View.GONE;
+                }
+            });
+            session.pause().stop().destroy();
+        }
     }
 
     /** The rows of the notification popup that the bell opens. */
@@ -410,8 +454,8 @@ public class NewsFeedJobsTest {
     @Test
     public void aPushShowsANotificationOnlyWhenEnabledAndItsTapOpensTheFeed() throws Exception {
         signUp("ann@example.com", "Ann", "Lee");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = controller.get();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mMain.get();
         NotificationManager manager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = Shadows.shadowOf(manager);
         push(manager);
@@ -421,7 +465,7 @@ public class NewsFeedJobsTest {
         Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(),
                 mActivity.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
-        controller.newIntent(tap);
+        mMain.newIntent(tap);
         waitForScreen("the news feed", NewsFeedTabbedFragment.class);
 
         ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);

@@ -36,9 +36,9 @@ public class CommentsPresenter implements CommentsInteractorOutput {
 		@Override
 		public void onLinkClicked(URI uriClicked) {
 			// The user id is taken from the query part of the clicked link and posted as a profile
-			// navigation event.
+			// navigation event, sticky so that a paused main screen routes it when it resumes.
 			String userId = uriClicked.getQuery();
-			EventBus.getDefault().post(new NavigationEvent()
+			EventBus.getDefault().postSticky(new NavigationEvent()
 							.path("/profile")
 							.param("user_id", userId)
 							.build()
