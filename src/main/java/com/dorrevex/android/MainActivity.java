@@ -523,9 +523,9 @@ public class MainActivity extends AppCompatActivity implements
             }
             FragmentTransaction ft = fm.beginTransaction();
             // mCurrentFragment is null only before the first fragment of this instance is shown.
-            // The first fragment is added, and every later one replaces whatever sits in
-            // R.id.content.
-            if (mCurrentFragment == null) {
+            // The first fragment is added when R.id.content is empty; otherwise the fragment
+            // replaces whatever sits in R.id.content, including one restored after recreation.
+            if (mCurrentFragment == null && fm.findFragmentById(R.id.content) == null) {
                 mCurrentFragment = (Fragment) fragment;
                 ft.add(R.id.content, mCurrentFragment);
             } else {
