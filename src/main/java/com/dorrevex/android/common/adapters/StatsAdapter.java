@@ -47,10 +47,11 @@ public class StatsAdapter extends ArrayAdapter<StatsMenuItem> {
 	@Override
 	public int getItemViewType(int position) {
 		// The checks run in order and the last match wins; any layout not listed here keeps type
-		// 2.
-		int vtype = 2;
+		// 0.
+		int vtype = 0;
 		int id = getMenuItem(position).layout;
 		if(id==R.layout.list_item_stats_menu) vtype = 1;
+		if(id==R.layout.list_item_menu_detail) vtype = 3;
 		if(id==R.layout.list_item_group_header) vtype = 2;
 		if(id==R.layout.list_item_leaderboard_filter) vtype = 7;
 		if(id==R.layout.list_item_leaderboard_filter_disabled) vtype = 9;
@@ -178,6 +179,7 @@ public class StatsAdapter extends ArrayAdapter<StatsMenuItem> {
 		TextView txtTitle = (TextView)view.findViewById(R.id.txt_title);
 		txtTitle.setText(item.title);
 		CheckBox checkbox = (CheckBox)view.findViewById(R.id.cb_setting);
+		checkbox.setOnCheckedChangeListener(null);
 		// Only "true", in any case, checks the box; any other text unchecks it. value must not be
 		// null.
 		if (item.value.equalsIgnoreCase("true")) {
