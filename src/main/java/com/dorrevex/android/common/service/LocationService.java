@@ -367,6 +367,17 @@ public class LocationService extends ARIntentService implements android.location
 		// still restores the session on recreation.
 		sensorManager.removeUpdates(this);
 		try {
+			if (gpsWriter != null) {
+				gpsWriter.flush();
+			}
+			if (accWriter != null) {
+				accWriter.flush();
+			}
+		} catch (IOException e) {
+			ExLog.logEx("error flushing on destroy", e);
+		}
+		stopWakeLock();
+		try {
 			stopGPSUpdates();
 		} catch (SecurityException ex) {
 			ExLog.logEx(" SecurityException on Destroy service with location manager: ", ex);
@@ -1198,7 +1209,11 @@ public class LocationService extends ARIntentService implements android.location
 				// about once a minute.
 				try {
 					gpsWriter.flush();
-					accWriter.flush();
+					try {
+						accWriter.flush();
+					} catch (IOException e) {
+						ExLog.logEx("error flushing accel writer", e);
+					}
 
                     float batteryPercent = getBatteryLevel();
                     saveState();
