@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.Build;
 
 import com.dorrevex.android.common.models.LocationSampleEvent;
 import com.dorrevex.android.common.models.UploadFilePreparedEvent;
@@ -86,7 +87,12 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 
     public void selfRegister(Context context) {
         try {
-            context.registerReceiver(this, new IntentFilter("com.dalmevio.arcore.services.LocationService.Message"));
+            IntentFilter filter = new IntentFilter("com.dalmevio.arcore.services.LocationService.Message");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, filter);
+            }
             ExLog.log.info("Registered location service event listener");
         } catch (Exception e) {
         }
