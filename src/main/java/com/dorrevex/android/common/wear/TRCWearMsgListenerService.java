@@ -101,6 +101,7 @@ public class TRCWearMsgListenerService extends WearableListenerService
 	        if( !processor.processMessageFromWear(action, payload) ) {
 	        	Intent intent = new Intent();
 		        intent.setAction(WEAR_MANAGER_BROADCAST);
+		        intent.setPackage(getPackageName());
 		        intent.putExtra(EXTRA_ACTION, action);
 		        intent.putExtra(EXTRA_PAYLOAD, payload);
 		        sendBroadcast(intent);
