@@ -603,7 +603,7 @@ public class TRCWearProcessor {
         Api api = AppConfig.getApiInstance();
 
         User user = api.currentUser();
-        long userId = user.getUserId();
+        long userId = user != null ? user.getUserId() : 0;
 
         for (int i = 0; i < numLeaderboards; i++) {
             Leaderboard leaderboard = interactor.leaderboard(i);
