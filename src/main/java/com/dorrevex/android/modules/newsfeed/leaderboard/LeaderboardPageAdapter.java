@@ -68,6 +68,11 @@ public class LeaderboardPageAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public CharSequence getPageTitle(int position) {
         String statType = collection.data[position].statType;
         // Maps the page's stat type to its index in the sub-sport names; setValues uses the same
