@@ -327,13 +327,17 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsBaseViewHo
                 userName.setOnClickListener(userClickListener);
                 userAvatar.setOnClickListener(userClickListener);
 
+            } else {
+                userName.setText("");
+                userName.setOnClickListener(null);
+                userAvatar.setOnClickListener(null);
             }
 
             //Set visit photo click listener
             visitOverviewView.setPhotoClickCallback(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (userClickCallback != null) {
+                    if (userClickCallback != null && user != null) {
                         userClickCallback.showVisitDetails(user.getUserId(), storyEvent.getVisitId());
                     }
                 }
