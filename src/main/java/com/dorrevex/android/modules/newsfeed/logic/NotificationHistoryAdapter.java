@@ -90,10 +90,12 @@ public class NotificationHistoryAdapter extends ArrayAdapter<Notification> {
         CircleImageView profileAvatar = (CircleImageView) view.findViewById(R.id.vi_img_avatar1);
         String avatarUrl = history.getUserAvatarUrl();
         // With no avatar URL, only the current user's own avatar is loaded; otherwise the image
-        // view is left as it is.
+        // view is cleared.
         if (TextUtils.isEmpty(avatarUrl)) {
             if (currentUser.getUserId() == history.getUserId()) {
                 ImageLoader.getInstance().displayImage(currentUser.getAvatarUrl(), profileAvatar);
+            } else {
+                ImageLoader.getInstance().displayImage(null, profileAvatar);
             }
         } else {
             ImageLoader.getInstance().displayImage(history.getUserAvatarUrl(), profileAvatar);
@@ -133,10 +135,13 @@ public class NotificationHistoryAdapter extends ArrayAdapter<Notification> {
                 // links.
                 textView.setText(history.getMessage());
         }
-        // The story image is loaded only when a story user name is present.
+        // The story image is loaded only when a story user name is present; otherwise it is
+        // cleared.
+        ImageView storyImage = (ImageView) view.findViewById(R.id.vi_img_avatar2);
         if (!TextUtils.isEmpty(history.getStoryUserName())) {
-            ImageView storyImage = (ImageView) view.findViewById(R.id.vi_img_avatar2);
             ImageLoader.getInstance().displayImage(history.getStoryImageUrl(), storyImage);
+        } else {
+            ImageLoader.getInstance().displayImage(null, storyImage);
         }
         Date historyDate = history.getDate();
         textView = (TextView) view.findViewById(R.id.vi_text2);
