@@ -194,6 +194,8 @@ public abstract class AbstractRecordsHandler implements PersonalRecordsInteracto
 
 
                 //set visit IF we have it!
+                v.setOnClickListener(null);
+                v.setClickable(false);
                 if(current.getPersonalRecordVisitId() > 0)
                     v.setOnClickListener(new View.OnClickListener() {
 
