@@ -29,13 +29,15 @@ public class AllTimeTotalsFragment extends BaseFragment {
     }
 
     /**
-     * userId and subSportKey are kept in fields, not in the argument bundle.
+     * userId and subSportKey are kept in the argument bundle and read back into fields in onCreate.
      */
     public static AllTimeTotalsFragment newInstance(long userId,String subSportKey)
     {
         AllTimeTotalsFragment f = new AllTimeTotalsFragment();
-        f.userId = userId;
-        f.subSportKey = subSportKey;
+        Bundle args = new Bundle();
+        args.putLong("userId", userId);
+        args.putString("subSportKey", subSportKey);
+        f.setArguments(args);
         return f;
     }
 
@@ -53,6 +55,12 @@ public class AllTimeTotalsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            userId = args.getLong("userId");
+            subSportKey = args.getString("subSportKey");
+        }
 
         handler = new AllTimeTotalsHandler(getContext());
         // The callbacks use progressBar, which is assigned only in onCreateView; loading starts in
