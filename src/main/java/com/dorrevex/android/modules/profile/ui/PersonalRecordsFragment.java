@@ -30,13 +30,17 @@ public class PersonalRecordsFragment extends BaseFragment {
     }
 
     /**
-     * userId and subSportKey are kept in fields, not in the argument bundle.
+     * userId and subSportKey are kept in fields and in the argument bundle.
      */
     public static PersonalRecordsFragment newInstance(long userId,String subSportKey)
     {
         PersonalRecordsFragment f = new PersonalRecordsFragment();
         f.userId = userId;
         f.subSportKey = subSportKey;
+        Bundle args = new Bundle();
+        args.putLong("userId", userId);
+        args.putString("subSportKey", subSportKey);
+        f.setArguments(args);
         return f;
     }
 
@@ -54,6 +58,11 @@ public class PersonalRecordsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            userId = args.getLong("userId");
+            subSportKey = args.getString("subSportKey");
+        }
 
         handler = new PersonalRecordsHandler(getContext());
 
