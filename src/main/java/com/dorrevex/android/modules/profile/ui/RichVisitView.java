@@ -44,11 +44,18 @@ public class RichVisitView extends RelativeLayout {
     private void setupSubViews(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.profile_rich_visit_view, this);
+
+        imgSessionSheet = (ImageView)findViewById(R.id.img_session_sheet);
+        txtResort = (TextView)findViewById(R.id.txt_resort);
+        txtDate = (TextView)findViewById(R.id.txt_date);
+        badgeLayout = (LinearLayout)findViewById(R.id.rv_badge_lay);
+        txtNumBadges = (TextView)findViewById(R.id.rv_personal_recs);
+        badgePane = findViewById(R.id.rv_badge_pane);
     }
 
     /**
-     * Child lookups happen only here, which runs when this view is itself inflated from a layout,
-     * so the setters below rely on that.
+     * Child lookups happen in setupSubViews and are repeated here, which runs when this view is
+     * itself inflated from a layout.
      */
     @Override
     protected void onFinishInflate() {
