@@ -44,6 +44,8 @@ public class UserProfileFragment extends BaseFragment {
 
     public static final String TAG = "UserProfile";
 
+    private static final String ARG_USER_ID = "userId";
+
     private long userId;
 
     private UserProfileHandler handler;
@@ -99,12 +101,14 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     /**
-     * userId is held only in a field, not the arguments Bundle; the no-argument constructor leaves
-     * it 0.
+     * userId is held in a field and in the arguments Bundle, so a recreated fragment reads it back.
      */
     public static UserProfileFragment newInstance(long userId) {
         UserProfileFragment f = new UserProfileFragment();
         f.userId = userId;
+        Bundle args = new Bundle();
+        args.putLong(ARG_USER_ID, userId);
+        f.setArguments(args);
         return f;
     }
 
@@ -121,6 +125,9 @@ public class UserProfileFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey(ARG_USER_ID)) {
+            userId = getArguments().getLong(ARG_USER_ID);
+        }
         // Handler and interactor are linked both ways before setup(userId) is called.
         handler = new UserProfileHandler();
         handler.setFragment(this);
@@ -403,7 +410,7 @@ public class UserProfileFragment extends BaseFragment {
         @Override
         protected void translateViewAndEvent(View view, float offset, MotionEvent event) {
 
-            totalY += offset;
+            totalY = offset;
             totalY = totalY < 0 ? 0 : totalY;
             float scale = 1 + totalY / (float)backImageView.getHeight();
             backImageView.setScaleX(scale);
