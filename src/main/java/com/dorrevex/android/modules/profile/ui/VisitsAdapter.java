@@ -39,7 +39,7 @@ public class VisitsAdapter extends ArrayAdapter<MonthStat> {
 
     @Override
     public int getViewTypeCount() {
-        // Type 1 is the "empty" and "more" placeholders and type 0 is everything else, so
+        // Type 1 is the "empty", "more" and "no visits logged" placeholders and type 0 is everything else, so
         // getItemViewType must only return 0 or 1.
         return 2;
     }
@@ -47,10 +47,11 @@ public class VisitsAdapter extends ArrayAdapter<MonthStat> {
     @Override
     public int getItemViewType(int position) {
         MonthStat stat = getItem(position);
-        // Placeholder rows ("empty" and "more") get their own type,
-        // month rows and the rest use the default one.
+        // Placeholder rows ("empty", "more" and "no visits logged") get their own type,
+        // month rows use the default one.
         return stat.name.equalsIgnoreCase("empty")
                 || stat.name.equalsIgnoreCase("more")
+                || stat.name.equalsIgnoreCase("no visits logged")
                 ? 1 : 0;
     }
 
@@ -125,10 +126,10 @@ public class VisitsAdapter extends ArrayAdapter<MonthStat> {
 
         MonthStat stat = getItem(position);
 
-        // Cache key of month name and visit count, e.g. "January" with 3 visits gives "January-3".
+        // Cache key of month name, visit count and the hash code of the visits list.
         // A recycled view with an equal key (ignoring case) keeps its current visit children
         // unchanged.
-        final String viewHash = stat.name + "-" + stat.visits.size();
+        final String viewHash = stat.name + "-" + stat.visits.size() + "-" + stat.visits.hashCode();
 
         holder.monthHeaderLabel.setText(stat.name.toUpperCase() + " " + getContext().getString(R.string.profile_month_header_suffix));
 
