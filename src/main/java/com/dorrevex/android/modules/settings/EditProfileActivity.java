@@ -6,8 +6,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
 import android.text.TextUtils;
-import android.view.KeyEvent;
+import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -88,14 +89,21 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         txtSport.setOnClickListener(this);
         txtGender.setOnClickListener(this);
         txtDob.setOnClickListener(this);
-        // On every key event the weight text is parsed again and kept in grams. Pounds are
+        // On every text change the weight text is parsed again and kept in grams. Pounds are
         // multiplied by 453.592 and kilograms by 1000, e.g. 150 lb gives 68038.8 and 70 kg gives
-        // 70000. Text that does not parse leaves the previous value. Returning false lets the key
-        // reach the EditText.
-        txtWeight.setOnKeyListener(new View.OnKeyListener() {
+        // 70000. Text that does not parse leaves the previous value.
+        txtWeight.addTextChangedListener(new TextWatcher() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                String ws = txtWeight.getText().toString();
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                String ws = s.toString();
                 try {
                     double w = Double.parseDouble(ws);
                     if (AppConfig.getApiInstance().isImperial()) {
@@ -107,7 +115,6 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 } catch (Exception ignored) {
 
                 }
-                return false;
             }
         });
         saveButton.setOnClickListener(this);
@@ -222,7 +229,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         User user = AppConfig.getApiInstance().currentUser();
         String units = AppConfig.getApiInstance().getSettingStringForKey("settings_units");
 
-        // If the weight text does not parse, no event is posted, but the screen still closes.
+        // If the weight text does not parse, no event is posted and the screen stays open with an
+        // error shown on the weight field.
         try {
             Double weight = Double.parseDouble(txtWeight.getText().toString());
             if (isImperial) {
@@ -240,6 +248,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
             EventBus.getDefault().post(new EditUserProfileEvent(updatedUser));
 
+        } catch (NumberFormatException e) {
+            txtWeight.setError("Weight must be a number");
+            return;
         } catch(Exception ignored) {
 
         }
