@@ -114,7 +114,7 @@ public class TutorialAccountLogin extends TutorialPage {
             txtEmail.requestFocus();
             return false;
         } else { // Verify email
-            if (!email.matches("(?i)^\\S+@\\S+\\.[a-z]{1,4}$")) {
+            if (!email.matches("(?i)^\\S+@\\S+\\.[a-z]+$")) {
                 String errorMessage = getText(R.string.msg_invalid_email).toString();
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                 txtEmail.requestFocus();
@@ -200,9 +200,15 @@ public class TutorialAccountLogin extends TutorialPage {
      * The tutorial moves on from here. The bundle is its only payload.
      */
     private void loginCompleted() {
-        Bundle data = new Bundle();
-        data.putBoolean("login_success", true);
-        getTutorial().tutorialPageCompleted(this, data);
+        final TutorialAccountLogin self = this;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Bundle data = new Bundle();
+                data.putBoolean("login_success", true);
+                getTutorial().tutorialPageCompleted(self, data);
+            }
+        });
     }
 
     @Override
