@@ -359,8 +359,10 @@ public class TutorialActivity extends FragmentActivity implements Tutorial, TRCM
 		traceConnected = true;
 
 		// trace is now connected
-		TutorialConnectToTrace page = (TutorialConnectToTrace) currentPage;
-		page.traceConnected();
+		if (currentPage.getClass().equals(TutorialConnectToTrace.class)) {
+			TutorialConnectToTrace page = (TutorialConnectToTrace) currentPage;
+			page.traceConnected();
+		}
 
 		// try to connect
 		traceManager.connect();
