@@ -34,6 +34,10 @@ public class TutorialCollecting extends TutorialPage {
 	 * The loop runs until onActionButtonClicked clears this.
 	 */
 	private boolean loopAnimation = true;
+	/**
+	 * The blink thread started by the latest onResume; cleared in onPause so that thread stops.
+	 */
+	private volatile Thread loopThread;
 
 
 	@Override
@@ -56,7 +60,7 @@ public class TutorialCollecting extends TutorialPage {
 		// show the LED pattern for the start of collecting
 		traceManager.setLED(2, TutorialActivity.TUTORIAL_LED_DURATION);
 
-		new Thread(new Runnable() {
+		loopThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					// clock problems... increase if we find ahead of device
@@ -72,7 +76,7 @@ public class TutorialCollecting extends TutorialPage {
 					traceManager.setLED(4, TutorialActivity.TUTORIAL_LED_DURATION);
 					
 					// Each pass posts a fade out, waits dark, posts a fade in, then waits bright.
-					while (loopAnimation) {
+					while (loopAnimation && Thread.currentThread() == loopThread) {
 						runBlueFadeOutAnimation();
 						pause(dark);
 						runBlueFadeInAnimation();
@@ -83,8 +87,15 @@ public class TutorialCollecting extends TutorialPage {
 					e.printStackTrace();
 				}
 			}
-		}).start(); 
+		});
+		loopThread.start();
 
+	}
+
+	@Override
+	public void onPause() {
+		loopThread = null;
+		super.onPause();
 	}
 
 	private void runPressAnimation() {
