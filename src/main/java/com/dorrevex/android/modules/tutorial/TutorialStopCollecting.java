@@ -71,6 +71,8 @@ public class TutorialStopCollecting extends TutorialPage {
                         // i runs 0, 1, 2, so the loop leaves after the third full fade-in/fade-out
                         // pair.
                         if (i == 2) {
+                            if (loopAnimation == false)
+                                return;
                             break;
                         }
                     }
