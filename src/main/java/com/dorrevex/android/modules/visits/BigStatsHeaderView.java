@@ -554,7 +554,7 @@ public class BigStatsHeaderView extends LinearLayout {
                 float val = p == null ? 0: (float) p.getSpeed();
                 val = Math.abs(val);
                 if(val < 1) {    // smaller than 1m/s,just take a middle value
-                    p = paddleWrapper.getPointByLine(i + 1);
+                    p = paddleWrapper.getPointByLineRun(currentRun, i + 1);
                     float val1 = p == null ? 0: (float) p.getSpeed();
                     val = (val1 + preVal) / 2;
                 }
