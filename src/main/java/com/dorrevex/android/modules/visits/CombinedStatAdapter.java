@@ -80,8 +80,7 @@ public class CombinedStatAdapter extends RecyclerView.Adapter<BaseStatHolder> {
 			// Expander Airtime
 			itemsList.add(new VisitStatType(7));
 			// Resulting state: without turn or air, 7 expanded. Turn only: 9 expanded. Both:
-			// neither expanded. Air only: 7 collapsed and 9 toggled from its previous value. Slot
-			// 8 is never set here.
+			// 8 and 9 expanded. Air only: 7 collapsed and 8 expanded.
 			setExpandMode(7, true);
 
 			// Expander Turn
@@ -96,7 +95,7 @@ public class CombinedStatAdapter extends RecyclerView.Adapter<BaseStatHolder> {
         if (needAir) {
             itemsList.add(new VisitStatType(8));
             setExpandMode(7, false);
-            setExpandMode(9, !getExpandMode(9));
+            setExpandMode(8, true);
         }
 		
 		inited = true;
