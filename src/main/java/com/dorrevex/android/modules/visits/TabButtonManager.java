@@ -158,9 +158,9 @@ public class TabButtonManager implements View.OnClickListener, TabButtonManagerI
      */
     @Override
     public TabButtonManagerInterface reset() {
-        // currentIdx is kept, so setInitialTab stays a no-op after a reset, and setActiveTab still
-        // skips the old index.
+        // currentIdx goes back to -1, so setInitialTab works again after a reset.
         complexTabs.clear();
+        currentIdx = -1;
         return this;
     }
 }
