@@ -488,15 +488,15 @@ public class VisitActivity extends AppCompatActivity implements View.OnClickList
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
-        } else if (item.getTitle() == getString(R.string.visit_share)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.visit_share))) {
             shareVisit();
-        } else if (item.getTitle() == getString(R.string.visit_delete)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.visit_delete))) {
             confirmDelete();
-        } else if (item.getTitle() == getString(R.string.visit_reload)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.visit_reload))) {
             visitInteractor.reload();
-        } else if (item.getTitle() == getString(R.string.visit_change_sport)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.visit_change_sport))) {
             confirmSportChange();
-        } else if (item.getTitle() == getString(R.string.visit_share_insta)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.visit_share_insta))) {
             shareVisitInstagram();
         }
         // Every item counts as handled, including ones matching no title.
@@ -826,7 +826,7 @@ public class VisitActivity extends AppCompatActivity implements View.OnClickList
                 return;
             }
         }
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(photoPickerIntent, PHOTO_REQUEST_CODE);
     }
 
