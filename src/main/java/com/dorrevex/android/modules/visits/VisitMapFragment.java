@@ -131,6 +131,8 @@ public class VisitMapFragment extends Fragment
             // MapView needs the saved state captured in onCreate forwarded here.
             // onSaveInstanceState writes the matching state.
             mapView.onCreate(createBundle);
+            mapIsSetup = false;
+            gMap = null;
             mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
