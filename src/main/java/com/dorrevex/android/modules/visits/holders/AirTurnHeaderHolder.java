@@ -207,7 +207,7 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
               } else {
                 // move highs/lows down
                 if (lhs.type == 2) {
-                  result = 1;
+                  result = rhs.type == 2 ? 0 : 1;
                 } else {
                   if (rhs.type == 2) {
                     result = -1;
@@ -221,7 +221,7 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
                 }
               }
             } else {
-              result = -1;
+              result = rhs.type == type ? 0 : -1;
             }
             return result;
           }
@@ -239,7 +239,7 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
               } else {
                 // move highs/lows down
                 if (lhs.type == 2) {
-                  result = 1;
+                  result = rhs.type == 2 ? 0 : 1;
                 } else {
                   if (rhs.type == 2) {
                     result = -1;
@@ -255,7 +255,7 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
                 }
               }
             } else {
-              result = -1;
+              result = rhs.type == type ? 0 : -1;
             }
             return result;
           }
