@@ -201,7 +201,7 @@ public class VisitStatTableProvider extends BaseStatTableProvider {
         }
 
 	    // Big stats
-        bigStat1 = statTypes.get(1);
+        bigStat1 = statTypes.size() > 1 ? statTypes.get(1) : null;
         bigStat2 = statTypes.size() > 2 ? statTypes.get(2) : bigStat1;
         bigStat3 = statTypes.size() > 3 ? statTypes.get(3) : bigStat1;
     }
