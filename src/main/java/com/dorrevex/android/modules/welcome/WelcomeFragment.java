@@ -218,7 +218,7 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
         String email = mTxtEmail.getText().toString().trim();
         if (email.equals("")) {
             return invalid(R.string.msg_email_empty, mTxtEmail);
-        } else if (!email.matches("(?i)^\\S+@\\S+\\.[a-z]{1,4}$")) {
+        } else if (!email.matches("(?i)^\\S+@\\S+\\.[a-z]+$")) {
             return invalid(R.string.msg_invalid_email, mTxtEmail);
         }
 
