@@ -19,7 +19,8 @@ public class TraceUnitConverter {
         public double convertValue(double unconvertedValueHz, boolean imperial, StringBuilder outUnitType) {
             // 2.5 Hz becomes 150 per minute. IntConverter then truncates, so 2.51 Hz (150.6) also
             // shows "150".
-            unconvertedValueHz = unconvertedValueHz * 60;	// conversion from Hz to cpm
+            lastFactor = 60.0;
+            unconvertedValueHz = unconvertedValueHz * lastFactor;	// conversion from Hz to cpm
             return super.convertValue(unconvertedValueHz, imperial, outUnitType);
         }
     };
