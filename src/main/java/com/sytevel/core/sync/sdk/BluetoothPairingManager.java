@@ -277,11 +277,12 @@ public class BluetoothPairingManager
 			Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 			for (BluetoothDevice d : pairedDevices)
 			{
-				// Any bonded device named "Trace" counts as already paired, whatever its address,
-				// and createBond is skipped.
-				if ("Trace".equalsIgnoreCase(d.getName()))
+				// A bonded device with the requested address counts as already paired, and
+				// createBond is skipped.
+				if (edrAddress.equalsIgnoreCase(d.getAddress()))
 				{
 					logMessage("BTPairingMgr found Trace already paired");
+					pairing = false;
 					for (BluetoothPairingManagerDelegate delegate : delegates)
 					{
 						delegate.onDevicePaired(d);
