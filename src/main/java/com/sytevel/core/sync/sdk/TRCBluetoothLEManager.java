@@ -98,6 +98,8 @@ public class TRCBluetoothLEManager {
             if (bluetoothDevice != null) {
                 logMessage("connect: reconnecting to " + bluetoothDevice.getAddress());
                 connectGatt(bluetoothDevice);
+            } else if (searching) {
+                logMessage("connect: already searching");
             } else {
                 startSearching();
             }
