@@ -52,6 +52,9 @@ public class TRCBluetoothSPPManager {
 		agpsTasksProcessed = 0;
 		this.context = context;
 		listeners = new CopyOnWriteArrayList<TRCBluetoothSPPManagerDelegate>();
+		if (listener != null) {
+			listeners.add(listener);
+		}
 		fileCRC = new FileCRC();
 
         if (bluetoothManager == null) {
@@ -61,7 +64,7 @@ public class TRCBluetoothSPPManager {
             }
         }
 
-        bluetoothAdapter = bluetoothManager.getAdapter();
+        bluetoothAdapter = (bluetoothManager != null) ? bluetoothManager.getAdapter() : null;
         if (bluetoothAdapter == null) {
         	logMessage("Unable to obtain a BluetoothAdapter.");
         }
@@ -114,8 +117,9 @@ public class TRCBluetoothSPPManager {
 							boolean success = false;
 							// if we are already connected
 							if (null != btDevice) {
+								connecting = false;
 								for (TRCBluetoothSPPManagerDelegate listener : listeners) {
-									listener.sppManagerDisconnected();
+									listener.sppManagerConnected();
 								}
 							} else {								
 								BluetoothDevice dev = null;
@@ -125,7 +129,7 @@ public class TRCBluetoothSPPManager {
 									// fall back to the first bonded device named "Trace"
 									Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
 									for (BluetoothDevice d : devices) {
-										if (d.getName().equalsIgnoreCase("Trace")) {
+										if ("Trace".equalsIgnoreCase(d.getName())) {
 											dev = d;
 											break;
 										}
