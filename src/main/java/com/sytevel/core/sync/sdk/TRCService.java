@@ -408,6 +408,7 @@ public class TRCService extends Service implements TRCBluetoothLEManagerDelegate
                     // skipped below.
                     SPPSelectFileJob selectFile = new SPPSelectFileJob(sppManager);
                     selectFile.setType(TASK_TYPE_SPP_SELECT_FILE);
+                    selectFile.setCategory(TASK_CATEGORY_SYNC);
                     selectFile.setPriority(2);
                     selectFile.setFileName(file.getName());
                     selectFile.setWakeLocker(wakeLocker);
@@ -425,6 +426,7 @@ public class TRCService extends Service implements TRCBluetoothLEManagerDelegate
                         // we don't have a zipped file; download it
                         SPPDownloadFileJob downloadFile = new SPPDownloadFileJob(sppManager, file, downloadsDirectory);
                         downloadFile.setType(TASK_TYPE_SPP_DOWNLOAD_FILE);
+                        downloadFile.setCategory(TASK_CATEGORY_SYNC);
                         downloadFile.setPriority(2);
                         downloadFile.setTotalDownloaded(totalTransferred);
                         downloadFile.setTotalFileSize(totalSize);
@@ -846,6 +848,8 @@ public class TRCService extends Service implements TRCBluetoothLEManagerDelegate
         // the state is TRC_CONNECTED_DOWNLOADING, so the planned BLE drop does not clear
         // traceDevice or report a disconnect.
         setState(TRCServiceState.TRC_CONNECTED_DOWNLOADING);
+        successSyncCount = 0;
+        failedSyncCount = 0;
         logMessage("TraceService: sync");
         logMessage("TraceService: state = TRC_CONNECTED_DOWLOADING");
 
