@@ -130,6 +130,7 @@ public class SPPDownloadFileJob extends SPPJob {
 				} catch (Exception e) {
 					e.printStackTrace();
 					failed();
+					return;
 				}
 				
 				// Example: 512000 bytes in 8 s logs a speed of 64 kb/s and a size of 512 kb.
