@@ -21,7 +21,7 @@ public class SPPSetUploadFileJob extends SPPJob {
 
     @Override
     public void failed() {
-        super.completed();
+        super.failed();
     }
 
     @Override
