@@ -144,6 +144,7 @@ public class SPPVerifyFileDownloadJob extends SPPJob {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -159,7 +160,7 @@ public class SPPVerifyFileDownloadJob extends SPPJob {
             if (trcFile.exists()) {
                 zipFileName = outboxDirectory + "/" + baseFileName + ".trz";
                 zipFileName = zip(new String[]{trcFile.exists() ? trcFile.getAbsolutePath() : null}, zipFileName);
-                if (trcFile.exists()) {
+                if (zipFileName != null && trcFile.exists()) {
                     trcFile.delete();
                 }
             }
@@ -201,8 +202,9 @@ public class SPPVerifyFileDownloadJob extends SPPJob {
             zipFile.renameTo(outFile);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
-        // Returns only the file name, without its directory, even when zipping failed.
+        // Returns only the file name, without its directory, or null when zipping failed.
         return outFile.getName();
     }
 
