@@ -617,16 +617,16 @@ public class SDCardController {
      */
     public static boolean SDCardHasEnoughSpace() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        // Uses the total block count, so this is the volume size, not the free space. The casts
+        // Uses the available block count, so this is the free space. The casts
         // stop int overflow, e.g. 4096 × 1000000 / 1048576 = 3906 MB.
-        long megAvailable = (long) stat.getBlockSize() * (long) stat.getBlockCount() / (1024 * 1024);
+        long megAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks() / (1024 * 1024);
 
         return megAvailable > MIN_ENOUGH_SPACE_MB;
     }
 
     public static boolean SDCardHasEnoughSpaceForVideo() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long megAvailable = (long) stat.getBlockSize() * (long) stat.getBlockCount() / (1024 * 1024);
+        long megAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks() / (1024 * 1024);
 
         return megAvailable > MIN_ENOUGH_SPACE_MB;
     }
