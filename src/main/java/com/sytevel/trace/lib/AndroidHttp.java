@@ -56,28 +56,32 @@ public class AndroidHttp extends Http {
 			
 			@Override
 			public void run() {
+				if (!runningRequests.containsKey(id)) return;
 				// Session is configured through static setters, so each task applies all of its
-				// own conf values right before issuing the call.
-				Session.setConsumerTokenAndSecret(conf.getConsumerToken(), conf.getConsumerSecret());
-				Session.setAccessTokenAndSecret(conf.getAccessToken(), conf.getAccessSecret());
-				Session.setApiEndPoint(conf.getApi());
-				Session.setHost(conf.getHost());
-				Session.setScheme(conf.getScheme());
-				ARParams sessionParams = new ARParams();
-				for (String s : params.keySet()) {
-					sessionParams.add(s, params.get(s));
+				// own conf values right before issuing the call, holding the Session class lock.
+				Response resp;
+				synchronized (Session.class) {
+					Session.setConsumerTokenAndSecret(conf.getConsumerToken(), conf.getConsumerSecret());
+					Session.setAccessTokenAndSecret(conf.getAccessToken(), conf.getAccessSecret());
+					Session.setApiEndPoint(conf.getApi());
+					Session.setHost(conf.getHost());
+					Session.setScheme(conf.getScheme());
+					ARParams sessionParams = new ARParams();
+					for (String s : params.keySet()) {
+						sessionParams.add(s, params.get(s));
+					}
+					resp = Session.GET(path, sessionParams);
 				}
-				Response resp = Session.GET(path, sessionParams);
 				String strResp = null;
 				try { 
 					// A null response fails here and is reported with UNK_ERR_CODE. A body read
 					// failure is reported with the real status code.
 					strResp = resp.body().string();
 					// If onSuccess itself throws, the same callback also receives onNetworkError.
-					cb.onSuccess((short) resp.code(), strResp);
+					if (runningRequests.containsKey(id)) cb.onSuccess((short) resp.code(), strResp);
 				} catch (Exception e) {
 					e.printStackTrace();
-					cb.onNetworkError(isReachable(), resp == null ? UNK_ERR_CODE : (short)resp.code());
+					if (runningRequests.containsKey(id)) cb.onNetworkError(isReachable(), resp == null ? UNK_ERR_CODE : (short)resp.code());
 				} finally {
 					runningRequests.remove(id);
 				}				
@@ -97,23 +101,27 @@ public class AndroidHttp extends Http {
 		mExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				Session.setConsumerTokenAndSecret(conf.getConsumerToken(), conf.getConsumerSecret());
-				Session.setAccessTokenAndSecret(conf.getAccessToken(), conf.getAccessSecret());
-				Session.setApiEndPoint(conf.getApi());
-				Session.setHost(conf.getHost());
-				Session.setScheme(conf.getScheme());
-				ARParams sessionParams = new ARParams();
-				for (String s : params.keySet()) {
-					sessionParams.add(s, params.get(s));
+				if (!runningRequests.containsKey(id)) return;
+				Response resp;
+				synchronized (Session.class) {
+					Session.setConsumerTokenAndSecret(conf.getConsumerToken(), conf.getConsumerSecret());
+					Session.setAccessTokenAndSecret(conf.getAccessToken(), conf.getAccessSecret());
+					Session.setApiEndPoint(conf.getApi());
+					Session.setHost(conf.getHost());
+					Session.setScheme(conf.getScheme());
+					ARParams sessionParams = new ARParams();
+					for (String s : params.keySet()) {
+						sessionParams.add(s, params.get(s));
+					}
+					resp = Session.POST(path, sessionParams);
 				}
-				Response resp = Session.POST(path, sessionParams);
 				String strResp = null;
 				try { 
 					strResp = resp.body().string();
-					cb.onSuccess((short) resp.code(), strResp);
+					if (runningRequests.containsKey(id)) cb.onSuccess((short) resp.code(), strResp);
 				} catch (Exception e) {
 					e.printStackTrace();
-					cb.onNetworkError(isReachable(), resp == null ? UNK_ERR_CODE : (short)resp.code());
+					if (runningRequests.containsKey(id)) cb.onNetworkError(isReachable(), resp == null ? UNK_ERR_CODE : (short)resp.code());
 				} finally {
 					runningRequests.remove(id);
 				}
@@ -131,6 +139,7 @@ public class AndroidHttp extends Http {
 			
 			@Override
 			public void run() {
+				if (!runningRequests.containsKey(id)) return;
 				// Unlike the other requests, this one bypasses Session and its settings and
 				// fetches the given URL as is.
 				OkHttpClient client = new OkHttpClient();
@@ -141,13 +150,13 @@ public class AndroidHttp extends Http {
 					// code. Any exception is reported with UNK_ERR_CODE.
 					if (resp.isSuccessful()) {
 						String data = resp.body().string();
-						cb.onSuccess((short) resp.code(), data);
+						if (runningRequests.containsKey(id)) cb.onSuccess((short) resp.code(), data);
 					} else {
-						cb.onNetworkError(isReachable(), (short) resp.code());
+						if (runningRequests.containsKey(id)) cb.onNetworkError(isReachable(), (short) resp.code());
 					}
 				} catch (Exception e) {
 					ExLog.logEx("Exception downloading file: " + url, e);
-					cb.onNetworkError(isReachable(), UNK_ERR_CODE);
+					if (runningRequests.containsKey(id)) cb.onNetworkError(isReachable(), UNK_ERR_CODE);
 				} finally {
 					runningRequests.remove(id);
 				}
@@ -169,28 +178,34 @@ public class AndroidHttp extends Http {
 			public void run() {
 				// Progress is reported only as 0 of n before sending and n of n after the body is
 				// read, never in between.
+				if (!runningRequests.containsKey(id)) return;
 				cb.onProgress(0, files.size());
-				Session.setConsumerTokenAndSecret(conf.getConsumerToken(), conf.getConsumerSecret());
-				Session.setAccessTokenAndSecret(conf.getAccessToken(), conf.getAccessSecret());
-				Session.setApiEndPoint(conf.getApi());
-				Session.setHost(conf.getHost());
-				Session.setScheme(conf.getScheme());
-				ARParams sessionParams = new ARParams();
-				for (String s : params.keySet()) {
-					sessionParams.add(s, params.get(s));
+				Response resp;
+				synchronized (Session.class) {
+					Session.setConsumerTokenAndSecret(conf.getConsumerToken(), conf.getConsumerSecret());
+					Session.setAccessTokenAndSecret(conf.getAccessToken(), conf.getAccessSecret());
+					Session.setApiEndPoint(conf.getApi());
+					Session.setHost(conf.getHost());
+					Session.setScheme(conf.getScheme());
+					ARParams sessionParams = new ARParams();
+					for (String s : params.keySet()) {
+						sessionParams.add(s, params.get(s));
+					}
+					for (Map.Entry<String,String> s : files.entrySet()) {
+						sessionParams.addFile(s.getKey(), s.getValue());
+					}
+					resp = Session.POST(path, sessionParams);
 				}
-				for (Map.Entry<String,String> s : files.entrySet()) {
-					sessionParams.addFile(s.getKey(), s.getValue());
-				}
-				Response resp = Session.POST(path, sessionParams);
 				String strResp = null;
 				try { 
 					strResp = resp.body().string();
-					cb.onProgress(files.size(), files.size());
-					cb.onSuccess((short) resp.code(), strResp);
+					if (runningRequests.containsKey(id)) {
+						cb.onProgress(files.size(), files.size());
+						cb.onSuccess((short) resp.code(), strResp);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					cb.onNetworkError(isReachable(), resp == null ? UNK_ERR_CODE : (short)resp.code());
+					if (runningRequests.containsKey(id)) cb.onNetworkError(isReachable(), resp == null ? UNK_ERR_CODE : (short)resp.code());
 				} finally {
 					runningRequests.remove(id);
 				}
@@ -239,8 +254,8 @@ public class AndroidHttp extends Http {
 
 	@Override
 	public void cancelRequest(long token) {
-		// Only drops the id from the map. The tasks never consult it, so a queued or running
-		// request still completes and calls its callback.
+		// Only drops the id from the map. The tasks consult it before starting and before each
+		// callback, so a cancelled request does not call its callback afterwards.
 		runningRequests.remove(token);
 	}
 
