@@ -228,7 +228,15 @@ public class UploadManagerImpl extends UploadManager {
                 }
             }
         }
-        writeComments(left);
+        synchronized (this) {
+            ArrayList<JsonObject> processed = new ArrayList<JsonObject>(comments);
+            for (JsonObject c : readComments()) {
+                if (!processed.remove(c)) {
+                    left.add(c);
+                }
+            }
+            writeComments(left);
+        }
     }
 
     private void finishSeries() {
