@@ -39,6 +39,7 @@ public class FileRecovery
             for (File f : arzFiles) {
 
                 logMessage(context, "Recovered file: " + f.getAbsolutePath());
+                recovered++;
 
             }
         }
