@@ -94,7 +94,7 @@ public class TutorialAccountSignup extends TutorialPage {
             txtEmail.requestFocus();
             return false;
         } else { // Verify email
-            if (!email.matches("(?i)^\\S+@\\S+\\.[a-z]{1,4}$")) {
+            if (!email.matches("(?i)^\\S+@\\S+\\.[a-z]+$")) {
                 String errorMessage = getText(R.string.msg_invalid_email).toString();
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                 txtEmail.requestFocus();
