@@ -390,7 +390,7 @@ public class WebServiceStore {
     public synchronized JsonObject signup(Map<String, String> p) throws StoreException {
         String email = require(p.get("email"), "email");
         String password = require(p.get("password"), "password");
-        if (!email.matches("(?i)^\\S+@\\S+\\.[a-z]{1,4}$")) {
+        if (!email.matches("(?i)^\\S+@\\S+\\.[a-z]+$")) {
             throw new StoreException(400, "invalid_parameters", "bad e-mail");
         }
         if (password.length() < 6) {
