@@ -998,23 +998,30 @@ public class VisitActivity extends AppCompatActivity implements View.OnClickList
         TextView txtBigStat1Name = (TextView) findViewById(R.id.txt_stat1_name);
         TextView txtBigStat1Value = (TextView) findViewById(R.id.txt_stat1_value);
         // Label and value go through the unit converter with the same imperial flag, so units
-        // match the user's setting. The same pattern repeats for all three big stats.
-        txtBigStat1Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
-        txtBigStat1Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        // match the user's setting. The same pattern repeats for all three big stats; a table
+        // with fewer than two stats has none, and its slots stay as they are.
+        if (bigStat != null) {
+            txtBigStat1Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
+            txtBigStat1Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        }
 
         bigStat = statPresenter.getBigStat2();
 
         TextView txtBigStat2Name = (TextView) findViewById(R.id.txt_stat2_name);
         TextView txtBigStat2Value = (TextView) findViewById(R.id.txt_stat2_value);
-        txtBigStat2Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
-        txtBigStat2Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        if (bigStat != null) {
+            txtBigStat2Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
+            txtBigStat2Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        }
 
         bigStat = statPresenter.getBigStat3();
 
         TextView txtBigStat3Name = (TextView) findViewById(R.id.txt_stat3_name);
         TextView txtBigStat3Value = (TextView) findViewById(R.id.txt_stat3_value);
-        txtBigStat3Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
-        txtBigStat3Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        if (bigStat != null) {
+            txtBigStat3Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
+            txtBigStat3Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        }
 
         TextView txtStartTime = (TextView) findViewById(R.id.txt_date);
 
