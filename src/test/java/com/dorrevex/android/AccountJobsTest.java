@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,23 @@ public class AccountJobsTest {
         ShadowAlertDialog.reset();
         waitForHome();
         assertTrue(mActivity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void aLongTopLevelDomainSignsUpAndARecreatedMainScreenShowsOneScreen() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = main.get();
+        submitSignup("ann@example.travel", "secret1");
+        waitForHome();
+        assertNotNull(WebServiceStub.store().accountByEmail("ann@example.travel"));
+
+        mActivity = main.recreate().get();
+        waitForHome();
+        int shown = 0;
+        for (Fragment f : mActivity.getSupportFragmentManager().getFragments()) {
+            shown += f.getId() == R.id.content ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 
     @Test

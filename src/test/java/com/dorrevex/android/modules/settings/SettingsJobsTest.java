@@ -175,6 +175,8 @@ public class SettingsJobsTest {
         ((EditText) editor.findViewById(R.id.txt_last_name)).setText("Reid");
         ((EditText) editor.findViewById(R.id.txt_bio)).setText("Powder days");
         ((EditText) editor.findViewById(R.id.txt_equipment)).setText("Twin tips");
+        // Typed before the choosers, which redraw the weight from the value typed.
+        ((EditText) editor.findViewById(R.id.txt_weight)).setText("70");
         editor.findViewById(R.id.txt_gender).performClick();
         chooseInLatestDialog(1);
         editor.findViewById(R.id.txt_sport).performClick();
@@ -186,8 +188,6 @@ public class SettingsJobsTest {
         dob.updateDate(1990, Calendar.MARCH, 7);
         dob.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        // Typed last: the choosers redraw the weight from the value of the last key typed.
-        ((EditText) editor.findViewById(R.id.txt_weight)).setText("70");
         editor.findViewById(R.id.btn_save).performClick();
         assertTrue(editor.isFinishing());
 
