@@ -488,15 +488,15 @@ public class VisitActivity extends AppCompatActivity implements View.OnClickList
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
-        } else if (item.getTitle() == getString(R.string.visit_share)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.visit_share))) {
             shareVisit();
-        } else if (item.getTitle() == getString(R.string.visit_delete)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.visit_delete))) {
             confirmDelete();
-        } else if (item.getTitle() == getString(R.string.visit_reload)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.visit_reload))) {
             visitInteractor.reload();
-        } else if (item.getTitle() == getString(R.string.visit_change_sport)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.visit_change_sport))) {
             confirmSportChange();
-        } else if (item.getTitle() == getString(R.string.visit_share_insta)) {
+        } else if (TextUtils.equals(item.getTitle(), getString(R.string.visit_share_insta))) {
             shareVisitInstagram();
         }
         // Every item counts as handled, including ones matching no title.
@@ -826,7 +826,7 @@ public class VisitActivity extends AppCompatActivity implements View.OnClickList
                 return;
             }
         }
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(photoPickerIntent, PHOTO_REQUEST_CODE);
     }
 
@@ -998,23 +998,30 @@ public class VisitActivity extends AppCompatActivity implements View.OnClickList
         TextView txtBigStat1Name = (TextView) findViewById(R.id.txt_stat1_name);
         TextView txtBigStat1Value = (TextView) findViewById(R.id.txt_stat1_value);
         // Label and value go through the unit converter with the same imperial flag, so units
-        // match the user's setting. The same pattern repeats for all three big stats.
-        txtBigStat1Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
-        txtBigStat1Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        // match the user's setting. The same pattern repeats for all three big stats; a table
+        // with fewer than two stats has none, and its slots stay as they are.
+        if (bigStat != null) {
+            txtBigStat1Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
+            txtBigStat1Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        }
 
         bigStat = statPresenter.getBigStat2();
 
         TextView txtBigStat2Name = (TextView) findViewById(R.id.txt_stat2_name);
         TextView txtBigStat2Value = (TextView) findViewById(R.id.txt_stat2_value);
-        txtBigStat2Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
-        txtBigStat2Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        if (bigStat != null) {
+            txtBigStat2Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
+            txtBigStat2Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        }
 
         bigStat = statPresenter.getBigStat3();
 
         TextView txtBigStat3Name = (TextView) findViewById(R.id.txt_stat3_name);
         TextView txtBigStat3Value = (TextView) findViewById(R.id.txt_stat3_value);
-        txtBigStat3Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
-        txtBigStat3Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        if (bigStat != null) {
+            txtBigStat3Name.setText(TraceUnitConverter.textWithUnitType(bigStat.label, bigStat.value.doubleValue(), bigStat.format, imperial));
+            txtBigStat3Value.setText(TraceUnitConverter.formatValue(bigStat.value.doubleValue(), bigStat.format, imperial, false));
+        }
 
         TextView txtStartTime = (TextView) findViewById(R.id.txt_date);
 
