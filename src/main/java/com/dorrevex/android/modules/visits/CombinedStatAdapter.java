@@ -75,27 +75,27 @@ public class CombinedStatAdapter extends RecyclerView.Adapter<BaseStatHolder> {
 		// STATS: Fill screen with all needed elements
 
 			// Big header
-			itemsList.add(new VisitStatType(5));
+			itemsList.add(new VisitStatType(VisitStatType.TYPE_BIG_HEADER));
 
 			// Expander Airtime
-			itemsList.add(new VisitStatType(7));
+			itemsList.add(new VisitStatType(VisitStatType.TYPE_STAT_EXPAND));
 			// Resulting state: without turn or air, 7 expanded. Turn only: 9 expanded. Both:
 			// 8 and 9 expanded. Air only: 7 collapsed and 8 expanded.
-			setExpandMode(7, true);
+			setExpandMode(VisitStatType.TYPE_STAT_EXPAND, true);
 
 			// Expander Turn
 			if (needTurn) {
-				itemsList.add(new VisitStatType(9));
-				setExpandMode(7, false);
-				setExpandMode(9, true);
+				itemsList.add(new VisitStatType(VisitStatType.TYPE_TURN_EXPAND));
+				setExpandMode(VisitStatType.TYPE_STAT_EXPAND, false);
+				setExpandMode(VisitStatType.TYPE_TURN_EXPAND, true);
 			}
 
 
         // Expander Jumps
         if (needAir) {
-            itemsList.add(new VisitStatType(8));
-            setExpandMode(7, false);
-            setExpandMode(8, true);
+            itemsList.add(new VisitStatType(VisitStatType.TYPE_AIR_EXPAND));
+            setExpandMode(VisitStatType.TYPE_STAT_EXPAND, false);
+            setExpandMode(VisitStatType.TYPE_AIR_EXPAND, true);
         }
 		
 		inited = true;
@@ -144,12 +144,12 @@ public class CombinedStatAdapter extends RecyclerView.Adapter<BaseStatHolder> {
 	public BaseStatHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = null;
 		switch(viewType) {
-		case 1: {
+		case VisitStatType.TYPE_STAT: {
 			view = new VisitStatView(context);
 			
 			return new VisitStatHolder(view, presenter);
 		}
-		case 5: {
+		case VisitStatType.TYPE_BIG_HEADER: {
 			view = inflater.inflate(R.layout.stat_big_header2, parent, false);
 
             BigStatsHeaderView bigStatsHeaderView = (BigStatsHeaderView) view;
@@ -157,9 +157,9 @@ public class CombinedStatAdapter extends RecyclerView.Adapter<BaseStatHolder> {
             presenter.setBigStatsHeaderView(bigStatsHeaderView);
 			return new BigHeaderHolder(bigStatsHeaderView, presenter);
 		}
-		case 7:
-		case 8:
-		case 9:
+		case VisitStatType.TYPE_STAT_EXPAND:
+		case VisitStatType.TYPE_AIR_EXPAND:
+		case VisitStatType.TYPE_TURN_EXPAND:
 		{
 			view = inflater.inflate(R.layout.expand_item, parent, false);
 			// One holder class serves all three expander types; the view type decides which
@@ -167,41 +167,41 @@ public class CombinedStatAdapter extends RecyclerView.Adapter<BaseStatHolder> {
 			ExpandHolder eholder = new ExpandHolder(view, presenter.getSubSportKey(), presenter, this);
 			
 			// The airtime expander is always shown without the expand control
-			if (viewType == 7)
+			if (viewType == VisitStatType.TYPE_STAT_EXPAND)
 				eholder.setUseExpander(false);
 			// Keyed by view type, so a new holder for the same type replaces the previous one in
 			// the map.
 			addExpander(viewType, eholder); 
 			return eholder;
 		}
-		case 10:
-		case 11:
-		case 12: {
+		case VisitStatType.TYPE_STAT_HEAD:
+		case VisitStatType.TYPE_AIR_HEAD:
+		case VisitStatType.TYPE_TURN_HEAD: {
 			view = inflater.inflate(R.layout.stat_table_header_item, parent, false);
 			return new TableHeaderHolder(view, presenter);
 		}
-		case 13:
-		case 14:
-		case 15: {
+		case VisitStatType.TYPE_STAT_HEAD2:
+		case VisitStatType.TYPE_AIR_HEAD2:
+		case VisitStatType.TYPE_TURN_HEAD2: {
 			view = inflater.inflate(R.layout.jumps_stat_header, parent, false);
 			
 			return new AirTurnHeaderHolder(view, viewType, presenter, this);
 		}
-		case 3: {
+		case VisitStatType.TYPE_AIRTURN_STAT: {
 			view = inflater.inflate(R.layout.jumps_stat_item, parent, false);
 			return new AirTurnStatHolder(view, presenter);
 		}		
-		case 16:
-		case 18:
+		case VisitStatType.TYPE_SHOW_MORE:
+		case VisitStatType.TYPE_SHOW_MORE_YELL:
 			view = inflater.inflate(R.layout.more_data_item, parent, false);
 			return new MoreDataHolder(view);
-		case 17:
+		case VisitStatType.TYPE_SURFLINE:
 			view = inflater.inflate(R.layout.stat_surfline, parent, false);
 			return new SurflineHolder(view, presenter);
-		case 2:
+		case VisitStatType.TYPE_OVERVIEW:
 			view = inflater.inflate(R.layout.visit_overview_item2, parent, false);
 			return new OverviewHolder(view, presenter.getVisitOverviewControl());
-		case 6:
+		case VisitStatType.TYPE_NO_DATA_ROW:
 			view = inflater.inflate(R.layout.no_run_data_item, parent, false);
 			return new NoDataHolder(view);
 		}

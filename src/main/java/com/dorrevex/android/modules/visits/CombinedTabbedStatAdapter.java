@@ -21,30 +21,30 @@ public class CombinedTabbedStatAdapter extends CombinedStatAdapter {
             columnSortTypes[i] = 0;
         }
         itemsList.clear();
-        itemsList.add(new VisitStatType(5));
+        itemsList.add(new VisitStatType(VisitStatType.TYPE_BIG_HEADER));
         ExpandHolder eholder;
         // At most one expander section is added, chosen by statTag. If statTag matches none of the
         // three, the list holds only the leading VisitStatType(5) row.
         if ("stats".equals(statTag)) {
-            setExpandMode(7, true);
+            setExpandMode(VisitStatType.TYPE_STAT_EXPAND, true);
             eholder = new ExpandHolder(null, presenter.getSubSportKey(), presenter, this);
             eholder.setUseExpander(false);
-            eholder.setStatType(new VisitStatType(7));
-            addExpander(7, eholder);
+            eholder.setStatType(new VisitStatType(VisitStatType.TYPE_STAT_EXPAND));
+            addExpander(VisitStatType.TYPE_STAT_EXPAND, eholder);
             eholder.showContents();
         }
         if ("turns".equals(statTag)) {
-            setExpandMode(9, true);
+            setExpandMode(VisitStatType.TYPE_TURN_EXPAND, true);
             eholder = new ExpandHolder(null, presenter.getSubSportKey(), presenter, this);
-            eholder.setStatType(new VisitStatType(9));
-            addExpander(9, eholder);
+            eholder.setStatType(new VisitStatType(VisitStatType.TYPE_TURN_EXPAND));
+            addExpander(VisitStatType.TYPE_TURN_EXPAND, eholder);
             eholder.showContents();
         }
         if ("jumps".equals(statTag)) {
-            setExpandMode(8, true);
+            setExpandMode(VisitStatType.TYPE_AIR_EXPAND, true);
             eholder = new ExpandHolder(null, presenter.getSubSportKey(), presenter, this);
-            eholder.setStatType(new VisitStatType(8));
-            addExpander(8, eholder);
+            eholder.setStatType(new VisitStatType(VisitStatType.TYPE_AIR_EXPAND));
+            addExpander(VisitStatType.TYPE_AIR_EXPAND, eholder);
             eholder.showContents();
         }
 

@@ -113,7 +113,7 @@ public class RunEventStatsAdapter extends ArrayAdapter<VisitStatType> {
         View v = convertView;
         VisitStatType statType = getItem(position);
         // Data rows must be RunEventStatType and not type 4. Type 4 is the column header.
-        if (statType.type != 4 && statType instanceof RunEventStatType) {
+        if (statType.type != VisitStatType.TYPE_TABLE_HEADER && statType instanceof RunEventStatType) {
             if (v == null || v.getId() != rowResId) {
                 v = inflater.inflate(rowResId, null);
             }
@@ -147,7 +147,7 @@ public class RunEventStatsAdapter extends ArrayAdapter<VisitStatType> {
             // with it.
             rowType.converter.setAngleVisualizer(angleVisualizer);
             rowType.converter.set(rowType.event).displayValues(textViews, imageViews, views, null);
-        } else if (statType.type == 4) {
+        } else if (statType.type == VisitStatType.TYPE_TABLE_HEADER) {
             if (v == null || v.getId() != headerResId) {
                 v = inflater.inflate(headerResId, null);
             }
@@ -226,10 +226,10 @@ public class RunEventStatsAdapter extends ArrayAdapter<VisitStatType> {
 
             RunEventStatType rowType = (RunEventStatType) statType;
             rowType.converter.displayLabels(textViews, views);
-        } else if (statType.type == 5) {
+        } else if (statType.type == VisitStatType.TYPE_BIG_HEADER) {
             // Type 5 always uses the presenter's view and ignores convertView.
             v = presenter.getBigStatsHeaderView();
-        } else if (statType.type == 6) {
+        } else if (statType.type == VisitStatType.TYPE_NO_DATA_ROW) {
             // Type 6 is inflated fresh each time, never recycled.
             v = inflater.inflate(R.layout.no_run_data_item, null);
             final TextView textView = (TextView) v.findViewById(R.id.no_data_text);
@@ -374,13 +374,13 @@ public class RunEventStatsAdapter extends ArrayAdapter<VisitStatType> {
                         // Type 5 is pinned first and type 4 next, in both directions; only the
                         // sign of -2/-1/1/2 matters. Collections.sort is stable, so rows with
                         // equal values keep their relative order. A missing value counts as 0.0.
-                        if (lhs.type == 5) {
+                        if (lhs.type == VisitStatType.TYPE_BIG_HEADER) {
                             columnResult = -2;
-                        } else if (rhs.type == 5) {
+                        } else if (rhs.type == VisitStatType.TYPE_BIG_HEADER) {
                             columnResult = 2;
-                        } else if (lhs.type == 4) {
+                        } else if (lhs.type == VisitStatType.TYPE_TABLE_HEADER) {
                             columnResult = -1;
-                        } else if (rhs.type == 4) {
+                        } else if (rhs.type == VisitStatType.TYPE_TABLE_HEADER) {
                             columnResult = 1;
                         } else {
                             RunEventStatType lhsType = (RunEventStatType) lhs;
@@ -399,13 +399,13 @@ public class RunEventStatsAdapter extends ArrayAdapter<VisitStatType> {
                     @Override
                     public int compare(VisitStatType lhs, VisitStatType rhs) {
                         int columnResult;
-                        if (lhs.type == 5) {
+                        if (lhs.type == VisitStatType.TYPE_BIG_HEADER) {
                             columnResult = -2;
-                        } else if (rhs.type == 5) {
+                        } else if (rhs.type == VisitStatType.TYPE_BIG_HEADER) {
                             columnResult = 2;
-                        } else if (lhs.type == 4) {
+                        } else if (lhs.type == VisitStatType.TYPE_TABLE_HEADER) {
                             columnResult = -1;
-                        } else if (rhs.type == 4) {
+                        } else if (rhs.type == VisitStatType.TYPE_TABLE_HEADER) {
                             columnResult = 1;
                         } else {
                             RunEventStatType lhsType = (RunEventStatType) lhs;

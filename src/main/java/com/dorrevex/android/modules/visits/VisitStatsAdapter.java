@@ -33,11 +33,11 @@ public class VisitStatsAdapter extends ArrayAdapter<VisitStatType> {
 
         View view = null;
         // type 2: overview header, type 5: big stats header
-        if (stat.type==2) {
+        if (stat.type==VisitStatType.TYPE_OVERVIEW) {
             // These rows are single views owned by the presenter, and convertView is ignored for
             // them.
             view = presenter.getVisitOverviewControl().getOverview();
-        } else if(stat.type == 5) {
+        } else if(stat.type == VisitStatType.TYPE_BIG_HEADER) {
             view = presenter.getBigStatsHeaderView();
         } else {
             view = convertView;

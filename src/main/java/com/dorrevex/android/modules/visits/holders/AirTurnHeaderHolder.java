@@ -54,7 +54,7 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
     view.findViewById(R.id.top_header).setVisibility(View.VISIBLE);
     View vh = view.findViewById(R.id.head_divider);
     // type 15 is the turns header, everything else is airs
-    int color = type == 15 ?
+    int color = type == VisitStatType.TYPE_TURN_HEAD2 ?
         view.getResources().getColor(R.color.trace_blue) :
         view.getResources().getColor(R.color.trace_yellow);
     vh.setBackgroundColor(color);
@@ -81,7 +81,7 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
     }
     for (int i = 0; i < strings.length; i++) textViews[i].setText(strings[i]);
     ImageView iv = (ImageView) view.findViewById(R.id.head_accent_icon);
-    iv.setImageResource(type == 15 ?
+    iv.setImageResource(type == VisitStatType.TYPE_TURN_HEAD2 ?
         R.drawable.waveicon_blue :
         R.drawable.waveicon_yellow);
 
@@ -120,7 +120,7 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
           iv.setVisibility(View.INVISIBLE);
         } else {
           iv.setVisibility(View.VISIBLE);
-          iv.setImageResource(statType.type == 15 ?
+          iv.setImageResource(statType.type == VisitStatType.TYPE_TURN_HEAD2 ?
               R.drawable.nd_sort_arrow_blue :
               R.drawable.nd_sort_arrow_yellow);
         }
@@ -133,7 +133,7 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
 
   private String[] getTopHeader() {
     String[] result;
-    if (type == 15) {
+    if (type == VisitStatType.TYPE_TURN_HEAD2) {
       switch (presenter.getSubSportKey()) {
         case "wind":
         case "kite":
@@ -188,7 +188,7 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
     }
     columnSortTypes[columnIdx] = sortType;
     StatTableProvider provider = presenter.getProvider(
-        type == 15 ? "turns" : "jumps");
+        type == VisitStatType.TYPE_TURN_HEAD2 ? "turns" : "jumps");
     // Sorted as a copy, so the provider's own list order is left untouched. Its first entry is
     // dropped, and only the rest goes below the header.
     List<VisitStatType> statTypes = new ArrayList<>(provider.getStatsList());
@@ -206,10 +206,10 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
                 result = 1;
               } else {
                 // move highs/lows down
-                if (lhs.type == 2) {
-                  result = rhs.type == 2 ? 0 : 1;
+                if (lhs.type == VisitStatType.TYPE_OVERVIEW) {
+                  result = rhs.type == VisitStatType.TYPE_OVERVIEW ? 0 : 1;
                 } else {
-                  if (rhs.type == 2) {
+                  if (rhs.type == VisitStatType.TYPE_OVERVIEW) {
                     result = -1;
                   } else {
                     RunEventStatType res1 = (RunEventStatType) lhs;
@@ -238,10 +238,10 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
                 result = 1;
               } else {
                 // move highs/lows down
-                if (lhs.type == 2) {
-                  result = rhs.type == 2 ? 0 : 1;
+                if (lhs.type == VisitStatType.TYPE_OVERVIEW) {
+                  result = rhs.type == VisitStatType.TYPE_OVERVIEW ? 0 : 1;
                 } else {
-                  if (rhs.type == 2) {
+                  if (rhs.type == VisitStatType.TYPE_OVERVIEW) {
                     result = -1;
                   } else {
                     RunEventStatType res1 = (RunEventStatType) lhs;
@@ -278,9 +278,9 @@ public class AirTurnHeaderHolder extends BaseStatHolder {
       for (int i = pos + 1; i < adapter.getItemCount(); i++) {
         VisitStatType vst = allRows.get(i);
         if (vst.groupType == item.groupType &&
-            vst.type != 16 &&
-            vst.type != 18 &&
-            vst.type != 2)
+            vst.type != VisitStatType.TYPE_SHOW_MORE &&
+            vst.type != VisitStatType.TYPE_SHOW_MORE_YELL &&
+            vst.type != VisitStatType.TYPE_OVERVIEW)
           count++;
         else
           break;

@@ -67,15 +67,15 @@ public class AirTurnStatHolder extends BaseStatHolder implements View.OnClickLis
     view.setBackgroundColor(pos % 2 == 0 ? colorBg2 : colorBg1);
     textview.setText(String.valueOf(this.statType.seqNum));
     // group type 8 holds airs, the rest are turns
-    textview.setBackgroundResource(statType.groupType == 8 ?
+    textview.setBackgroundResource(statType.groupType == VisitStatType.TYPE_AIR_EXPAND ?
         R.drawable.yellow_circle :
         R.drawable.blue_circle);
     textview.setTextColor(view.getResources().getColor(
-        statType.groupType == 8 ? R.color.trace_white : R.color.trace_white
+        statType.groupType == VisitStatType.TYPE_AIR_EXPAND ? R.color.trace_white : R.color.trace_white
     ));
     // The visualizer must be set before displayValues, so the angle is drawn in the group's color.
     this.statType.converter.setAngleVisualizer(angleVisualizer[(
-        statType.groupType == 8 ? 0 : 1)]);
+        statType.groupType == VisitStatType.TYPE_AIR_EXPAND ? 0 : 1)]);
     this.statType.converter.set(this.statType.event).displayValues(textViews, imageViews, views, null);
     // onClick reports whichever stat was bound last, since the holder is recycled.
     view.setOnClickListener(this);

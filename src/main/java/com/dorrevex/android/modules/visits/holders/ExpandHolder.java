@@ -37,7 +37,7 @@ public class ExpandHolder
   private VisitStatType statType;
   private String providerType;
   private String subSport;
-  private int type = 7;
+  private int type = VisitStatType.TYPE_STAT_EXPAND;
   private VisitStatsPresenter presenter;
   private boolean useExpander = true;
 
@@ -70,10 +70,10 @@ public class ExpandHolder
     this.type = statType.type;
     // 7: stats, 8: airs, 9: turns
     switch (statType.type) {
-      case 8:
+      case VisitStatType.TYPE_AIR_EXPAND:
         providerType = "jumps";
         break;
-      case 9:
+      case VisitStatType.TYPE_TURN_EXPAND:
         providerType = "turns";
         break;
       default:
@@ -93,7 +93,7 @@ public class ExpandHolder
     boolean isExpandMode = adapter.getExpandMode(type);
     arrowImageView.setRotation(isExpandMode ? 0 : 180);
     switch (statType.type) {
-      case 7:
+      case VisitStatType.TYPE_STAT_EXPAND:
         expandText.setText(R.string.session_stats_title);
         providerType = "stats";
         if ("snow".equals(subSport) || AppConfig.isSnowApp())
@@ -107,7 +107,7 @@ public class ExpandHolder
         else
           imageView.setImageResource(R.drawable.surf_stats);
         break;
-      case 8:
+      case VisitStatType.TYPE_AIR_EXPAND:
         expandText.setText(R.string.session_airs_title);
         providerType = "jumps";
         if ("snow".equals(subSport) || AppConfig.isSnowApp())
@@ -120,7 +120,7 @@ public class ExpandHolder
           imageView.setImageResource(R.drawable.wakesurf_airs);
         else imageView.setImageResource(R.drawable.surf_airs);
         break;
-      case 9:
+      case VisitStatType.TYPE_TURN_EXPAND:
         expandText.setText(R.string.session_turns_title);
         providerType = "turns";
         if ("kite".equals(subSport))
@@ -210,7 +210,8 @@ public class ExpandHolder
         statTypes.add(allStats.get(i));
       }
       VisitStatType moreStatType = new MoreDataStatType(
-          this, type == 8 ? 18 : 16);
+          this, type == VisitStatType.TYPE_AIR_EXPAND
+              ? VisitStatType.TYPE_SHOW_MORE_YELL : VisitStatType.TYPE_SHOW_MORE);
       moreStatType.setGroupType(type);
       statTypes.add(moreStatType);
     }

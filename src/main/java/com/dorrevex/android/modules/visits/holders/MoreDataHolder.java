@@ -27,7 +27,7 @@ public class MoreDataHolder
     // Assumes the bound stat is a MoreDataStatType; the owning header is taken from it.
     expandHolder = ((MoreDataStatType) statType).expandHolder;
     // type 18 is the "more" row of the airs list
-    if (statType.type == 18) {
+    if (statType.type == VisitStatType.TYPE_SHOW_MORE_YELL) {
       rootView.findViewById(R.id.more_data_text).setVisibility(View.GONE);
       rootView.findViewById(R.id.more_data_text_yellow).setVisibility(View.VISIBLE);
     } else {

@@ -17,7 +17,7 @@ public class NoDataHolder extends BaseStatHolder {
   @Override
   public void bind(VisitStatType statType, int pos) {
     // Group 9 shows the no-turns message; any other group shows the no-airs message.
-    textView.setText(statType.groupType == 9 ?
+    textView.setText(statType.groupType == VisitStatType.TYPE_TURN_EXPAND ?
         R.string.no_turns_for_run :
         R.string.no_airs_for_run);
   }

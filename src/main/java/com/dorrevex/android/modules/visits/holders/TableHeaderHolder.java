@@ -33,13 +33,13 @@ public class TableHeaderHolder extends BaseStatHolder {
         }
         // header types: 10 = stats, 11 = jumps, 12 = turns
         switch (statType.type) {
-            case 10:
+            case VisitStatType.TYPE_STAT_HEAD:
                 curLayout = 0;
                 break;
-            case 11:
+            case VisitStatType.TYPE_AIR_HEAD:
                 curLayout = 1;
                 break;
-            case 12:
+            case VisitStatType.TYPE_TURN_HEAD:
                 curLayout = 2;
                 break;
             default:

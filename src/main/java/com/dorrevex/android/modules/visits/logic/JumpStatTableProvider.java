@@ -18,7 +18,7 @@ public class JumpStatTableProvider extends RunEventStatTableProvider {
 
 	public JumpStatTableProvider(Context context) {
 		super(context);
-        headerType = 14;
+        headerType = VisitStatType.TYPE_AIR_HEAD2;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public class MoreDataStatType extends VisitStatType {
     public ExpandHolder expandHolder;
 
     public MoreDataStatType(ExpandHolder expandHolder) {
-        super(16);
+        super(VisitStatType.TYPE_SHOW_MORE);
         this.expandHolder = expandHolder;
     }
 

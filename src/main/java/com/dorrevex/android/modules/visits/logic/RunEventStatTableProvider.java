@@ -17,7 +17,7 @@ import java.util.List;
 public abstract class RunEventStatTableProvider extends BaseStatTableProvider {
     List<VisitStatType> points = new ArrayList<VisitStatType>();
     boolean isEmpty = true;
-    int headerType = 14;
+    int headerType = VisitStatType.TYPE_AIR_HEAD2;
     RunEventDisplayConverter converter;
 
     public RunEventStatTableProvider(Context context) {
@@ -51,7 +51,7 @@ public abstract class RunEventStatTableProvider extends BaseStatTableProvider {
         }
         // Adds the placeholder row when the run had no matching event.
         if (isEmpty)
-            points.add(new VisitStatType(6));
+            points.add(new VisitStatType(VisitStatType.TYPE_NO_DATA_ROW));
     }
 
     /**
@@ -86,9 +86,9 @@ public abstract class RunEventStatTableProvider extends BaseStatTableProvider {
         }
 
         if (isEmpty)
-            points.add(new VisitStatType(6));
+            points.add(new VisitStatType(VisitStatType.TYPE_NO_DATA_ROW));
         // This trailing row is added only when building for the whole visit.
-        points.add(new RunEventStatType(2));
+        points.add(new RunEventStatType(VisitStatType.TYPE_OVERVIEW));
     }
 
     abstract boolean isOurType(RunEventData runEvent);

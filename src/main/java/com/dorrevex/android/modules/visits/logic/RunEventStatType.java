@@ -13,7 +13,7 @@ public class RunEventStatType extends VisitStatType {
     public int seqNum;
 
     public RunEventStatType() {
-        this.type = 3;
+        this.type = VisitStatType.TYPE_AIRTURN_STAT;
     }
 
     public RunEventStatType(int type) {

@@ -176,7 +176,7 @@ public class VisitStatsPresenter implements View.OnClickListener, TabButtonManag
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 // type 2 marks the overview entry
-                if (items.get(i).type == 2) {
+                if (items.get(i).type == VisitStatType.TYPE_OVERVIEW) {
                     return i;
                 }
             }
