@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements
                 DialogHolder.showSDCardNotMountedDialog(this,null,null);
             } else {
                 Intent cmdIntent = new Intent(this, LocationService.class);
-                cmdIntent.putExtra("cmd", 2);
+                cmdIntent.putExtra("cmd", LocationService.CMD_START_LOGGING);
                 cmdIntent.putExtra("email", AppConfig.getApiInstance().currentUser().getEmail());
                 cmdIntent.putExtra("isImperial", AppConfig.getApiInstance().isImperial());
                 startService(cmdIntent);

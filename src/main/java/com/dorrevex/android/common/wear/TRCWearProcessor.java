@@ -226,7 +226,7 @@ public class TRCWearProcessor {
 
         sender.sendMessage("REC_MODE", ByteConverter.getBytes(phoneSettings, PhoneSettings.class));
 
-        LocationService.sendCommand(context, 6);
+        LocationService.sendCommand(context, LocationService.CMD_GET_LOGGING_STATE);
 
     }
 
@@ -258,7 +258,7 @@ public class TRCWearProcessor {
         // An explicit intent is used here instead of sendCommand because the start command carries
         // the user's email and unit setting as extras.
         Intent cmd = new Intent(context, LocationService.class);
-        cmd.putExtra("cmd", 2);
+        cmd.putExtra("cmd", LocationService.CMD_START_LOGGING);
         cmd.putExtra("email", api.currentUser().getEmail());
         cmd.putExtra("isImperial", api.isImperial());
         context.startService(cmd);
@@ -266,22 +266,22 @@ public class TRCWearProcessor {
 
     public void pauseRecording() {
         Log.d(TAG, "Pausing session recording by wear command");
-        LocationService.sendCommand(context, 4);
+        LocationService.sendCommand(context, LocationService.CMD_PAUSE_LOGGING);
     }
 
     public void resumeRecording() {
         Log.d(TAG, "Resuming recording by wear command");
-        LocationService.sendCommand(context, 3);
+        LocationService.sendCommand(context, LocationService.CMD_RESUME_LOGGING);
     }
 
     public void stopRecording() {
         Log.d(TAG, "Finish/stop recording by wear command");
-        LocationService.sendCommand(context, 5);
+        LocationService.sendCommand(context, LocationService.CMD_STOP_LOGGING);
     }
 
     public void resetMaxSpeed() {
         Log.d(TAG, "Resetting max speed by wear command");
-        LocationService.sendCommand(context, 7);
+        LocationService.sendCommand(context, LocationService.CMD_RESET_MAX_SPEED);
 
     }
 

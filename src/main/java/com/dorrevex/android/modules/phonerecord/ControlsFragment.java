@@ -315,7 +315,7 @@ public class ControlsFragment extends BaseFragment implements ARlocationUpdateHa
 				warnGPSLostLayout.setVisibility(View.GONE);
 				// Clearing the flag keeps showPowerSaving from bringing the warning back.
 				needGPSLostWarning = false;
-				LocationService.sendCommand(getContext(), 11);
+				LocationService.sendCommand(getContext(), LocationService.CMD_RESET_WARNING);
 			}
 		});
 
@@ -947,7 +947,7 @@ public class ControlsFragment extends BaseFragment implements ARlocationUpdateHa
         isPaused = false;
 
         Intent cmdIntent = new Intent(getParentActivity(), LocationService.class);
-        cmdIntent.putExtra("cmd", 3);
+        cmdIntent.putExtra("cmd", LocationService.CMD_RESUME_LOGGING);
         cmdIntent.putExtra("email", getUserEmail());
         getParentActivity().startService(cmdIntent);
 
@@ -961,7 +961,7 @@ public class ControlsFragment extends BaseFragment implements ARlocationUpdateHa
         isPaused = true;
 
         Intent cmdIntent = new Intent(getParentActivity(), LocationService.class);
-        cmdIntent.putExtra("cmd", 4);
+        cmdIntent.putExtra("cmd", LocationService.CMD_PAUSE_LOGGING);
         cmdIntent.putExtra("email", getUserEmail());
         getParentActivity().startService(cmdIntent);
 
@@ -991,7 +991,7 @@ public class ControlsFragment extends BaseFragment implements ARlocationUpdateHa
     public void onLowBatteryAccelerometerPause() {
         if (!isPaused) {
             Intent cmdIntent = new Intent(getParentActivity(), LocationService.class);
-            cmdIntent.putExtra("cmd", 8);
+            cmdIntent.putExtra("cmd", LocationService.CMD_PAUSE_LOGGING_ACCEL_ONLY);
             cmdIntent.putExtra("email", getUserEmail());
             getParentActivity().startService(cmdIntent);
 
@@ -1001,7 +1001,7 @@ public class ControlsFragment extends BaseFragment implements ARlocationUpdateHa
     public void onLowBatteryAccelerometerStop() {
         if (!isPaused) {
             Intent cmdIntent = new Intent(getParentActivity(), LocationService.class);
-            cmdIntent.putExtra("cmd", 8);
+            cmdIntent.putExtra("cmd", LocationService.CMD_PAUSE_LOGGING_ACCEL_ONLY);
             cmdIntent.putExtra("email", getUserEmail());
             getParentActivity().startService(cmdIntent);
 
@@ -1025,7 +1025,7 @@ public class ControlsFragment extends BaseFragment implements ARlocationUpdateHa
         updateUI();
 
         Intent cmdIntent = new Intent(getParentActivity(), LocationService.class);
-        cmdIntent.putExtra("cmd", 5);
+        cmdIntent.putExtra("cmd", LocationService.CMD_STOP_LOGGING);
         cmdIntent.putExtra("email", getUserEmail());
         getParentActivity().startService(cmdIntent);
 
@@ -1039,7 +1039,7 @@ public class ControlsFragment extends BaseFragment implements ARlocationUpdateHa
             maxSpeed = 0;
 
             Intent cmdIntent = new Intent(getParentActivity(), LocationService.class);
-            cmdIntent.putExtra("cmd", 7);
+            cmdIntent.putExtra("cmd", LocationService.CMD_RESET_MAX_SPEED);
             cmdIntent.putExtra("email", getUserEmail());
             getParentActivity().startService(cmdIntent);
 
