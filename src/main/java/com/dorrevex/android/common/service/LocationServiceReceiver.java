@@ -29,7 +29,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
         ExLog.log.info("LocRCV: get broadcast message with type" + type);
 
         switch (type) {
-            case 1: // new geo sample
+            case LocationService.MSG_LOCATION_SAMPLE: // new geo sample
                 double lon = intent.getDoubleExtra("lon", 0);
                 double lat = intent.getDoubleExtra("lat", 0);
                 double maxSpeed = intent.getDoubleExtra("maxSpeed", 0);
@@ -46,19 +46,19 @@ public class LocationServiceReceiver extends BroadcastReceiver {
                 EventBus.getDefault().post(new LocationSampleEvent(location, startTime, maxSpeed, accuracy, altitude, isChanged));
                 break;
 
-            case 2: // file recording complete
+            case LocationService.MSG_DATA_FILE_READY: // file recording complete
                 String gpsFileName = intent.getStringExtra("gpsFile");
                 String accFileName = intent.getStringExtra("accFile");
                 EventBus.getDefault().post(new LocationDataFileReadyEvent(true, gpsFileName, accFileName));
                 break;
 
-            case 3: // file preparation complete
+            case LocationService.MSG_UPLOAD_FILE_PREPARED: // file preparation complete
                 boolean ret = intent.getBooleanExtra("success", false);
                 String uploadDataFile = intent.getStringExtra("uploadFile");
                 EventBus.getDefault().post(new UploadFilePreparedEvent(ret, uploadDataFile));
                 break;
 
-            case 4: // Logging State Changed
+            case LocationService.MSG_LOCATION_LOGGING_STATE: // Logging State Changed
                 long startedTime = intent.getLongExtra("startTime", 0);
                 boolean isLoggingGps = intent.getBooleanExtra("isLoggingGPS", false);
                 boolean isLoggingAcc = intent.getBooleanExtra("isLoggingAcc", false);
@@ -70,13 +70,13 @@ public class LocationServiceReceiver extends BroadcastReceiver {
                 EventBus.getDefault().post(new LocationLoggingStateEvent(startedTime, isLoggingGps, isLoggingAcc, isPaused, localMaxSpeed, localAltitude, new TrToolStatCollection(), noGPSWarn));
                 break;
 
-            case 6: // Trigger TrackTool analyzing
+            case LocationService.MSG_TRTOOL_START: // Trigger TrackTool analyzing
                 boolean isFinal = intent.getBooleanExtra("final", false);
 
                 TrToolLoader.getProvider(context).startTrackToolProcessing(isFinal);
                 break;
 
-            case 7: // Paused Time Changed
+            case LocationService.MSG_TRTOOL_SET_PAUSED_TIME: // Paused Time Changed
                 long pausedTime = intent.getLongExtra("pausedTime", 0);
 
                 TrToolLoader.getProvider(context).setPausedTime(pausedTime);
@@ -87,7 +87,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 
     public void selfRegister(Context context) {
         try {
-            IntentFilter filter = new IntentFilter("com.dalmevio.arcore.services.LocationService.Message");
+            IntentFilter filter = new IntentFilter(LocationService.LOCATION_UPDATE_ACTION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
