@@ -24,8 +24,7 @@ public class CLogImpl implements LogInterface {
 	public void init(String version, Context context) {
 		AppConfig.getInstance(context);
 		Log.initLog(version, SDCardController.getLogsDirectoryPath(context) + logFilePrefix);
-		// Level 1 is passed as it stands.
-		Log.setLogLevel(1);
+		Log.setLogLevel(Log.LEVEL_DEBUG);
 	}
 
 	@Override

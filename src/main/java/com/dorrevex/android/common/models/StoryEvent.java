@@ -63,7 +63,7 @@ public class StoryEvent{
 
 
         // story type 1: new visit
-        if(story.getStoryType() == 1L) {
+        if(story.getStoryType() == Story.STORY_TYPE_VISIT_ADDED) {
             // contextId is the visit id for type 1 and the follower's user id for type 2.
             // contextUrl likewise changes meaning by type.
             this.visitId = story.getContextId();
@@ -76,7 +76,7 @@ public class StoryEvent{
         }
 
         // story type 2: new follower
-        if(story.getStoryType() == 2L) {
+        if(story.getStoryType() == Story.STORY_TYPE_FRIEND_ADDED) {
             this.follower = new MiniUser();
             this.follower.setUserId(story.getContextId());
             this.follower.setShortName(story.getContextData());

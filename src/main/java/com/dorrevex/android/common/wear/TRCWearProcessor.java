@@ -150,44 +150,44 @@ public class TRCWearProcessor {
         // Only LEADER reads the payload; every other command ignores it. An unknown command
         // returns false and sends nothing back.
         switch (command) {
-            case "REC_MODE":
+            case TRCWearAction.RECORD_MODE:
                 ARAnalytics.track(context, "WEAR_CONNECTED");
                 processRecordMode();
                 break;
 
-            case "REC_START":
+            case TRCWearAction.START_RECORDING:
                 startRecording();
                 break;
 
-            case "REC_PAUSE":
+            case TRCWearAction.PAUSE_RECORDING:
                 pauseRecording();
                 break;
 
-            case "REC_RESUME":
+            case TRCWearAction.RESUME_RECORDING:
                 resumeRecording();
                 break;
 
-            case "REC_STOP":
+            case TRCWearAction.STOP_RECORDING:
                 stopRecording();
                 break;
 
-            case "RESET_SPEED":
+            case TRCWearAction.RESET_MAX_SPEED:
                 resetMaxSpeed();
                 break;
 
-            case "LAST_SESSION":
+            case TRCWearAction.LASTEST_KNOWN_SESSION_STATS:
                 processLatestSessionStats();
                 break;
 
-            case "LEADER":
+            case TRCWearAction.LEADERBOARDS:
                 processLeaderboards(messagePayloadIn);
                 break;
 
-            case "WEATHER":
+            case TRCWearAction.WEATHER:
                 processWeather();
                 break;
 
-            case "YEAR_STATS":
+            case TRCWearAction.YEAR_STATS:
                 processYearStatProgressions();
                 break;
 
@@ -224,7 +224,7 @@ public class TRCWearProcessor {
             phoneSettings.subSportKey = appSport;
         }
 
-        sender.sendMessage("REC_MODE", ByteConverter.getBytes(phoneSettings, PhoneSettings.class));
+        sender.sendMessage(TRCWearAction.RECORD_MODE, ByteConverter.getBytes(phoneSettings, PhoneSettings.class));
 
         LocationService.sendCommand(context, LocationService.CMD_GET_LOGGING_STATE);
 
@@ -337,7 +337,7 @@ public class TRCWearProcessor {
             }
 
             byte[] data = ByteConverter.getBytes(stats, VisitStatCollection.class);
-            sender.sendMessage("LAST_SESSION", data);
+            sender.sendMessage(TRCWearAction.LASTEST_KNOWN_SESSION_STATS, data);
         }
     }
 
@@ -380,7 +380,7 @@ public class TRCWearProcessor {
                             // The temperature is rounded to a whole number, e.g. -3.6 is sent as
                             // "-4,<icon>". The bytes use the platform default charset.
                             String result = Math.round(weather.temp) + "," + weather.icon;
-                            sender.sendMessage("WEATHER", result.getBytes());
+                            sender.sendMessage(TRCWearAction.WEATHER, result.getBytes());
                             wakeLocker.release(context, "weather.ok");
                         }
 
@@ -525,7 +525,7 @@ public class TRCWearProcessor {
             byteBuffer.putDouble(maxSpeed);
             byteBuffer.putDouble(altitude);
             Log.d(TAG, "Sending live stats update to wearable");
-            sender.sendMessage("LIVE_DATA", byteBuffer.array());
+            sender.sendMessage(TRCWearAction.LIVE_DATA, byteBuffer.array());
             needNextStatUpdate = false;
         }
     }
@@ -546,7 +546,7 @@ public class TRCWearProcessor {
         byteBuffer.put(isAcc);
 
         Log.d(TAG, "Sending recording state isGPS=" + locEvent.isLoggingGPS() + ", isPaused=" + locEvent.isPaused());
-        sender.sendMessage("REC_STATE", byteBuffer.array());
+        sender.sendMessage(TRCWearAction.RECORDING_STATE, byteBuffer.array());
     }
 
     public void doOnEventLocationByPosition(List<Locale> myResorts) {
@@ -562,7 +562,7 @@ public class TRCWearProcessor {
             Log.d(TAG, "Sending resort data back to wearable: " + exploreResort.getName());
             ResortData data = new ResortData(resortId, exploreResort.getName(), exploreResort.getTitle());
             byte[] dataBytes = ByteConverter.getBytes(data, ResortData.class);
-            sender.sendMessage("RESORT", dataBytes);
+            sender.sendMessage(TRCWearAction.RESORT_DATA, dataBytes);
         }
 
         Log.d(TAG, "Found resort with id=" + resortId);
@@ -660,7 +660,7 @@ public class TRCWearProcessor {
         // bitmaps that go with them arrive.
         byte[] dataBytes = ByteConverter.getBytes(leaders, LeaderboardCollection.class);
 
-        sender.sendMessage("LEADER", dataBytes);
+        sender.sendMessage(TRCWearAction.LEADERBOARDS, dataBytes);
         final Set<String> imageLinks = leaders.getImageLinks();
         ImageStore.setupImageLoader(context);
         ImageLoader imageLoader = ImageLoader.getInstance();
@@ -671,7 +671,7 @@ public class TRCWearProcessor {
         // release in the fail, complete or cancel callback. The action path carries the same
         // counter, e.g. "image/leader/0/LEADER_AVA".
         for (final String uri : imageLinks) {
-            final String action = "image/leader/" + counter + "/" + "LEADER_AVA";
+            final String action = "image/leader/" + counter + "/" + TRCWearAction.LEADER_AVATAR;
             final String imagetag = "imageload"+counter;
             counter++;
             wakeLocker.acquire(context, imagetag+"start");
@@ -730,7 +730,7 @@ public class TRCWearProcessor {
 
         Log.d(TAG, "Sending year progression stats back to wearable, num stats = " + collection.dataList.size());
         byte[] dataBytes = ByteConverter.getBytes(collection, ProgressionCollection.class);
-        sender.sendMessage("YEAR_STATS", dataBytes);
+        sender.sendMessage(TRCWearAction.YEAR_STATS, dataBytes);
 
         WakeLocker wakeLocker = sender.getWakeLocker();
         // This pairs with the "progression" acquire in processYearStatProgressions.
@@ -743,7 +743,7 @@ public class TRCWearProcessor {
     public void onEvent(TrToolStatsEvent statsEvent) {
         Log.d(TAG, "Sending trtool stats to wearable, num stats = " + statsEvent.collection.dataMap.size());
         byte[] dataBytes = ByteConverter.getBytes(statsEvent.collection, TrToolStatCollection.class);
-        sender.sendMessage("TRTOOL_STATS", dataBytes);
+        sender.sendMessage(TRCWearAction.TRTOOL_STATS, dataBytes);
 
     }
 }

@@ -26,6 +26,7 @@ import com.sytevel.models.MiniVisit;
 import com.sytevel.models.wear.LeaderboardCollection;
 import com.sytevel.models.wear.LeaderboardEntry;
 import com.sytevel.trace.lib.Api;
+import com.sytevel.trace.lib.Story;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -70,9 +71,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsBaseViewHo
         public boolean isRightObject(StoryEvent e) {
             long type = e.getEventType();
             return
-                    (1 == type)
+                    (Story.STORY_TYPE_VISIT_ADDED == type)
                             ||
-                            (2 == type)
+                            (Story.STORY_TYPE_FRIEND_ADDED == type)
                     ;
         }
     }
@@ -122,7 +123,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsBaseViewHo
         // Any type not listed renders as a visit, so the filter decides what may reach the visit
         // holder.
         switch ((int) event.getEventType()) {
-            case 2: {
+            case (int) Story.STORY_TYPE_FRIEND_ADDED: {
                 type = TYPE_FOLLOW;
                 break;
             }
