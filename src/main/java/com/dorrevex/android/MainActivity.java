@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements
                 // is registered. Any failure is logged and does not stop startup.
                 String token = FirebaseInstanceId.getInstance().getToken();
                 if (!TextUtils.isEmpty(token)) {
-                    GCMFirebaseInstanceIDService.registerGSMToken(token, this);
+                    GCMFirebaseInstanceIDService.registerGcmToken(token, this);
                 }
             } catch (Exception ex) {
                 ExLog.logEx("Getting GSM firebase token ", ex);

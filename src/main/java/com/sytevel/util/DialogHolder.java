@@ -57,7 +57,7 @@ public class DialogHolder {
 	/**
 	 * A null action leaves a button that only closes the dialog.
 	 */
-	public static void showSDCardNotEnoughSpaseDialog(Activity activity,
+	public static void showSDCardNotEnoughSpaceDialog(Activity activity,
 			IDorreVexAction onPositiveEventAction,
 			IDorreVexAction onNegativeEventAction) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -85,21 +85,21 @@ public class LeaderUtils {
         return resource;
     }
 
-    public static SubSportResource getSubSportMiniResource(String sportType, String defaulSport) {
+    public static SubSportResource getSubSportMiniResource(String sportType, String defaultSport) {
         SubSportResource resource = subSportMiniResourceMap.get(sportType);
         if (resource == null) {
-            return subSportMiniResourceMap.get(defaulSport);
+            return subSportMiniResourceMap.get(defaultSport);
         }
         return resource;
     }
 
-    public static SubSportResource getSubSportMiniResource(String sportType, Context context, String defaulSport) {
+    public static SubSportResource getSubSportMiniResource(String sportType, Context context, String defaultSport) {
         SubSportResource resource = null;
         if (!TextUtils.isEmpty(sportType)) {
             resource = subSportMiniResourceMap.get(sportType);
         }
         if (resource == null) {
-            return subSportMiniResourceMap.get(defaulSport);
+            return subSportMiniResourceMap.get(defaultSport);
         }
         return resource;
     }

@@ -555,34 +555,34 @@ public class SDCardController {
     public static String[] getProcessedFilePath(Context context) {
         File[] datafiles = new File(getProcessDirectoryPath(context)).listFiles(new DataFileFilter());
 
-        String[] filepathes;
+        String[] filePaths;
 
         if (datafiles != null) {
-            filepathes = new String[datafiles.length];
+            filePaths = new String[datafiles.length];
             for (int i = 0; i < datafiles.length; i++) {
-                filepathes[i] = datafiles[i].getPath();
+                filePaths[i] = datafiles[i].getPath();
             }
 
-            Arrays.sort(filepathes);
+            Arrays.sort(filePaths);
         }
         else {
-            filepathes = new String[0];
+            filePaths = new String[0];
         }
 
-        return filepathes;
+        return filePaths;
     }
 
     public static String[] getVideoFilePath(Context context) {
         File[] videofiles = new File(getOutboxDirectoryPath(context)).listFiles(new VideoFileFilter());
 
-        String[] filepathes = new String[videofiles.length];
+        String[] filePaths = new String[videofiles.length];
         for (int i = 0; i < videofiles.length; i++) {
-            filepathes[i] = videofiles[i].getPath();
+            filePaths[i] = videofiles[i].getPath();
         }
 
-        Arrays.sort(filepathes);
+        Arrays.sort(filePaths);
 
-        return filepathes;
+        return filePaths;
     }
 
     /**

@@ -83,9 +83,9 @@ public abstract class Api {
     /**
      * This group has a token and a connected flag but no secret key, unlike the two groups above.
      */
-    public static final String SETTING_FACEOOK_TOKEN_KEY = "facebook_token";
+    public static final String SETTING_FACEBOOK_TOKEN_KEY = "facebook_token";
 
-    public static final String SETTING_IS_FACEOOK_CONNECTED_KEY = "is_facebook_connected";
+    public static final String SETTING_IS_FACEBOOK_CONNECTED_KEY = "is_facebook_connected";
 
 
 

@@ -417,7 +417,7 @@ public class ApiImpl extends Api {
     public void logout() {
         // The signed-out account's own links go with it.
         mSettings.remove(KEY_ACCESS_TOKEN, KEY_ACCESS_SECRET, KEY_CURRENT_USER, KEY_LAST_VISIT,
-                SETTING_FACEOOK_TOKEN_KEY, SETTING_IS_FACEOOK_CONNECTED_KEY,
+                SETTING_FACEBOOK_TOKEN_KEY, SETTING_IS_FACEBOOK_CONNECTED_KEY,
                 SETTING_DROPBOX_TOKEN_KEY, SETTING_DROPBOX_SECRET_KEY, SETTING_IS_DROPBOX_CONNECTED_KEY,
                 SETTING_TWITTER_TOKEN_KEY, SETTING_TWITTER_SECRET_KEY, SETTING_IS_TWITTER_CONNECTED_KEY);
         mRest.forceStop();

@@ -355,13 +355,13 @@ public class CameraSyncManager {
                 } else if (mCameraModel.equalsIgnoreCase("Hero4")) {
                     setHero4Time();
                 } else {
-                    showFailedDailog(message);
+                    showFailedDialog(message);
                 }
             } else {
                 findCameraModel();
             }
         } else {
-            showFailedDailog(message);
+            showFailedDialog(message);
         }
     }
 
@@ -382,7 +382,7 @@ public class CameraSyncManager {
      * Errors from dismissing or showing are swallowed, so a failure here ends the flow with no
      * dialog.
      */
-    private void showFailedDailog(String message) {
+    private void showFailedDialog(String message) {
         if (currentDialog != null && currentDialog.isShowing()) {
             try {
                 currentDialog.dismiss();

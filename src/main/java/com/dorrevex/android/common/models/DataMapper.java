@@ -46,16 +46,16 @@ public class DataMapper {
     }
 
     public Double getDValue(String key) {
-        JsValue sval = dataMap.get(key);
-        return sval == null ? null : sval.getDvalue();
+        JsValue value = dataMap.get(key);
+        return value == null ? null : value.getDvalue();
     }
 
     /**
      * An absent key gives defaultValue. A present key always returns its stored double.
      */
     public double getDValue(String key, double defaultValue) {
-        JsValue sval = dataMap.get(key);
-        return sval != null ? sval.getDvalue() : defaultValue;
+        JsValue value = dataMap.get(key);
+        return value != null ? value.getDvalue() : defaultValue;
     }
 
     public DataMapper put(String key, double value) {

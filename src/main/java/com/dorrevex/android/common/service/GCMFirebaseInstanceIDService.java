@@ -21,10 +21,10 @@ public class GCMFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        registerGSMToken(refreshedToken, getApplicationContext());
+        registerGcmToken(refreshedToken, getApplicationContext());
     }
 
-    public static void registerGSMToken(String refreshedToken, Context context) {
+    public static void registerGcmToken(String refreshedToken, Context context) {
         ExLog.log.info("Firebase: Refreshed GCM token: " + refreshedToken);
 
         final Api api = AppConfig.getInstance(context).getApi();

@@ -50,9 +50,9 @@ public class GCMMessagingService extends FirebaseMessagingService {
 
         String msg = extras.get("message");
 
-        final String intent = getString(R.string.app_intent_prefix);
+        final String intentPrefix = getString(R.string.app_intent_prefix);
 
-        Intent mainActivityIntent = new Intent(intent + ".Main.action.launch");
+        Intent mainActivityIntent = new Intent(intentPrefix + ".Main.action.launch");
 
         if ("new_comment".equals(extras.get("type")) || "new_like".equals(extras.get("type"))) {
             mainActivityIntent.putExtra("notification", true);

@@ -50,7 +50,7 @@ public class TRCWearAction
 	    
 	    //--------------------------------------------------
 	    // last known session stats
-	    public static final String LASTEST_KNOWN_SESSION_STATS = "LAST_SESSION";
+	    public static final String LATEST_KNOWN_SESSION_STATS = "LAST_SESSION";
 	    
 	    //--------------------------------------------------
 	    // week stats info

@@ -38,7 +38,7 @@ public class NewsFeedTabbedFragment extends NewsFeedBaseFragment {
     private NewsFeedPresenter presenter;
 
     private NewsPageAdapter adapter;
-    private Handler mainHander;
+    private Handler mainHandler;
 
     private ImageView notificationButton;
 
@@ -118,7 +118,7 @@ public class NewsFeedTabbedFragment extends NewsFeedBaseFragment {
 
         // startRefreshing posts through this so it can be called off the main thread;
         // stopRefreshing does not post and must be called on it.
-        mainHander = new Handler(Looper.getMainLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -185,7 +185,7 @@ public class NewsFeedTabbedFragment extends NewsFeedBaseFragment {
      * thread.
      */
     public void startRefreshing() {
-        mainHander.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 adapter.startRefreshing();

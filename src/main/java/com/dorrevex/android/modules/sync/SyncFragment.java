@@ -563,7 +563,7 @@ public class SyncFragment extends BaseFragment implements TRCManagerDelegate, Tr
     public void updateTraceStateFragment() {
 
         if (traceDevice!=null) {
-            traceStateFragment.setBattery(traceDevice.getBatterLevel());
+            traceStateFragment.setBattery(traceDevice.getBatteryLevel());
         } else {
             // -1 is passed as the battery level when no device is connected.
             traceStateFragment.setBattery(-1);

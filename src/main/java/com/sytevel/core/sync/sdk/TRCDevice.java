@@ -15,7 +15,7 @@ public class TRCDevice {
         address = bluetoothAddress;
 
         pendingFiles=null;
-        batterLevel=null;
+        batteryLevel=null;
         firmwareVersion=null;
         // Status starts as unknown rather than null, so getStatus() gives a value before any
         // report arrives.
@@ -34,12 +34,12 @@ public class TRCDevice {
         pendingFiles = val;
     }
 
-    public Integer getBatterLevel() {
-        return batterLevel;
+    public Integer getBatteryLevel() {
+        return batteryLevel;
     }
 
-    public void setBatterLevel(Integer val) {
-        batterLevel = val;
+    public void setBatteryLevel(Integer val) {
+        batteryLevel = val;
     }
 
     public Double getMaximumVelocity() {
@@ -93,7 +93,7 @@ public class TRCDevice {
         satelliteInfo = val;
     }
 
-    public Integer getSessionByesRecorded() {
+    public Integer getSessionBytesRecorded() {
         return sessionBytesRecorded;
     }
 
@@ -185,9 +185,9 @@ public class TRCDevice {
             pf = pendingFiles;
         }
 
-        if (batterLevel!=null)
+        if (batteryLevel!=null)
         {
-            bl = batterLevel;
+            bl = batteryLevel;
         }
 
         // The decimal part is dropped, so 12.9 prints as 12.
@@ -225,7 +225,7 @@ public class TRCDevice {
 
     private String address;
     private Integer pendingFiles;
-    private Integer batterLevel;
+    private Integer batteryLevel;
     private Double maximumVelocity;
     private Integer sessionLength;
     private String firmwareVersion;

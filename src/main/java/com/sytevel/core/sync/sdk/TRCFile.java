@@ -39,7 +39,7 @@ public class TRCFile {
     /**
      * Adds the length of a received chunk to the downloaded count.
      */
-    public void addTransferedBytes(long bytes) {
+    public void addTransferredBytes(long bytes) {
         transferredBytes += bytes;
     }
 }

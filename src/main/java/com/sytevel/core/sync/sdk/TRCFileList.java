@@ -99,7 +99,7 @@ public class TRCFileList {
         return size;
     }
 
-    public Long getTotalTransferedBytes(){
+    public Long getTotalTransferredBytes(){
         Long size = 0L;
         for( TRCFile f:files){
             size=size+f.getTransferredBytes();

@@ -4,7 +4,7 @@ public class TRCSatelliteInfo {
 
     private int satellitePrn;
     private int elevationAngle;
-    private int azmuthAngle;
+    private int azimuthAngle;
     private int snr;
     private Boolean satUsed;
     private Boolean satTracked;
@@ -22,7 +22,7 @@ public class TRCSatelliteInfo {
             elevationAngle = data[1];
             // Azimuth is unsigned 16-bit little-endian. For example, bytes 0x2C, 0x01 give 0x012C
             // = 300.
-            azmuthAngle = (data[2] & 0xff) | (data[3] & 0xff) << 8;
+            azimuthAngle = (data[2] & 0xff) | (data[3] & 0xff) << 8;
             snr = data[4];
             satUsed = isBitSet(data[5], 0);
             satTracked = isBitSet(data[5], 1);
@@ -38,7 +38,7 @@ public class TRCSatelliteInfo {
         return elevationAngle;
     }
 
-    public int getAzmuthAngle() { return azmuthAngle; }
+    public int getAzimuthAngle() { return azimuthAngle; }
 
     public int getSnr() {
         return snr;

@@ -337,7 +337,7 @@ public class TRCService extends Service implements TRCBluetoothLEManagerDelegate
                 }
             }
             long totalSize = fileList.getTotalFileSize();
-            long totalTransferred = fileList.getTotalTransferedBytes();
+            long totalTransferred = fileList.getTotalTransferredBytes();
             int totalSessions = fileList.getSessionCount();
             // Sessions still to go, e.g. 5 sessions with current index 2 leave 3.
             int remainingSessions = totalSessions - fileList.getCurrentSessionIndex();
@@ -398,7 +398,7 @@ public class TRCService extends Service implements TRCBluetoothLEManagerDelegate
 
             // progress totals passed on to the download jobs
             long totalSize = fileList.getTotalFileSize();
-            long totalTransferred = fileList.getTotalTransferedBytes();
+            long totalTransferred = fileList.getTotalTransferredBytes();
             int totalSessions = fileList.getSessionCount();
             int remainingSessions = totalSessions - fileList.getCurrentSessionIndex();
             for (int i = 0; i < fileList.getFileCount(); i++) {
@@ -535,7 +535,7 @@ public class TRCService extends Service implements TRCBluetoothLEManagerDelegate
 
                 Integer val = readTask.getFirstIntValue();
                 if (val != null) {
-                    traceDevice.setBatterLevel(val);
+                    traceDevice.setBatteryLevel(val);
                 }
             } else if (charUUID.equals(TRCSDK.TRACE_CHAR_FILES_UUID)) {
                 updatedPropertyName = "pendingFiles";

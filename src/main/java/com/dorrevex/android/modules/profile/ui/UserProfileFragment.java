@@ -399,8 +399,8 @@ public class UserProfileFragment extends BaseFragment {
         }
 
         @Override
-        protected void translateView(View view, float offest) {
-            totalY += offest;
+        protected void translateView(View view, float offset) {
+            totalY += offset;
             totalY = totalY < 0 ? 0 : totalY;
             float scale = 1 + totalY / (float)backImageView.getHeight();
             backImageView.setScaleX(scale);

@@ -196,7 +196,7 @@ public class TraceFirmwareManager implements JobManagerListener {
 // Internal new version checking
 //
     @Override
-    public void onJobCompleted(Job job, boolean isCanellOnRestart) {
+    public void onJobCompleted(Job job, boolean isCancelOnRestart) {
         // Cleared for either job type so a new request can start. A check that finds a newer entry
         // sets it again through downloadFirmwareInternal.
         workInProgress = false;

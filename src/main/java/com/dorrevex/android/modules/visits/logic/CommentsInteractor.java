@@ -25,8 +25,8 @@ public class CommentsInteractor extends CommentsInteractorListener {
 	 * The output is attached only between onResume and onPause. Callbacks that arrive while paused
 	 * are dropped.
 	 */
-	public void onResume(Context contxt, CommentsInteractorOutput output){
-		this.context = contxt;
+	public void onResume(Context context, CommentsInteractorOutput output){
+		this.context = context;
 		this.output = output;
 	}
 	

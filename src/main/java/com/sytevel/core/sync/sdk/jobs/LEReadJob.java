@@ -91,7 +91,7 @@ public class LEReadJob extends LEJob {
 				} else if (charUUID.equals(TRCSDK.TRACE_CHAR_GPS_SATELLITE_LIST_UUID)) {
 					handleGPSSatelliteListResponse(data);	
 				} else if (charUUID.equals(TRCSDK.TRACE_CHAR_GPS_REQUEST_INFO_RESPONSE_UUID)) {
-					handleGPSRequestInfoResponseResponse(data);	
+					handleGPSRequestInfoResponse(data);	
 				}
 				
 				
@@ -323,7 +323,7 @@ public class LEReadJob extends LEJob {
 		}
 	}
 	
-	private void handleGPSRequestInfoResponseResponse (byte[] data) {
+	private void handleGPSRequestInfoResponse (byte[] data) {
 		// keep raw byte array for later parsing (6 bytes)
 		try {
 			if (data.length == 6) {

@@ -31,7 +31,7 @@ public class SPPDownloadFileJob extends SPPJob {
 	private int fileDataOffset;
 	private String downloadsDirectory;
 	private double startTime;
-	private double bytesTransfered;
+	private double bytesTransferred;
 	private int totalSessions;
 	private int sessionsRemaining;
 	private int lastProgress;
@@ -56,7 +56,7 @@ public class SPPDownloadFileJob extends SPPJob {
 		this.fileData = new byte[file.getSize().intValue()];
 		this.fileCRC = new FileCRC();
 		this.fileCRC.resetCRC();
-		this.bytesTransfered = 0;
+		this.bytesTransferred = 0;
 		this.downloadsDirectory = downloadsDirectory;
 		
 		// set no timeout (in ms)
@@ -135,8 +135,8 @@ public class SPPDownloadFileJob extends SPPJob {
 				
 				// Example: 512000 bytes in 8 s logs a speed of 64 kb/s and a size of 512 kb.
 				double time = (System.currentTimeMillis() - startTime) / 1000;
-				double speed = ((bytesTransfered * .001) / time);
-				double size = bytesTransfered * .001;
+				double speed = ((bytesTransferred * .001) / time);
+				double size = bytesTransferred * .001;
 				StringBuilder sb = new StringBuilder("\n\nSPPDownloadFileJob completed download of " + file.getName() + "\n\n");
 				sb.append("  time:  ");
 				sb.append(time);
@@ -155,10 +155,10 @@ public class SPPDownloadFileJob extends SPPJob {
 				// order.
 				fileCRC.updateFileCRC(data, data.length);
 				
-				file.addTransferedBytes((long) data.length);
+				file.addTransferredBytes((long) data.length);
 				// setTotalDownloaded and setTotalFileSize must be called before chunks arrive.
 				totalDownloaded = totalDownloaded + data.length;
-				bytesTransfered = bytesTransfered + data.length;
+				bytesTransferred = bytesTransferred + data.length;
 				
 				// Example: 3000 of 12000 bytes gives 25. An event is posted only when the whole
 				// percent changes.
