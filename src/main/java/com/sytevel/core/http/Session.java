@@ -161,8 +161,7 @@ public class Session {
                 ub.appendQueryParameter(item.key, item.value);
             }
         }
-        String url = ub.build().toString();
-        return url;
+        return ub.build().toString();
     }
     
     private Response get(String path, ARParams params) {

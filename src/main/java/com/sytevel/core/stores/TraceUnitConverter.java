@@ -292,8 +292,7 @@ public class TraceUnitConverter {
             double minutes = Math.floor(seconds / 60.0);
             seconds -= 60 * minutes;
 
-            String fmtStr = String.format(Locale.US, "%02d:%02d:%02d", (int) hours, (int) minutes, (int) seconds);
-            return fmtStr;
+            return String.format(Locale.US, "%02d:%02d:%02d", (int) hours, (int) minutes, (int) seconds);
         }
     };
 
@@ -309,8 +308,7 @@ public class TraceUnitConverter {
             SimpleDateFormat df = new SimpleDateFormat("M/d/yyyy", Locale.US);
             // The double is boxed to a Number, which DateFormat.format(Object) takes as epoch
             // milliseconds. Fractions are dropped and the device's default time zone applies.
-            String fmtStr = df.format(convertedValue);
-            return fmtStr;
+            return df.format(convertedValue);
         }
     };
 
@@ -324,8 +322,7 @@ public class TraceUnitConverter {
         @Override
         public String formatValue(double convertedValue, double unconvertedValue, boolean imperial, StringBuilder outUnitType, boolean includeUnit) {
             SimpleDateFormat df = new SimpleDateFormat("M/d/yyyy HH:mm", Locale.US);
-            String fmtStr = df.format(convertedValue);
-            return fmtStr;
+            return df.format(convertedValue);
         }
     };
 
@@ -340,8 +337,7 @@ public class TraceUnitConverter {
         public String formatValue(double convertedValue, double unconvertedValue, boolean imperial, StringBuilder outUnitType, boolean includeUnit) {
             // Uses a 12-hour clock with an AM/PM marker, e.g. "03:45 PM".
             SimpleDateFormat df = new SimpleDateFormat("hh:mm a", Locale.US);
-            String fmtStr = df.format(convertedValue);
-            return fmtStr;
+            return df.format(convertedValue);
         }
     };
 

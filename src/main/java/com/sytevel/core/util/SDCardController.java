@@ -189,8 +189,7 @@ public class SDCardController {
      */
     public static File getNTPFile(Context context) {
         String path = getRootDirectoryPath(context) + "/" + "ntp.time";
-        File f =new File(path);
-        return f;
+        return new File(path);
     }
 
     /**
@@ -710,8 +709,7 @@ public class SDCardController {
                 digest.update(buffer, 0, read);
             }
             byte[] md5sum = digest.digest();
-            String output = new String(Hex.encodeHex(md5sum));
-            return output;
+            return new String(Hex.encodeHex(md5sum));
         } catch (IOException e) {
             Log.e(TAG, "Unable to process file for MD5", e);
         } finally {

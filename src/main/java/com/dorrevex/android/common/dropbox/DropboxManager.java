@@ -60,8 +60,7 @@ public class DropboxManager {
 	
 	public String getUserToken(){
 		SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
-		String key = prefs.getString(ACCESS_SECRET_NAME, null);
-		return key;
+		return prefs.getString(ACCESS_SECRET_NAME, null);
 	}
 	
 	public String getAppToken(){

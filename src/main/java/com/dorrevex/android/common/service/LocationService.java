@@ -1538,7 +1538,7 @@ public class LocationService extends ARIntentService implements android.location
 			double z = event.values[2];
 			// SensorEvent.timestamp is in nanoseconds, so dividing by 1e6 gives milliseconds. For
 			// example, a 2,500,000,000 ns gap is written as 2500.
-			long d_time = (long) ((event.timestamp - lastHeaderAccel.time) / 1000000);
+			long d_time = (event.timestamp - lastHeaderAccel.time) / 1000000;
 			
 			try {
 				accWriter.write(String.format("D,%d,%s,%s,%s\n", d_time, d3Format.format(x),d3Format.format(y), d3Format.format(z)));

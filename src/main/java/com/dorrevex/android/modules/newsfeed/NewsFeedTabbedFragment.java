@@ -255,7 +255,7 @@ public class NewsFeedTabbedFragment extends NewsFeedBaseFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Closes the popup before the presenter opens the tapped notification.
                     notificationPopup.dismiss();
-                    Notification history = (Notification)historyAdapter.getItem(position);
+                    Notification history = historyAdapter.getItem(position);
                     presenter.openNotification(history);
                 }
             });

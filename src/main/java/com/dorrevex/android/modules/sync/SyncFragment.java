@@ -70,8 +70,7 @@ public class SyncFragment extends BaseFragment implements TRCManagerDelegate, Tr
         return "New Session";
     }
     public static SyncFragment newInstance() {
-        SyncFragment fragment = new SyncFragment();
-        return fragment;
+        return new SyncFragment();
     }
 
     public String currentSport;
@@ -146,8 +145,7 @@ public class SyncFragment extends BaseFragment implements TRCManagerDelegate, Tr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.activity_trace_main, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.activity_trace_main, container, false);
     }
 
     @Override
@@ -1207,8 +1205,7 @@ public class SyncFragment extends BaseFragment implements TRCManagerDelegate, Tr
             Intent intent = new Intent(ctx, ContactSupport.class);
             // Request code 0 and no flags. Every call yields a PendingIntent for the same support
             // screen.
-            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
-            return pIntent;
+            return PendingIntent.getActivity(ctx, 0, intent, 0);
         }
     }
 

@@ -103,7 +103,7 @@ public class TraceStateFragment extends TraceBaseFragment {
                     imgBattery.setVisibility(View.VISIBLE);
                     // Dots are rounded up: 50% gives ceil(3.5) = 4 and 1% gives 1, so any positive
                     // charge shows at least the first dot.
-                    int dots = (int) Math.ceil((double) 7.0 * ((double) battery / (double) 100.0));
+                    int dots = (int) Math.ceil(7.0 * (battery / 100.0));
                     imgBatteryDots1.setVisibility(dots >= 0 ? View.VISIBLE : View.INVISIBLE);
                     imgBatteryDots2.setVisibility(dots > 1 ? View.VISIBLE : View.INVISIBLE);
                     imgBatteryDots3.setVisibility(dots > 2 ? View.VISIBLE : View.INVISIBLE);
@@ -114,7 +114,7 @@ public class TraceStateFragment extends TraceBaseFragment {
 
                     txtBatteryCharge.setText(String.format(Locale.US, "%d%%", battery));
                     // Hours assume 10 at full charge, so 50% reads "5.0 hrs".
-                    double batteryRemainingHours = (double) 10.0 * ((double) battery / (double) 100.0);
+                    double batteryRemainingHours = 10.0 * (battery / 100.0);
                     txtBatteryTime.setText(String.format(Locale.US, "%.1f hrs", batteryRemainingHours));
                     // At 5% or less (0.5 hrs or below), the texts and outline turn red and only
                     // the first dot stays, drawn red.

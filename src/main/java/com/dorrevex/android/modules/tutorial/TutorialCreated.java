@@ -15,7 +15,6 @@ public class TutorialCreated extends TutorialPage {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = createView(R.layout.fragment_tutorial_created, container, inflater);
-		return rootView;
+		return createView(R.layout.fragment_tutorial_created, container, inflater);
 	}
 }

@@ -18,7 +18,6 @@ public class TutorialFinished extends TutorialPage {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = createView(R.layout.fragment_tutorial_finished, container, inflater);
-		return rootView;
+		return createView(R.layout.fragment_tutorial_finished, container, inflater);
 	}
 }

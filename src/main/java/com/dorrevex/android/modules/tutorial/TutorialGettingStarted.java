@@ -14,7 +14,6 @@ public class TutorialGettingStarted extends TutorialPage {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = createView(R.layout.fragment_tutorial_getting_started, container, inflater);
-		return rootView;
+		return createView(R.layout.fragment_tutorial_getting_started, container, inflater);
 	}
 }

@@ -15,7 +15,6 @@ public class TutorialInserting extends TutorialPage {
 	 @Override
      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
      {
-        View rootView = createView(R.layout.fragment_tutorial_inserting, container, inflater);
-        return rootView;
+        return createView(R.layout.fragment_tutorial_inserting, container, inflater);
      }
 }

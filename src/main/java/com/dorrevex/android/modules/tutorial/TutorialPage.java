@@ -74,8 +74,7 @@ public class TutorialPage extends Fragment {
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // 160 dpi is the baseline density: at 320 dpi, 10 dp gives 20 px. Needs the fragment
 	    // attached.
-	    float px = dp * (metrics.densityDpi / 160f);
-	    return px;
+	    return dp * (metrics.densityDpi / 160f);
 	}
 	
     @SuppressWarnings("deprecation")
@@ -83,7 +82,6 @@ public class TutorialPage extends Fragment {
 	    Resources resources = getActivity().getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // The inverse: at 480 dpi, 30 px gives 10 dp.
-	    float dp = px / (metrics.densityDpi / 160f);
-	    return dp;
+	    return px / (metrics.densityDpi / 160f);
 	}
 }

@@ -17,8 +17,7 @@ public class TutorialSolidYellow extends TutorialPage {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
-       View rootView = createView(R.layout.fragment_tutorial_solid_yellow, container, inflater);
-       return rootView;
+       return createView(R.layout.fragment_tutorial_solid_yellow, container, inflater);
     }
   
 	@Override

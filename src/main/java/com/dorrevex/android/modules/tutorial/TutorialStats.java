@@ -15,7 +15,6 @@ public class TutorialStats extends TutorialPage {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = createView(R.layout.fragment_tutorial_stats, container, inflater);
-		return rootView;
+		return createView(R.layout.fragment_tutorial_stats, container, inflater);
 	}
 }

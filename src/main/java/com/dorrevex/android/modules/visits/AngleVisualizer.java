@@ -123,15 +123,15 @@ public class AngleVisualizer {
 		
 		float sign = (degAngle < 0) ? -1.0f : 1.0f;
 		
-		linePts[0] = (float)(x - arrowHeadLength * cosA * sign);
-		linePts[1] = (float)(y + arrowHeadLength * sinA * sign);
+		linePts[0] = x - arrowHeadLength * cosA * sign;
+		linePts[1] = y + arrowHeadLength * sinA * sign;
 		linePts[2] = x;
 		linePts[3] = y;
 		
 		linePts2[0] = x;
 		linePts2[1] = y;
-		linePts2[2] = (float)(x - arrowHeadLength * sinA * sign);
-		linePts2[3] = (float)(y + arrowHeadLength * cosA * sign);
+		linePts2[2] = x - arrowHeadLength * sinA * sign;
+		linePts2[3] = y + arrowHeadLength * cosA * sign;
 		
 		float centerX = x;
 		float centerY = y;

@@ -272,8 +272,7 @@ public class BigStatsHeaderView extends LinearLayout {
             for (int i = 0; i < runs.size(); i++) {
                 RunData run = runs.get(i);
                 long startTimeRun = run.getRun().getStartTime() * 1000;
-                long testOffset = startTimeRun - startTimePoint;
-                long timeOffset = testOffset / 1000;
+                long timeOffset = (startTimeRun - startTimePoint) / 1000;
                 // Start times are in seconds and are scaled to milliseconds and back. With the
                 // padding above every run falls inside 0..totalLen-1, and the bounds check drops
                 // anything else. Two runs that map to the same slot leave only the later one in

@@ -545,7 +545,7 @@ public class VisitActivity extends AppCompatActivity implements View.OnClickList
     private void confirmSportChange() {
         // Changing the sport is allowed only on the viewer's own visit.
         if (isMe()) {
-            final SubSportSelectDialog dialog = (SubSportSelectDialog) new SubSportSelectDialog(this)
+            final SubSportSelectDialog dialog = new SubSportSelectDialog(this)
                     .setListValues(R.array.subsport_keys_upload, R.array.subsport_names_upload);
             dialog.setSubSportKey(visit.getVisit().getSport());
             dialog.setResultCallback(new SubSportSelectDialog.ValueChosen() {

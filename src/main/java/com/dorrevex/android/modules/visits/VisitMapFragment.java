@@ -682,7 +682,7 @@ public class VisitMapFragment extends Fragment
             }
 
             Log.info("GMAP - show run "+selectedRunIndex);
-            RunData run = ((RunData)visit.getRunDatas().get(selectedRunIndex.intValue()));
+            RunData run = visit.getRunDatas().get(selectedRunIndex.intValue());
             updateMapForRun(map, v, run);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1156,8 +1156,7 @@ public class VisitMapFragment extends Fragment
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Inverse of convertDpToPixel: 6 px at 480 dpi is 2 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -1172,8 +1171,7 @@ public class VisitMapFragment extends Fragment
         // densityDpi / 160f is the pixels-per-dp factor, and the float divisor keeps fractional
         // densities. At 240 dpi the factor is 1.5, so 2 dp becomes 3 px; at 480 dpi it becomes 6
         // px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -1314,7 +1312,6 @@ public class VisitMapFragment extends Fragment
         Drawable shape = getResources().getDrawable(resourceId);
         shape.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         shape.draw(canvas);
-        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
-        return descriptor;
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 }

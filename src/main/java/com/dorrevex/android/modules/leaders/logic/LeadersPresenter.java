@@ -128,8 +128,7 @@ public class LeadersPresenter extends LeaderboardListener {
     }
 
     public int getCurrentStatIndex() {
-        int curStat = getCurrentStatIdx();
-        return curStat;
+        return getCurrentStatIdx();
     }
 
     /**

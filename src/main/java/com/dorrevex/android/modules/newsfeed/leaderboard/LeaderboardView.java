@@ -104,8 +104,8 @@ public class LeaderboardView extends RelativeLayout {
      * Set extended height of pager
      */
     public void showFullBoard(final boolean isFull) {
-        int height_extended = (int) getContext().getResources().getDimensionPixelSize(R.dimen.leaderboard_view_max_height);
-        int height_min = (int) getContext().getResources().getDimensionPixelSize(R.dimen.leaderboard_view_min_height);
+        int height_extended = getContext().getResources().getDimensionPixelSize(R.dimen.leaderboard_view_max_height);
+        int height_min = getContext().getResources().getDimensionPixelSize(R.dimen.leaderboard_view_min_height);
 
         // The constructor takes (view, target, start): full mode grows from min to max height,
         // otherwise it shrinks. The start height is not measured but assumed to be the opposite

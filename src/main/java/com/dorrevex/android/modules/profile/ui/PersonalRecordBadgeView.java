@@ -48,7 +48,7 @@ public class PersonalRecordBadgeView extends FrameLayout {
         if (abb != null && txtRecordAbb != null)
              txtRecordAbb.setText(abb);
 
-        layout = (View) findViewById(R.id.lay_record_badge);
+        layout = findViewById(R.id.lay_record_badge);
 
         if(backResId !=0)
             layout.setBackgroundResource(backResId);
@@ -63,7 +63,7 @@ public class PersonalRecordBadgeView extends FrameLayout {
         if (abb != null)
             txtRecordAbb.setText(abb);
 
-        layout = (View) findViewById(R.id.lay_record_badge);
+        layout = findViewById(R.id.lay_record_badge);
 
         if(backResId !=0)
             layout.setBackgroundResource(backResId);

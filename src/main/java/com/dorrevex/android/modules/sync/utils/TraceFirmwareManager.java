@@ -146,8 +146,7 @@ public class TraceFirmwareManager implements JobManagerListener {
     private File[] getFirmwareFiles(Context context) {
         prevPath = getFirmwarePath(context, lastFirmwareEntry.version);
         File dir = new File(prevPath);
-        File[] files = dir.listFiles();
-        return files;
+        return dir.listFiles();
     }
 
 //
@@ -181,8 +180,7 @@ public class TraceFirmwareManager implements JobManagerListener {
             fl.mkdirs();
         }
 
-        String path = dir + File.separator + "firmware-" + firmwareVersion;
-        return path;
+        return dir + File.separator + "firmware-" + firmwareVersion;
     }
 
 //

@@ -153,7 +153,7 @@ public class VisitStatsPresenter implements View.OnClickListener, TabButtonManag
         if (runIdx < 0) {
             this.run = null;
         } else {
-            RunData run = (RunData) visit.getRunDatas().get(runIdx);
+            RunData run = visit.getRunDatas().get(runIdx);
             this.run = run;
         }
     }

@@ -78,7 +78,7 @@ public class SPPListFilesJob extends SPPJob {
         List<TRCFile> files = new ArrayList<TRCFile>();
 
         String currentFile = null;
-        Long fileSize = (long) 0;
+        Long fileSize = 0L;
         try {
             if (data != null) {
                 for (int i = 0; i < data.length; ++i) {
@@ -102,12 +102,12 @@ public class SPPListFilesJob extends SPPJob {
                         if (i + 4 < data.length) {
                             // Example: size bytes 10 27 00 00 (hex) give 0x2710 = 10000.
                             fileSize =
-                                    Long.valueOf(((int) (data[i + 1] & 0xff)))
-                                            + Long.valueOf(((int) ((data[i + 2] << 8) & 0xffff)))
-                                            + Long.valueOf(((int) ((data[i + 3] << 16 & 0xffffff))))
-                                            + Long.valueOf(((int) ((data[i + 4] << 24) & 0xffffffff)));
+                                    Long.valueOf(data[i + 1] & 0xff)
+                                            + Long.valueOf((data[i + 2] << 8) & 0xffff)
+                                            + Long.valueOf(data[i + 3] << 16 & 0xffffff)
+                                            + Long.valueOf((data[i + 4] << 24) & 0xffffffff);
                         } else {
-                            fileSize = (long) 0;
+                            fileSize = 0L;
                         }
                         // Skips the 4 size bytes; the loop increment then moves to the first name
                         // byte.

@@ -56,7 +56,7 @@ public class SPPUploadFileJob extends SPPJob {
                 //Finished uploading file
                 long stopTime = System.currentTimeMillis();
                 long elapsedTimeMillis = (stopTime - fwStartTime);
-                double kBytes = (double) ((double) firmwareFileLength / (double) 1024);
+                double kBytes = firmwareFileLength / 1024.0;
                 // Example: 99600 bytes in 10000 ms is 97.27 kB, times 8, divided by 10 s, giving
                 // 77.8 Kb/s.
                 double kbitsPerSecond = (kBytes * 8) / ((double) elapsedTimeMillis / 1000);
