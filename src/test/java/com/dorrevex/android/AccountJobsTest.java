@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J1 start, J2 log in, J3 sign up, J5 log out and J21 push registration, from MainActivity. */
+/** Start, log in, sign up, log out and push registration, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

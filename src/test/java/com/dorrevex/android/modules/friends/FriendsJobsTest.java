@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
-/** J15 follow and unfollow, J29 followers and following lists, J30 find friends. */
+/** Follow and unfollow, followers and following lists, find friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 

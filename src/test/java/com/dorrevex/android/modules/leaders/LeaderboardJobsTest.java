@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J28 leaderboards from the drawer, with their filters, the own row and a tap on a leader. */
+/** Leaderboards from the drawer, with their filters, the own row and a tap on a leader. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardJobsTest {
 

@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J14 news feed, J16 likes, J17 comments, J19 notification history, J20 push, from MainActivity. */
+/** News feed, likes, comments, notification history, push, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedJobsTest {
 

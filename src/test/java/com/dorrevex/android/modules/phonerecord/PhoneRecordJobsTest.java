@@ -57,7 +57,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
- * J7 record with the phone's GPS, J8 comment after stop, J9 upload: from ControlsFragment in
+ * Record with the phone's GPS, comment after stop, upload: from ControlsFragment in
  * MainActivity, with the fixes fed through Robolectric's location shadow. The services the app
  * starts run here one instance each, as the system runs them: LocationService and UploadService
  * keep the recording and the upload series in their instance.

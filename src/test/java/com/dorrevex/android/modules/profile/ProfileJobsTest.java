@@ -39,7 +39,7 @@ import org.robolectric.Shadows;
 
 import java.util.concurrent.Callable;
 
-/** J22 profile, J23 all sessions, J24 personal records and J25 all-time totals, from MainActivity. */
+/** Profile, all sessions, personal records and all-time totals, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private static final long DAY = 86400000L;

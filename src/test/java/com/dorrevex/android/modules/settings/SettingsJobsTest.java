@@ -64,7 +64,7 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
-/** J31 settings, J32 edit profile, J33 Facebook, J34 Dropbox, J35 contact support, J36 outside pages. */
+/** Settings, edit profile, Facebook, Dropbox, contact support, outside pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

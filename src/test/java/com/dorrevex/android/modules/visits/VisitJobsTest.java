@@ -67,7 +67,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** J26 session detail, J27 managing your own session and J18 sharing it, on a session uploaded through the app. */
+/** Session detail, managing your own session and sharing it, on a session uploaded through the app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the map's event markers size their numbers with real text bounds
 public class VisitJobsTest {

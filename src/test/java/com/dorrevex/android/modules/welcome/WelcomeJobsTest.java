@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J4 log in with Facebook from the welcome screen, and its refusals; the forgot-password page (J36). */
+/** Log in with Facebook from the welcome screen, and its refusals; the forgot-password page. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeJobsTest {
 
