@@ -189,8 +189,7 @@ public class SDCardController {
      */
     public static File getNTPFile(Context context) {
         String path = getRootDirectoryPath(context) + "/" + "ntp.time";
-        File f =new File(path);
-        return f;
+        return new File(path);
     }
 
     /**
@@ -555,34 +554,34 @@ public class SDCardController {
     public static String[] getProcessedFilePath(Context context) {
         File[] datafiles = new File(getProcessDirectoryPath(context)).listFiles(new DataFileFilter());
 
-        String[] filepathes;
+        String[] filePaths;
 
         if (datafiles != null) {
-            filepathes = new String[datafiles.length];
+            filePaths = new String[datafiles.length];
             for (int i = 0; i < datafiles.length; i++) {
-                filepathes[i] = datafiles[i].getPath();
+                filePaths[i] = datafiles[i].getPath();
             }
 
-            Arrays.sort(filepathes);
+            Arrays.sort(filePaths);
         }
         else {
-            filepathes = new String[0];
+            filePaths = new String[0];
         }
 
-        return filepathes;
+        return filePaths;
     }
 
     public static String[] getVideoFilePath(Context context) {
         File[] videofiles = new File(getOutboxDirectoryPath(context)).listFiles(new VideoFileFilter());
 
-        String[] filepathes = new String[videofiles.length];
+        String[] filePaths = new String[videofiles.length];
         for (int i = 0; i < videofiles.length; i++) {
-            filepathes[i] = videofiles[i].getPath();
+            filePaths[i] = videofiles[i].getPath();
         }
 
-        Arrays.sort(filepathes);
+        Arrays.sort(filePaths);
 
-        return filepathes;
+        return filePaths;
     }
 
     /**
@@ -710,8 +709,7 @@ public class SDCardController {
                 digest.update(buffer, 0, read);
             }
             byte[] md5sum = digest.digest();
-            String output = new String(Hex.encodeHex(md5sum));
-            return output;
+            return new String(Hex.encodeHex(md5sum));
         } catch (IOException e) {
             Log.e(TAG, "Unable to process file for MD5", e);
         } finally {

@@ -175,7 +175,7 @@ public class TRCWearProcessor {
                 resetMaxSpeed();
                 break;
 
-            case TRCWearAction.LASTEST_KNOWN_SESSION_STATS:
+            case TRCWearAction.LATEST_KNOWN_SESSION_STATS:
                 processLatestSessionStats();
                 break;
 
@@ -337,7 +337,7 @@ public class TRCWearProcessor {
             }
 
             byte[] data = ByteConverter.getBytes(stats, VisitStatCollection.class);
-            sender.sendMessage(TRCWearAction.LASTEST_KNOWN_SESSION_STATS, data);
+            sender.sendMessage(TRCWearAction.LATEST_KNOWN_SESSION_STATS, data);
         }
     }
 

@@ -146,8 +146,7 @@ public class TraceFirmwareManager implements JobManagerListener {
     private File[] getFirmwareFiles(Context context) {
         prevPath = getFirmwarePath(context, lastFirmwareEntry.version);
         File dir = new File(prevPath);
-        File[] files = dir.listFiles();
-        return files;
+        return dir.listFiles();
     }
 
 //
@@ -181,8 +180,7 @@ public class TraceFirmwareManager implements JobManagerListener {
             fl.mkdirs();
         }
 
-        String path = dir + File.separator + "firmware-" + firmwareVersion;
-        return path;
+        return dir + File.separator + "firmware-" + firmwareVersion;
     }
 
 //
@@ -196,7 +194,7 @@ public class TraceFirmwareManager implements JobManagerListener {
 // Internal new version checking
 //
     @Override
-    public void onJobCompleted(Job job, boolean isCanellOnRestart) {
+    public void onJobCompleted(Job job, boolean isCancelOnRestart) {
         // Cleared for either job type so a new request can start. A check that finds a newer entry
         // sets it again through downloadFirmwareInternal.
         workInProgress = false;
