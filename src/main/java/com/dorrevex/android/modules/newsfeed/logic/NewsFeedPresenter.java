@@ -160,7 +160,7 @@ public class NewsFeedPresenter implements  NewsFeedInteractorOutput {
             {
                 allStoryEvents = new ArrayList<StoryEvent>();
                 StoryEvent storyEvent = new StoryEvent();
-                storyEvent.setEventType(-3L);
+                storyEvent.setEventType(NewsAdapter.NO_DATA_TYPE_ID);
                 allStoryEvents.add(storyEvent);
                 hasNoDataItem = true;
             }
