@@ -344,8 +344,16 @@ public class NewsFeedJobsTest {
         waitForText(page(feed, 1), "Ann Lee");
         page(feed, 1).findViewById(R.id.toggle_like).performClick();
         waitForLikes("the like", 1);
+        final RecyclerView following = page(feed, 1);
         for (int opening = 1; opening <= 2; opening++) {
-            page(feed, 1).findViewById(R.id.img_session_sheet).performClick();
+            waitFor("Ann's card", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    layout(following.getRootView());
+                    return following.findViewById(R.id.img_session_sheet) != null;
+                }
+            });
+            following.findViewById(R.id.img_session_sheet).performClick();
             ActivityController<VisitActivity> session = Robolectric.buildActivity(VisitActivity.class,
                     Shadows.shadowOf(mActivity).getNextStartedActivity()).setup();
             final VisitActivity visit = session.get();
