@@ -463,7 +463,8 @@ public class SDCardController {
 
     /**
      * The filepath argument only seeds the first pass. Each pass deletes its data file and lists
-     * the process directory again, so the loop ends only when no data file is left there.
+     * the process directory again, so the loop ends when no data file is left there, or with null
+     * when a bundle fails to compress.
      */
     public static String compressProcessedFiles(Context context, String[] filepath) {
         File datafile = null;
@@ -535,6 +536,8 @@ public class SDCardController {
             } catch (Exception e) {
                 android.util.Log.e(TAG,"Can not compress files", e);
                 e.printStackTrace();
+                // Aborted: the bundle's files stay in the process folder for the next pass.
+                return null;
             }
 
 

@@ -557,6 +557,13 @@ public class TRCService extends Service implements TRCBluetoothLEManagerDelegate
 
                 if (edrAddress != null) {
                     traceDevice.setEdrAddress(edrAddress);
+                    // An SPP connect queued before the address was known connects to it.
+                    JobQueue queue = jobManager.getJobQueue();
+                    for (int i = 0; i < queue.size(); i++) {
+                        if (queue.get(i).getType() == TASK_TYPE_SPP_CONNECT) {
+                            ((SPPConnectJob) queue.get(i)).setDeviceAddress(edrAddress);
+                        }
+                    }
                 }
             } else if (charUUID.equals(TRCSDK.TRACE_CHAR_FIRMWARE_UUID)) {
                 updatedPropertyName = "firmwareVersion";

@@ -2,6 +2,7 @@ package com.dorrevex.android.modules.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,11 @@ import com.dorrevex.stubs.device.TraceDeviceShadow;
 import com.dorrevex.stubs.device.TraceDeviceStub;
 import com.dorrevex.stubs.webservice.WebServiceStore;
 import com.dorrevex.stubs.webservice.WebServiceStub;
+import com.sytevel.core.jobqueue.Job;
+import com.sytevel.core.jobqueue.JobManager;
+import com.sytevel.core.jobqueue.JobManagerListener;
+import com.sytevel.core.sync.sdk.TRCBluetoothLEManager;
+import com.sytevel.core.sync.sdk.jobs.LEDisconnectJob;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+
+import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TraceDeviceShadow.class)
@@ -83,10 +91,7 @@ public class SyncFragmentTest {
             }
         }));
         assertEquals(sync.getString(R.string.main_files_pending), sync.traceStatusFragment.txtTitle.getText().toString());
-        sync.traceStatusFragment.btnMain.performClick();
-        Dialog sport = ShadowDialog.getLatestDialog();
-        ((ListView) sport.findViewById(R.id.subsport_listview)).setItemChecked(0, true);
-        sport.findViewById(R.id.subsport_ok_btn).performClick();
+        tapSyncAndChooseTheFirstSport();
 
         assertTrue("sync complete and uploaded", rig.waitFor(new DeviceJobRig.Condition() {
             @Override
@@ -98,6 +103,63 @@ public class SyncFragmentTest {
         assertEquals("trace", visit.deviceType);
         assertTrue(visit.fileName.endsWith("data0001.trz"));
         assertTrue(rig.device.files().isEmpty());
+    }
+
+    private void tapSyncAndChooseTheFirstSport() {
+        sync.traceStatusFragment.btnMain.performClick();
+        Dialog sport = ShadowDialog.getLatestDialog();
+        ((ListView) sport.findViewById(R.id.subsport_listview)).setItemChecked(0, true);
+        sport.findViewById(R.id.subsport_ok_btn).performClick();
+    }
+
+    @Test
+    public void syncTappedBeforeTheDeviceAddressIsKnownReadsItAndDownloadsOverSpp() {
+        rig.device.setFirmwareVersion(2, 0, 0);
+        rig.device.addFile("data0001.trc", DeviceJobRig.verbierRun(1770717600000L));
+        openSyncScreen();
+        assertTrue("pending card", rig.waitFor(new DeviceJobRig.Condition() {
+            @Override
+            public boolean met() {
+                return "1".equals(sync.traceStatusFragment.btnMain.getText().toString())
+                        && sync.traceDevice.getEdrAddress() != null;
+            }
+        }));
+        // as when the tap comes before the status read of the classic address is in
+        sync.traceDevice.setEdrAddress(null);
+        tapSyncAndChooseTheFirstSport();
+
+        assertTrue("downloaded", rig.waitFor(new DeviceJobRig.Condition() {
+            @Override
+            public boolean met() {
+                return rig.device.files().isEmpty();
+            }
+        }));
+    }
+
+    @Test
+    public void aDisconnectJobLeavesTheEventBusWhenItCompletes() {
+        final boolean[] completed = new boolean[1];
+        JobManager jobs = new JobManager("disconnect", rig.app);
+        jobs.registerListener(new JobManagerListener() {
+            @Override
+            public void onJobCompleted(Job job, boolean success) {
+                completed[0] = success;
+            }
+
+            @Override
+            public void onCompletedAllJobs() {
+            }
+        });
+        LEDisconnectJob disconnect = new LEDisconnectJob(new TRCBluetoothLEManager(rig.app));
+        jobs.addJob(disconnect);
+
+        assertTrue("completed", rig.waitFor(new DeviceJobRig.Condition() {
+            @Override
+            public boolean met() {
+                return completed[0];
+            }
+        }));
+        assertFalse(EventBus.getDefault().isRegistered(disconnect));
     }
 
     @Test

@@ -42,12 +42,11 @@ public class LEDisconnectJob extends LEJob {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Only the first completion reaches the listener, because running is cleared here;
-                // a later disconnect event then does nothing.
+                // Only the first completion reaches the listener, because super.completed() clears
+                // running and leaves the event bus; a later disconnect event then does nothing.
                 if (jobListener != null && running) {
                     leManager.removeListener(LEDisconnectJob.this);
-                    running = false;
-                    jobListener.onJobCompleted(LEDisconnectJob.this);
+                    LEDisconnectJob.super.completed();
                 }
             }
         }, 1000);

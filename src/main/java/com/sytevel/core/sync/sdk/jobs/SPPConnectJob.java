@@ -67,6 +67,10 @@ public class SPPConnectJob extends SPPJob implements BluetoothPairingManagerDele
 		// nothing to do
 	}
 	
+	public void setDeviceAddress(String deviceAddress) {
+		this.deviceAddress = deviceAddress;
+	}
+
 	public void connectToTraceSPP () {
 		sppManager.connect(deviceAddress);
 	}
